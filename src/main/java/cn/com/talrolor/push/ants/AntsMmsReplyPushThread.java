@@ -54,10 +54,13 @@ public class AntsMmsReplyPushThread extends ReplyPushThread implements AntsBaseU
 	private final Map<String, PushParamProperties> pushParamMap = new HashMap<>();
 
 	public AntsMmsReplyPushThread(SpInfo sp) {
+		this(sp, new PushParamProperties(AntsBaseProperties.MMS_PROD_ENDPOINT, AntsBaseProperties.MMS_PROD_PROTOCOL, AntsBaseProperties.MMS_PRODUCT_INSTANCE_ID),
+				new PushParamProperties(AntsBaseProperties.MMS_PRE_ENDPOINT, AntsBaseProperties.MMS_PRE_PROTOCOL, AntsBaseProperties.MMS_PRE_PRODUCT_INSTANCE_ID),
+				new PushParamProperties(AntsBaseProperties.MMS_TEST_ENDPOINT, AntsBaseProperties.MMS_TEST_PROTOCOL, AntsBaseProperties.MMS_TEST_PRODUCT_INSTANCE_ID));
+	}
+
+	AntsMmsReplyPushThread(SpInfo sp, PushParamProperties prodProperties, PushParamProperties preProperties, PushParamProperties testProperties) {
 		this.sp = sp;
-		PushParamProperties prodProperties = new PushParamProperties(AntsBaseProperties.MMS_PROD_ENDPOINT, AntsBaseProperties.MMS_PROD_PROTOCOL, AntsBaseProperties.MMS_PRODUCT_INSTANCE_ID);
-		PushParamProperties preProperties = new PushParamProperties(AntsBaseProperties.MMS_PRE_ENDPOINT, AntsBaseProperties.MMS_PRE_PROTOCOL, AntsBaseProperties.MMS_PRE_PRODUCT_INSTANCE_ID);
-		PushParamProperties testProperties = new PushParamProperties(AntsBaseProperties.MMS_TEST_ENDPOINT, AntsBaseProperties.MMS_TEST_PROTOCOL, AntsBaseProperties.MMS_TEST_PRODUCT_INSTANCE_ID);
 		pushParamMap.put("prod", prodProperties);
 		pushParamMap.put("pre", preProperties);
 		pushParamMap.put("test", testProperties);
@@ -72,7 +75,7 @@ public class AntsMmsReplyPushThread extends ReplyPushThread implements AntsBaseU
 			if (!isPushReply()) {
 				return;
 			}
-			Map<String, String> pushKeyMap = getPushKey(sp.getMms_reply_url());
+			Map<String, String> pushKeyMap = getPushKey(sp.getReplyUrl());
 			try {
 				process(pushKeyMap);
 			} catch (Exception e) {

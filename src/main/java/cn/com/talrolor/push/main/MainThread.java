@@ -18,6 +18,7 @@ import cn.com.talrolor.push.caixiu.CaixiuSmsReportPushThread;
 import cn.com.talrolor.push.chuanghe.ChuangHeReplyPushThread;
 import cn.com.talrolor.push.chuanghe.ChuangHeReportPushThread;
 import cn.com.talrolor.push.dao.SpInfoDAO;
+import cn.com.talrolor.push.gangda.GangdaSmsReplyPushThread;
 import cn.com.talrolor.push.huizhong.HuiZhongSmsReplyPushThread;
 import cn.com.talrolor.push.jiankang.JianKangReplyPushThread;
 import cn.com.talrolor.push.jiankang.JianKangReportPushThread;
@@ -667,6 +668,14 @@ public class MainThread extends Thread {
 										replyPushThread.start();
 										reply_map.put(spId, replyPushThread);
 									}
+								}else if (push_buyun != null && "25".equals(push_buyun)) {//港大
+									if (!(replyThread instanceof GangdaSmsReplyPushThread)) {
+										logger.info("切换为港大推送格式，spInfo：" + spInfo);
+										replyThread.close();
+										GangdaSmsReplyPushThread replyPushThread = new GangdaSmsReplyPushThread(spInfo);
+										replyPushThread.start();
+										reply_map.put(spId, replyPushThread);
+									}
 								}else if (push_buyun != null && "26".equals(push_buyun)) {//scrm
 									if (!(replyThread instanceof SCRMReplyPushThread)) {
 										logger.info("切换为scrm推送格式，spInfo：" + spInfo);
@@ -864,6 +873,10 @@ public class MainThread extends Thread {
 								}else if (push_buyun != null && "24".equals(push_buyun)) {//京东云上行推送状态
 									logger.info("切换为京东云视频短信推送格式，spInfo：" + spInfo);
 									JingDongYunMmsReplyPushThread replyPushThread = new JingDongYunMmsReplyPushThread(spInfo);
+									replyPushThread.start();
+									reply_map.put(spId, replyPushThread);
+								}else if (push_buyun != null && "25".equals(push_buyun)) {//港大
+									GangdaSmsReplyPushThread replyPushThread = new GangdaSmsReplyPushThread(spInfo);
 									replyPushThread.start();
 									reply_map.put(spId, replyPushThread);
 								}else if (push_buyun != null && "26".equals(push_buyun)) {//scrm

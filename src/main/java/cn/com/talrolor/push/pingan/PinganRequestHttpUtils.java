@@ -3,6 +3,7 @@ package cn.com.talrolor.push.pingan;
 import cn.com.talrolor.push.bo.PingAnAccount;
 import cn.com.talrolor.push.util.HttpClientUtil;
 import cn.com.talrolor.push.util.JedisUtil;
+import cn.com.talrolor.push.util.SystemMessage;
 
 import com.alibaba.fastjson.JSON;
 
@@ -76,7 +77,7 @@ public class PinganRequestHttpUtils {
 		String smsList = "/bYuDu6+ZJTaJkKpBbcOWfK8Cc3n6S9f5aUVhcni9HjvQ9VbnyT/hPFVIA1PvkW+MLLQxfVidTVnHSCz0Kze/zahlXDe8pgKyvEv7NDkJie55TMKEDtcUPau2vX/QuPNcnF/bUb6uBO1KpSwf9ahaicnE0RPBi/uEUopMTSpJqBZlpw2mJW3kn3YiqWiGPFmmHQ++rvtWI5swexUQst8xR00JantO3RuTUZe2HyW7l41FAy9WaXsjQdpl3nCTufa4yv/1ccYdXiH/xBI6FhB5A==";
 		params.put("smsList",smsList);
 
-		String post = post("1001", "http://192.168.31.2:8513/sms/v1/msg/send", JSON.toJSONString(params), "utf-8");
+		String post = post("1001", SystemMessage.getString("pingan_try_url"), JSON.toJSONString(params), "utf-8");
 		System.err.println(post);
 	}
 
