@@ -7,7 +7,6 @@ import cn.com.talrolor.push.util.SystemMessage;
 import cn.com.talrolor.push.vo.PingAnChannelPoolVO;
 import cn.hutool.core.bean.BeanUtil;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.PrintWriter;
@@ -74,7 +73,7 @@ public class PingAnJob implements Job {
             // logged below with a null result.
             String result = null;
             try {
-                result = PinganRequestHttpUtils.post(k,SMS_CHANNEL_POOL_CHECK_URL, JSON.toJSONString(params), "utf-8");
+                result = PinganRequestHttpUtils.post(k,SMS_CHANNEL_POOL_CHECK_URL, params, "utf-8");
             } catch (Exception e) {
                 StringWriter stringWriter = new StringWriter();
                 PrintWriter writer = new PrintWriter(stringWriter);

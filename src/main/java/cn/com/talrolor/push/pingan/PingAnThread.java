@@ -7,7 +7,6 @@ import cn.com.talrolor.push.util.SystemMessage;
 import cn.com.talrolor.push.vo.PingAnChannelPoolVO;
 import cn.hutool.core.bean.BeanUtil;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.PrintWriter;
@@ -69,18 +68,18 @@ public class PingAnThread extends Thread {
                 poolList.put("messages", message);
                 String params = JSONObject.toJSONString(poolList);
                 // All rows for one id are sent under the spId of the first row.
-                String result = PinganRequestHttpUtils.post(list.get(0).getSpId(),SMS_CHANNEL_POOL_PUSH, JSON.toJSONString(params), "utf-8");
+                String result = PinganRequestHttpUtils.post(list.get(0).getSpId(),SMS_CHANNEL_POOL_PUSH, params, "utf-8");
                 JSONObject jsonObject = JSONObject.parseObject(result);
                 String code = jsonObject.getString("code");
                 if (!StringUtils.equals(code, "0")) {
                     // Up to three attempts: retry after 5 s, then again after a further 180 s.
                     // This thread handles no other id during these waits.
                     Thread.sleep(5000);
-                    result = PinganRequestHttpUtils.post(list.get(0).getSpId(),SMS_CHANNEL_POOL_PUSH, JSON.toJSONString(params), "utf-8");
+                    result = PinganRequestHttpUtils.post(list.get(0).getSpId(),SMS_CHANNEL_POOL_PUSH, params, "utf-8");
                     code = JSONObject.parseObject(result).getString("code");
                     if (!StringUtils.equals(code, "0")) {
                         Thread.sleep(180000);
-                        result = PinganRequestHttpUtils.post(list.get(0).getSpId(),SMS_CHANNEL_POOL_PUSH, JSON.toJSONString(params), "utf-8");
+                        result = PinganRequestHttpUtils.post(list.get(0).getSpId(),SMS_CHANNEL_POOL_PUSH, params, "utf-8");
                         code = JSONObject.parseObject(result).getString("code");
                     }
                 }

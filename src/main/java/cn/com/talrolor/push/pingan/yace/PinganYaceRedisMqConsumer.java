@@ -103,8 +103,7 @@ public class PinganYaceRedisMqConsumer {
 				}
 				reportList.add(itemMap);
 			}
-			String resp = PinganRequestHttpUtils.post(spId, "https://gw-msg-test.example/v1/msg/report",
-					JSON.toJSONString(map), "utf-8");
+			String resp = PinganRequestHttpUtils.post(spId, report_url, JSON.toJSONString(map), "utf-8");
 			JSONObject object = JSONObject.parseObject(resp);
 			if (object == null || !"0".equals(object.get("code") + "")) {
 				log.info("平安推送失败：{}", resp);
