@@ -157,7 +157,7 @@ public abstract class PushTestSupport {
 	protected static BasicDBObject report(String spId, String mdn, String result, String desc) {
 		BasicDBObject report = new BasicDBObject("SPID", spId).append("MDN", mdn).append("RESULT", result)
 				.append("TASKID", "T1").append("DESC", desc).append("ARRIVE_TIME", "20261217120000")
-				.append("SENDTIME", "20261217115959").append("SN", "SN1").append("SIZES", "1").append("NUM", "1");
+				.append("SENDTIME", "20261217115959").append("CALLMDN", "10690001").append("SN", "SN1").append("SIZES", "1").append("NUM", "1");
 		mongo("api_sms_arrive").insert(report);
 		return report;
 	}

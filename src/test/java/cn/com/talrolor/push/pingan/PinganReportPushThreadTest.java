@@ -25,7 +25,6 @@ public class PinganReportPushThreadTest extends PushTestSupport {
 		answer = "{\"code\":\"0\"}";
 		sp("2701", "8", BASE + "/pingan/report", "");
 		report("2701", "13800138000", "0", "DELIVRD");
-		mongo("api_sms_arrive").update(new BasicDBObject("SPID", "2701"), new BasicDBObject("$set", new BasicDBObject("CALLMDN", "10690001")));
 		start(new PinganReportPushThread(load("2701")));
 		Request request = next();
 		assertEquals("cid", request.header("Clientid"));
