@@ -97,7 +97,7 @@ public abstract class PushTestSupport {
 		requests.clear();
 		answer = "success";
 		for (String table : new String[] { "sms_sp_info", "sms_sp_user_info", "sms_api_setting", "sms_reply_record",
-				"template_local", "yue_xin_report", "sign_local", "sign_remote", "pingan_channel_pool", "sms_submit" }) {
+				"sms_arrive", "template_local", "yue_xin_report", "sign_local", "sign_remote", "pingan_channel_pool", "sms_submit" }) {
 			sql("delete from " + table);
 		}
 		mongo("api_sms_arrive").remove(new BasicDBObject());
