@@ -1711,8 +1711,7 @@ public class SmsReplyDAO {
 
 		try {
 			conn = DbUtil.getConnection();
-			// reply_time is read as the driver's string form of the column, without reformatting
-			// through sdf.
+			// reply_time is formatted through sdf1 as yyyyMMddHHmmss, the form the SCRM push parses.
 			String sql = "select id,mobile,content,reply_time as replyTime,region from sms_reply_record where  sp_id=? and status=0 order by id limit ?";
 			stmt = conn.prepareStatement(sql);
 			stmt.setString(1, spId);
@@ -1724,7 +1723,7 @@ public class SmsReplyDAO {
 				String id = rs.getString("id");
 				String mobile = rs.getString("mobile");
 				String content = rs.getString("content");
-				String replyTime = rs.getString("replyTime");
+				String replyTime = sdf1.format(rs.getTimestamp("replyTime"));
 				String region = rs.getString("region");
 				map.put("id", id);
 				map.put("mobile", mobile);
