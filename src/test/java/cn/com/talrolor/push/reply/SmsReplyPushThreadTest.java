@@ -1,6 +1,7 @@
 package cn.com.talrolor.push.reply;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.push.PushTestSupport;
@@ -34,5 +35,16 @@ public class SmsReplyPushThreadTest extends PushTestSupport {
 		next();
 		Thread.sleep(500);
 		assertEquals("0", value("select status from sms_reply_record where id=?", id));
+	}
+
+	@Test
+	public void noRowsOrABlankUrlPostNothing() throws Exception {
+		sp("3003", "0", "", BASE + "/reply");
+		sp("3004", "0", "", "");
+		reply("3004", "13800138000", "hello");
+		start(new SmsReplyPushThread(load("3003")));
+		new SmsReplyPushThread(load("3004")).start();
+		assertNull(nextWithin(3));
+		assertEquals("0", value("select status from sms_reply_record where sp_id='3004'"));
 	}
 }

@@ -39,4 +39,11 @@ public class SmsReportPushThreadTest extends PushTestSupport {
 		start(new SmsReportPushThread(load("2003")));
 		assertNull(nextWithin(3));
 	}
+
+	@Test
+	public void emptyStorePostsNothing() throws Exception {
+		sp("2004", "0", BASE + "/report", "");
+		start(new SmsReportPushThread(load("2004")));
+		assertNull(nextWithin(3));
+	}
 }
