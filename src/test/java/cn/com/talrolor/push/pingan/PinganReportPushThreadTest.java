@@ -8,7 +8,6 @@ import cn.com.talrolor.push.util.JedisUtil;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.mongodb.BasicDBObject;
 
 import org.junit.Before;
 import org.junit.Test;
