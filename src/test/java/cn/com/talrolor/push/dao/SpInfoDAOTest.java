@@ -19,14 +19,16 @@ public class SpInfoDAOTest {
 	public void pushSpInfoFileGivesOneSpPerWellFormedLine() throws Exception {
 		File file = new File(SystemMessage.getString("sync_file_path") + "/push_spinfo/spinfo_file");
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), "7;http://r,http://p,3,json\n8;only,three,fields\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(file.toPath(), "7;http://r,http://p,3,json\n8;only,three,fields\n9;http://r9,http://p9,1,form\n".getBytes(StandardCharsets.UTF_8));
 		Map<String, SpInfo> map = SpInfoDAO.getPushSpInfo();
-		assertEquals(1, map.size());
+		assertEquals(2, map.size());
 		SpInfo sp = map.get("7");
 		assertEquals("http://r", sp.getReportUrl());
 		assertEquals("http://p", sp.getReplyUrl());
 		assertEquals(3, sp.getThreadSize());
 		assertEquals("json", sp.getPushType());
+		assertEquals("http://p9", map.get("9").getReplyUrl());
+		assertEquals("form", map.get("9").getPushType());
 		assertTrue(file.delete());
 	}
 }
