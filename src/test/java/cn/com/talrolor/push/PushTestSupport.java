@@ -187,6 +187,21 @@ public abstract class PushTestSupport {
 		return false;
 	}
 
+	/** Whether the step returns within the given seconds; it runs on a daemon thread. */
+	protected static boolean returnsWithin(long seconds, java.util.concurrent.Callable<?> step) throws Exception {
+		Thread runner = new Thread(() -> {
+			try {
+				step.call();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		runner.setDaemon(true);
+		runner.start();
+		runner.join(seconds * 1000);
+		return !runner.isAlive();
+	}
+
 	protected <T extends Thread> T start(T pushThread) {
 		thread = pushThread;
 		pushThread.start();

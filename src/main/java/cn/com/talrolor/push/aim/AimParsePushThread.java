@@ -56,7 +56,7 @@ public abstract  class AimParsePushThread extends Thread {
     /**
      * 是否继续运行
      */
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     /**
      * Loops until close(). Errors from push() are logged, and the thread still sleeps sleepTime

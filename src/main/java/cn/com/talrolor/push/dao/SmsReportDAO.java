@@ -186,8 +186,8 @@ public class SmsReportDAO {
 					reportBO.setId(ids);
 					return reportBO;
 				}).collect(Collectors.toList());
-		if((reportBOList == null || reportBOList.size() == 0)&&list.size() > limit * 3) {
-			DBObject lastObj = list.get(reportBOList.size()-1);
+		if((reportBOList == null || reportBOList.size() == 0)&&list.size() >= limit * 3) {
+			DBObject lastObj = list.get(list.size()-1);
 			DBObject id = new BasicDBObject("$gt",lastObj.get("_id"));
 			queryMap.put("_id",id);
 			list = manager.find("api_sms_arrive", queryMap, limit * 3);
@@ -205,7 +205,7 @@ public class SmsReportDAO {
 						Long feeCount = entry.stream().filter(t -> t.getResult().equals("0")).count();
 						String ids = entry.stream().map(t -> t.getId()).collect(Collectors.joining(","));
 						ReportBO reportBO = entry.get(0);
-						reportBO.setResult("1");
+						reportBO.setResult(0 == feeCount.intValue() ? "1" : "0");
 						reportBO.setFeeCount(feeCount.intValue());
 						reportBO.setId(ids);
 						return reportBO;
@@ -514,7 +514,8 @@ public class SmsReportDAO {
 
 
 	/**
-	 * Insert failures are logged, not thrown.
+	 * Insert failures are logged and thrown again, so that a caller does not delete what was not
+	 * copied.
 	 */
 	public static void insertBatchReportFail(String dbName,List<DBObject> objList) {
 		try {
@@ -523,6 +524,7 @@ public class SmsReportDAO {
 		} catch (Exception e) {
 			logger.error("insertReportFail, size:" + objList.size() + 
 					",exception:" + e.getMessage(), e);
+			throw e;
 		}
 	}
 	

@@ -66,7 +66,7 @@ public class LiantongMmsReportPushThread extends ReportPushThread {
 		logger.info("spId:"+sp.getId()+",联通 report推送 待推送数据:"+list.size()+"条");
 		int size = list.size();
 		// 数据量足够时按线程数平均分批并发推送，余下部分在当前线程推送
-		while (size >= liantongReportThreadSize) {
+		while (!stop && size >= liantongReportThreadSize) {
 			long begin = System.currentTimeMillis();
 			int len = list.size();
 			int sublen = size / liantongReportThreadSize;
@@ -95,9 +95,14 @@ public class LiantongMmsReportPushThread extends ReportPushThread {
 			logger.info("await,"+spId+",report size:"+len+"("+duration+"ms)");
 			// The store is queried again after each batch. Batching repeats while at least
 			// liantongReportThreadSize rows remain, and a smaller rest is pushed in one call
-			// below.
+			// below. When the oldest row is still there it was rejected, and the round ends until
+			// after the pause.
+			Object first = list.get(0).get("_id");
 			list = findReport(spId);
 			size = list.size();
+			if (size > 0 && first.equals(list.get(0).get("_id"))) {
+				return;
+			}
 		}
 		if (size > 0) {
 			recvs(list,"utf-8");

@@ -64,7 +64,7 @@ public class LingyangMmsV2ReportPushThread extends ReportPushThread{
         // While at least lingyangReportThreadSize rows remain they are split evenly over that many
         // threads. For example, 130 rows over 50 threads gives 2 rows each (100 rows), and the
         // other 30 are pushed here.
-        while(size>=lingyangReportThreadSize){
+        while(!stop && size>=lingyangReportThreadSize){
 			long begin = System.currentTimeMillis();
 			int len = list.size();
 			// Integer division. The remainder is handled below in the current thread, so no row is
@@ -95,8 +95,14 @@ public class LingyangMmsV2ReportPushThread extends ReportPushThread{
 			}
 			long duration = System.currentTimeMillis() - begin;
 			logger.info("await,"+spId + ",report size:" + len + "(" + duration + "ms)");
+			// When the oldest row is still there it was not acknowledged, and the round ends until
+			// after the pause.
+			Object first = list.get(0).get("_id");
 			list = findReport(spId);
 			size = list.size();
+			if (size > 0 && first.equals(list.get(0).get("_id"))) {
+				return;
+			}
 		}
         
         // Fewer rows than the thread count are pushed in this thread without spawning workers.
@@ -195,12 +201,12 @@ public class LingyangMmsV2ReportPushThread extends ReportPushThread{
     
     public void processResponses(String resp,DBObject id){
     	try{
-    		// An empty reply, or one with no "0"/"success" marker, leaves the row in Mongo so the
-    		// next fetch retries it.
+    		// An empty reply, or one with no "success" marker and no result of "0", leaves the row in
+    		// Mongo so the next fetch retries it.
     		if(!StringUtil.isNullOrEmpty(resp)){
     			List<DBObject> list=new ArrayList<DBObject>();
     			list.add(id);
-	    			if(resp!=null&&(resp.contains("SUCCESS")||resp.contains("success")||resp.contains("0"))){
+	    			if(resp!=null&&(resp.contains("SUCCESS")||resp.contains("success")||"0".equals(JSONObject.parseObject(resp).getString("result")))){
 	    				//取得成功删除这条数据
 	    				SmsReportDAO.deleteReportMongo(list);
 	    			}

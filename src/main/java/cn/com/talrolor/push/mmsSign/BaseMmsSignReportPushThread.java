@@ -16,7 +16,7 @@ public abstract class BaseMmsSignReportPushThread extends Thread {
     /**
      * 是否停止标记
      */
-    protected boolean stop = false;
+    protected volatile boolean stop = false;
 
     /**
      * 关闭当前线程

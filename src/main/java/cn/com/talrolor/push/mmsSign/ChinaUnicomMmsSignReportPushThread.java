@@ -78,13 +78,12 @@ public class ChinaUnicomMmsSignReportPushThread extends BaseMmsSignReportPushThr
         String spId = sp.getId();
         logger.info("spId:" + spId + ", push thread start process");
         // 待推送的签名报告
-        List<MmsSignReportPushMessage> mmsSignReportPushMessages = queryPushData(spId);
+        List<MmsSignReportPushMessage> mmsSignReportPushMessages = queryPushData(spId, "0");
         // MMS签名报告推送url
         String mmsSignReportPushUrl = sp.getMmsSignReportPushUrl();
         int thisBatchCount = 0; // 本轮推送成功总数
-        // Each batch re-queries instead of paging. Pushed rows get is_push = 1 and drop out of the
-        // query, so the next query returns the following rows. Rows that failed in a partly
-        // successful batch are read again and retried at once.
+        // Each batch reads the rows after the last id of the one before, so every pending row is
+        // tried once a round. Rows that failed keep is_push unset and are retried next round.
         while (CollectionUtil.isNotEmpty(mmsSignReportPushMessages)) {
             int pushCount = 0; // 本批推送成功数
             for (MmsSignReportPushMessage mmsSignReportPushMessage : mmsSignReportPushMessages) {
@@ -97,15 +96,8 @@ public class ChinaUnicomMmsSignReportPushThread extends BaseMmsSignReportPushThr
                 logger.info("spId:" + spId + ",this batch push end,pushCount:" + pushCount + ",list size:" + mmsSignReportPushMessages.size());
             }
 
-            // Without this exit, a batch that never succeeds would be re-read forever. Failed rows
-            // stay unpushed and match the query again.
-            if (pushCount == 0) {
-                // 本批全部推送失败，等下一轮再重试
-                break;
-            }
-
             // 查询下一批
-            mmsSignReportPushMessages = queryPushData(spId);
+            mmsSignReportPushMessages = queryPushData(spId, mmsSignReportPushMessages.get(mmsSignReportPushMessages.size() - 1).getLocalId());
         }
         logger.info("spId:" + spId + ",this batch push end,total pushCount:" + thisBatchCount);
     }
@@ -113,9 +105,10 @@ public class ChinaUnicomMmsSignReportPushThread extends BaseMmsSignReportPushThr
     /**
      * 查询推送数据
      * @param querySpId
+     * @param afterId 只查id大于它的记录
      * @return 返回数据集合，返回空集合时表示没有待推送数据
      */
-    private List<MmsSignReportPushMessage> queryPushData(String querySpId) {
+    private List<MmsSignReportPushMessage> queryPushData(String querySpId, String afterId) {
 
         // 默认查询三天以内的
         DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -134,7 +127,7 @@ public class ChinaUnicomMmsSignReportPushThread extends BaseMmsSignReportPushThr
             }
 
             // 只查状态不为1且尚未推送的记录
-            String sql = "select lo.id, lo.spid, rm.remote_signid,rm.status,rm.reason from sign_local lo left join sign_remote rm on lo.id = rm.local_signid where lo.spid = ? and lo.createtime >= str_to_date(?, '%Y-%m-%d %H:%i:%s') and lo.createtime <= str_to_date(?, '%Y-%m-%d %H:%i:%s') and rm.status != 1 and IFNULL(lo.is_push,0) != 1 limit ?";
+            String sql = "select lo.id, lo.spid, rm.remote_signid,rm.status,rm.reason from sign_local lo left join sign_remote rm on lo.id = rm.local_signid where lo.spid = ? and lo.createtime >= str_to_date(?, '%Y-%m-%d %H:%i:%s') and lo.createtime <= str_to_date(?, '%Y-%m-%d %H:%i:%s') and rm.status != 1 and IFNULL(lo.is_push,0) != 1 and lo.id > ? order by lo.id limit ?";
             preparedStatement = connection.prepareStatement(sql);
             // querySpId must parse as an int. Otherwise the exception is caught below and an empty
             // list is returned, so that round pushes nothing.
@@ -142,7 +135,8 @@ public class ChinaUnicomMmsSignReportPushThread extends BaseMmsSignReportPushThr
             preparedStatement.setString(2, startTime);
             preparedStatement.setString(3, endTime);
             // Caps each batch at mms_sign_report_push_query_size rows (default 100).
-            preparedStatement.setInt(4 ,   mmsSignReportPushQuerySize);
+            preparedStatement.setLong(4,  Long.parseLong(afterId));
+            preparedStatement.setInt(5 ,   mmsSignReportPushQuerySize);
             ResultSet resultSet = preparedStatement.executeQuery();
             List<MmsSignReportPushMessage> resultList = new LinkedList<>();
             while (resultSet.next()) {

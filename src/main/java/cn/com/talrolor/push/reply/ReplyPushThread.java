@@ -15,7 +15,7 @@ public class ReplyPushThread extends Thread {
 
     protected SpInfo sp;
 
-    protected boolean stop = false;
+    protected volatile boolean stop = false;
 
     public void close() {
         stop = true;

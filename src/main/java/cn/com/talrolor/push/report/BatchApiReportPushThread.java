@@ -90,6 +90,7 @@ public class BatchApiReportPushThread extends ReportPushThread{
 			List<DBObject> list = SmsReportDAO.getBatchApiSmsReports(spId);
 			int n = 0;
 			List<Map<String, String>> reportList = new ArrayList<Map<String, String>>();
+			List<DBObject> sent = new ArrayList<DBObject>();
 			if (list != null && list.size() > 0) {
 				StringBuffer ids = new StringBuffer();
 				for (int i = 0; i < list.size(); i++) {
@@ -136,6 +137,7 @@ public class BatchApiReportPushThread extends ReportPushThread{
 							reportList.add(report);
 						}
 						n++;
+						sent.add(obj);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -153,8 +155,8 @@ public class BatchApiReportPushThread extends ReportPushThread{
 				// The succ and fail counts come from the whole fetched list, including records
 				// skipped by an exception.
 				map.putAll(getStutas(list));
-				// The raw list is kept so the same documents can be marked after the post.
-				map.put("list", list);
+				// Only the documents that went into the post are marked after it.
+				map.put("list", sent);
 			}
 			map.put("size", String.valueOf(n));
 		} catch (Exception e) {
@@ -201,7 +203,7 @@ public class BatchApiReportPushThread extends ReportPushThread{
 					result = processResponses(resp, ids);
 					long duration = System.currentTimeMillis() - begin;
 					logger.info(Thread.currentThread().getName() 
-								+ ":param_map:" + param_map 
+								+ ":reports:" + reports 
 								+ ",resp:" + resp 
 								+ " (" + duration + "ms)");
 				}
@@ -212,7 +214,7 @@ public class BatchApiReportPushThread extends ReportPushThread{
 				fail_writer.setDestDir(destDir);
 				fail_writer.writeRecord(reports);
 				long duration = System.currentTimeMillis() - begin;
-				logger.error(Thread.currentThread().getName() + ":param_map:" + param_map + ",resp:" + e.getMessage()+ " (" + duration + "ms)",e);
+				logger.error(Thread.currentThread().getName() + ":reports:" + reports + ",resp:" + e.getMessage()+ " (" + duration + "ms)",e);
 			}
 			logger.info("本次推送，sp:" + sp.getId()+ ",faill:" + reports_map.get("fail") + ",succ:"+ reports_map.get("succ") + ",\t推送结果（0：成功）:" + result);
 
@@ -221,13 +223,15 @@ public class BatchApiReportPushThread extends ReportPushThread{
 	}
 
 	public String processResponses(String resp, List<DBObject> ids) {
-		// The response body is not inspected. This returns "0" whenever updateReportMongo
-		// completes and "1" if it throws.
+		// The documents are marked only when the response accepts them: it contains succ (not
+		// unsucc, case-insensitively) or 成功, or is 0. "0" is returned only then.
 		String result = "1";
 		try {
-			logger.info("updateReportMongo:" + ids);
+			if (resp != null && (resp.toLowerCase().replace("unsucc", "").contains("succ") || resp.contains("成功") || "0".equals(resp.trim()))) {
+				logger.info("updateReportMongo:" + ids);
 				SmsReportDAO.updateReportMongo("batch_api_sms_arrive",ids);
 				result = "0";
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(resp + "_" + e.getMessage(),e);

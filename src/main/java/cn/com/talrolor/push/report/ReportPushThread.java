@@ -21,7 +21,7 @@ public class ReportPushThread extends Thread{
 	private static Logger logger = LoggerFactory.getLogger(ReportPushThread.class);
 	protected SpInfo sp;
 
-	protected boolean stop = false;
+	protected volatile boolean stop = false;
 	
 	
 	/**

@@ -87,9 +87,11 @@ public class SmsReportPushJSONThread extends ReportPushThread {
 		String spId = sp.getId();
 		Map<String, Object> map = findJSONReport(spId, sp.getChannel_callmdn());
 		int size = Integer.valueOf((String) map.get("size"));
-		// 如果还有，继续推
-		while (size > 0 && size == returnSize) {
-			recvs(map, "utf-8");
+		// 如果还有，继续推; a batch that is not accepted ends the round until after the pause
+		while (!stop && size > 0 && size == returnSize) {
+			if (!"0".equals(recvs(map, "utf-8"))) {
+				return;
+			}
 			map = findJSONReport(spId, sp.getChannel_callmdn());
 			size = Integer.valueOf((String) map.get("size"));
 		}
@@ -118,6 +120,7 @@ public class SmsReportPushJSONThread extends ReportPushThread {
 						+ "(" + (end - begintime) + "ms)");
 				//id+","
 				StringBuffer ids = new StringBuffer();
+				StringBuffer skipped = new StringBuffer();
 				JSONArray array = new JSONArray();
 				for (int i = 0; i < list.size(); i++) {
 					DBObject obj = list.get(i);
@@ -156,7 +159,8 @@ public class SmsReportPushJSONThread extends ReportPushThread {
 						}
 						String parsePatterns[] = { "yyyyMMddHHmmss" };
 						// Both times must be 14-digit yyyyMMddHHmmss values and are resent as
-						// yyyy-MM-dd HH:mm:ss. An unparsable or null value skips the whole record.
+						// yyyy-MM-dd HH:mm:ss. An unparsable or null value skips the whole record,
+						// which is moved to api_sms_arrive_again so that it does not block the rest.
 						subjson.put("sendtime", fdf.format(DateUtils.parseDate(sendtime, parsePatterns)));
 						subjson.put("report_time", fdf.format(DateUtils.parseDate(arrive_time, parsePatterns)));
 						subjson.put("num", num);
@@ -177,8 +181,10 @@ public class SmsReportPushJSONThread extends ReportPushThread {
 						n++;
 					} catch (Exception e) {
 						e.printStackTrace();
+						skipped.append(obj.get("_id") + ",");
 					}
 				}
+				SmsReportDAO.insertBatchReportFail("api_sms_arrive_again", skipped.toString());
 				map.put("reports", array);
 				// Only the ids of records placed in the array are listed, so only those can be
 				// deleted.
@@ -241,13 +247,13 @@ public class SmsReportPushJSONThread extends ReportPushThread {
 		try {
 			if (resp != null && !"".equals(resp)) {
 				// A non-empty response counts as accepted, case-insensitively, if it contains
-				// succ, success or 1, or contains result together with 0, or equals 0 or received.
-				// Only then are the listed ids deleted. Otherwise "1" is returned and nothing is
-				// deleted.
-				if (resp.toLowerCase().contains("succ")
-						|| resp.toLowerCase().contains("success")
-						|| resp.toLowerCase().contains("1")
-						|| (resp.toLowerCase().contains("result") && resp.contains("0"))
+				// succ or success (not unsucc), or has a result field of 0, or equals 1, 0 or
+				// received. Only then are the listed ids deleted. Otherwise "1" is returned and
+				// nothing is deleted.
+				if (resp.toLowerCase().replace("unsucc", "").contains("succ")
+						|| resp.toLowerCase().replace("unsucc", "").contains("success")
+						|| resp.toLowerCase().equals("1")
+						|| (resp.toLowerCase().contains("result") && "0".equals(JSONObject.parseObject(resp.toLowerCase()).getString("result")))
 						|| resp.toLowerCase().equals("0")
 						|| resp.toLowerCase().equals("received")) {
 					logger.info("deleteReportMongo:" + ids);

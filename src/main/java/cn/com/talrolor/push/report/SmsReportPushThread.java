@@ -6,6 +6,7 @@ import cn.com.talrolor.push.util.FileIntervalWriter;
 import cn.com.talrolor.push.util.HttpClientUtil;
 import cn.com.talrolor.push.util.SystemMessage;
 
+import com.alibaba.fastjson.JSONObject;
 import com.mongodb.DBObject;
 
 import java.util.HashMap;
@@ -70,9 +71,11 @@ public class SmsReportPushThread extends ReportPushThread {
 		String spId = sp.getId();
 		Map<String, Object> map = findReport(spId, sp.getChannel_callmdn());
 		int size = Integer.valueOf((String) map.get("size"));
-		// 如果还有，继续推
-		while (size > 0 && size == returnSize) {
-			recvs(map, "utf-8");
+		// 如果还有，继续推; a batch that is not accepted ends the round until after the pause
+		while (!stop && size > 0 && size == returnSize) {
+			if (!"0".equals(recvs(map, "utf-8"))) {
+				return;
+			}
 			map = findReport(spId, sp.getChannel_callmdn());
 			size = Integer.valueOf((String) map.get("size"));
 		}
@@ -224,12 +227,12 @@ public class SmsReportPushThread extends ReportPushThread {
 		try {
 			if (resp != null && !"".equals(resp)) {
 				// A non-empty response counts as accepted, case-insensitively, if it contains
-				// succ, success, 1 or 成功, or contains result together with 0, or equals 0 or
-				// received. Any other response returns "1" and deletes nothing.
-				if (resp.toLowerCase().contains("succ")
-						|| resp.toLowerCase().contains("success")
-						|| resp.toLowerCase().contains("1")
-						|| (resp.toLowerCase().contains("result") && resp.contains("0"))
+				// succ or success (not unsucc) or 成功, or has a result field of 0, or equals 1, 0
+				// or received. Any other response returns "1" and deletes nothing.
+				if (resp.toLowerCase().replace("unsucc", "").contains("succ")
+						|| resp.toLowerCase().replace("unsucc", "").contains("success")
+						|| resp.toLowerCase().equals("1")
+						|| (resp.toLowerCase().contains("result") && "0".equals(JSONObject.parseObject(resp.toLowerCase()).getString("result")))
 						|| resp.toLowerCase().contains("成功")
 						|| resp.toLowerCase().equals("0")
 						|| resp.toLowerCase().equals("received")) {

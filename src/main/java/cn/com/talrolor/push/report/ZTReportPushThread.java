@@ -96,6 +96,7 @@ public class ZTReportPushThread extends ReportPushThread {
 			long AppTimestamp = System.currentTimeMillis();
 			int n = 0;
 			StringBuffer ids = new StringBuffer();
+			List<DBObject> sent = new ArrayList<DBObject>();
 			if (list != null && list.size() > 0) {
 				for (int i = 0; i < list.size(); i++) {
 					DBObject obj = list.get(i);
@@ -131,6 +132,7 @@ public class ZTReportPushThread extends ReportPushThread {
 						
 						n++;
 						ids.append(id+",");
+						sent.add(obj);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -160,7 +162,8 @@ public class ZTReportPushThread extends ReportPushThread {
 				}
 			
 				map.put("ids", ids);
-				map.put("list", list);
+				// Only the reports that went into the body are deleted after an accepted post.
+				map.put("list", sent);
 				map.putAll(getStutas(list));
 			}
 			// "size" is set even when nothing was found, so process sees "0" and sends nothing.

@@ -75,14 +75,15 @@ public class VoiceReportPushJSONThread extends ReportPushThread{
 			if(list!=null &&  list.size()>0){
 				logger.info(spId+",report size:"+list.size()+"("+(end-begintime)+"ms)");
                 StringBuffer ids = new StringBuffer();
+                StringBuffer skipped = new StringBuffer();
 				JSONArray array = new JSONArray();
 	            for(int i=0;i<list.size();i++){
                     DBObject obj  = list.get(i);
                     JSONObject subjson = new JSONObject();
 					try {
                         // A record that fails here, for example with an unparseable SENDTIME, goes
-                        // into neither reports nor ids. It stays stored and is read again next
-                        // pass.
+                        // into neither reports nor ids. It is moved to api_sms_arrive_again so that
+                        // it does not block the reports behind it.
                         String id = obj.get("_id").toString();
                         String mdn = (String)obj.get("MDN");
 						String result = (String)obj.get("RESULT");
@@ -116,9 +117,11 @@ public class VoiceReportPushJSONThread extends ReportPushThread{
 						n++;
 					}catch (Exception e) {
 						e.printStackTrace();
+						skipped.append(obj.get("_id") + ",");
 					}
 		            
 		        }
+				SmsReportDAO.insertBatchReportFail("api_sms_arrive_again", skipped.toString());
 				map.put("reports", array);
 				map.put("ids",ids.toString());
 				map.putAll(getStutas(list));
@@ -192,10 +195,10 @@ public class VoiceReportPushJSONThread extends ReportPushThread{
 		String result = "1";
 		try {
 
-			// Success means the reply contains "succ" in any case, or contains "result" together
-			// with any "0", or equals "0" or "received". Any other reply keeps the reports for
+			// Success means the reply contains "succ" in any case (not "unsucc"), or has a result
+			// field of 0, or equals "0" or "received". Any other reply keeps the reports for
 			// resending.
-			if (resp != null && !"".equals(resp) && (resp.toLowerCase().contains("succ")|| resp.toLowerCase().contains("success") || (resp.toLowerCase().contains("result")		&& resp.contains("0"))||	resp.toLowerCase().equals("0")|| resp.toLowerCase().equals("received") )) {
+			if (resp != null && !"".equals(resp) && (resp.toLowerCase().replace("unsucc", "").contains("succ")|| resp.toLowerCase().replace("unsucc", "").contains("success") || (resp.toLowerCase().contains("result")		&& "0".equals(JSONObject.parseObject(resp.toLowerCase()).getString("result")))||	resp.toLowerCase().equals("0")|| resp.toLowerCase().equals("received") )) {
 				//删除mongo中的数据
 				logger.info("deleteReportMongo:"+ids);
                 SmsReportDAO.deleteReportMongo(ids);

@@ -23,4 +23,19 @@ public class LiantongMmsReportPushThreadTest extends PushTestSupport {
 		assertEquals(80, body.getIntValue("state"));
 		assertTrue(eventually(() -> mongo("api_sms_arrive").count() == 0));
 	}
+
+	@Test
+	public void aRoundEndsWhenAFullBatchIsRejected() throws Exception {
+		answer = "{\"code\":\"9999\"}";
+		sp("4202", "35", BASE + "/lt", "");
+		for (int i = 0; i < 50; i++) {
+			report("4202", "13800138000", "0", "DELIVRD");
+		}
+		LiantongMmsReportPushThread push = new LiantongMmsReportPushThread(load("4202"));
+		assertTrue(returnsWithin(20, () -> {
+			push.process();
+			return null;
+		}));
+		assertEquals(50, mongo("api_sms_arrive").count());
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.push.PushTestSupport;
+import cn.com.talrolor.push.lingyangMmsV2.LingyangMmsV2ReportPushThread;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -22,6 +23,21 @@ public class LingyangPushTest extends PushTestSupport {
 		assertEquals(2, body.getIntValue("state"));
 		assertEquals("UNDELIV", body.getString("errorCode"));
 		assertTrue(eventually(() -> mongo("api_sms_arrive").count() == 0));
+	}
+
+	@Test
+	public void rejectedReportsStayAndTheRoundEnds() throws Exception {
+		answer = "{\"result\":\"10\",\"msg\":\"error\"}";
+		sp("5003", "30", BASE + "/ly/report", "");
+		for (int i = 0; i < 50; i++) {
+			report("5003", "13800138000", "0", "DELIVRD");
+		}
+		LingyangMmsV2ReportPushThread push = new LingyangMmsV2ReportPushThread(load("5003"));
+		assertTrue(returnsWithin(20, () -> {
+			push.process();
+			return null;
+		}));
+		assertEquals(50, mongo("api_sms_arrive").count());
 	}
 
 	@Test

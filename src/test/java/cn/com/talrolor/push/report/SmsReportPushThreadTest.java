@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.push.PushTestSupport;
 
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 public class SmsReportPushThreadTest extends PushTestSupport {
@@ -22,14 +28,19 @@ public class SmsReportPushThreadTest extends PushTestSupport {
 	}
 
 	@Test
-	public void keepsReportsWhenTheAnswerIsNotAnAcknowledgement() throws Exception {
-		answer = "error";
+	public void keepsAFullBatchWhenTheAnswerIsAnErrorAndWaitsForTheNextRound() throws Exception {
+		answer = "{\"result\":1,\"msg\":\"unsuccessful, error 10\"}";
 		sp("2002", "0", BASE + "/report", "");
-		report("2002", "13800138000", "2", "UNDELIV");
+		List<DBObject> batch = new ArrayList<DBObject>();
+		for (int i = 0; i < 2000; i++) {
+			batch.add(new BasicDBObject("SPID", "2002").append("MDN", "1380013" + (8000 + i)).append("RESULT", "2")
+					.append("TASKID", "T" + i).append("DESC", "UNDELIV").append("ARRIVE_TIME", "20261217120000"));
+		}
+		mongo("api_sms_arrive").insert(batch);
 		start(new SmsReportPushThread(load("2002")));
 		next();
-		Thread.sleep(500);
-		assertEquals(1, mongo("api_sms_arrive").count());
+		assertNull(nextWithin(1));
+		assertEquals(2000, mongo("api_sms_arrive").count());
 	}
 
 	@Test
