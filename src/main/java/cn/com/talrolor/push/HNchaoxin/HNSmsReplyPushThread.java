@@ -102,6 +102,11 @@ public class HNSmsReplyPushThread extends ReplyPushThread {
     				String city = MdnProvinceUtil.getPhoneCity(phone) + "市";
     				String name = getNameByContent(sendContent);
     				String money = getMoneyByContent(sendContent);
+    				// Sent content without an amount marks the record failed, as an empty response does.
+    				if ("".equals(money)) {
+    					SmsReplyDAO.updateReplyRecordById(mdnIds[1], "无金额");
+    					continue;
+    				}
     				// Drops the trailing "元" of the match, e.g. "12.50元" becomes "12.50".
     				money = money.substring(0, money.length()-1);
     				map.put("cityName", city);
@@ -169,12 +174,12 @@ public class HNSmsReplyPushThread extends ReplyPushThread {
 
     /**
      * Returns the first match including "元", or "" when content is blank or nothing matches. The
-     * pattern needs at least two digits, e.g. "共100元" gives "100元".
+     * amount is digits with an optional decimal part, e.g. "共100元" gives "100元" and "共5元" gives "5元".
      */
     public String getMoneyByContent(String content) {
     	String money = "";
     	if (StringUtils.isNotBlank(content)) {
-    		Pattern pattern = Pattern.compile("\\d+.?\\d+元");
+    		Pattern pattern = Pattern.compile("\\d+(\\.\\d+)?元");
 			Matcher matcher = pattern.matcher(content);
 			if (matcher.find()) {
 				money = matcher.group(0);

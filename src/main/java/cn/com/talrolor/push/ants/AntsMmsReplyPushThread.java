@@ -118,8 +118,8 @@ public class AntsMmsReplyPushThread extends ReplyPushThread implements AntsBaseU
 			logger.error("蚂蚁金服上行推送URL无法继续,推送URL中缺少access_key和secret_key");
 			return;
 		}
-		// A missing env means prod; an unknown name skips the whole round.
-		String env = pushKeyMap.getOrDefault("env","prod");
+		// A missing or blank env means prod; an unknown name skips the whole round.
+		String env = StringUtils.defaultIfBlank(pushKeyMap.get("env"), "prod");
 		if (StringUtils.isNotBlank(env) && !pushParamMap.containsKey(env)) {
 			logger.error("蚂蚁金服上行推送URL无法继续,推送URL中env参数不正确");
 			return;
@@ -148,7 +148,7 @@ public class AntsMmsReplyPushThread extends ReplyPushThread implements AntsBaseU
 	 * @throws Exception
 	 */
 	private String startPushService(Map<String, String> data, Map<String, String> pushKeyMap) throws Exception {
-		String env = pushKeyMap.getOrDefault("env","prod");
+		String env = StringUtils.defaultIfBlank(pushKeyMap.get("env"), "prod");
 		PushParamProperties pushParamProperties = pushParamMap.get(env);
 		Config config = new Config()
 				.setAccessKeyId(pushKeyMap.get("access_key"))

@@ -67,8 +67,8 @@ public class BuYunSmsReplyPushThread extends ReplyPushThread {
 	}
 
 	/**
-	 * Only element 0 of the array is read, which matches returnSize of 1. If parsing fails
-	 * partway, the partly filled map is still returned and posted.
+	 * Only element 0 of the array is read, which matches returnSize of 1. If parsing fails, null is
+	 * returned and nothing is posted.
 	 */
 	public Map<String, String> createRequestmap(String replys) {
 		Map<String, String> param_map = new HashMap<>();
@@ -87,6 +87,7 @@ public class BuYunSmsReplyPushThread extends ReplyPushThread {
 			param_map.put("destcode", reply.getString("callmdn")); // 通道码
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return param_map;
 	}
@@ -131,6 +132,9 @@ public class BuYunSmsReplyPushThread extends ReplyPushThread {
 					}
 					long duration = System.currentTimeMillis() - begin;
 					logger.info(Thread.currentThread().getName() + ":param_map:" + log_map + ",resp:" + resp + " (" + duration + "ms)");
+				} else {
+					// a reply that cannot be read is marked failed, so that it does not hold up the rest
+					SmsReplyDAO.updateReplyRecordById(ids, "数据格式错误");
 				}
 			} catch (Exception e2) {
 				try {
@@ -163,14 +167,16 @@ public class BuYunSmsReplyPushThread extends ReplyPushThread {
 	}
 
 	/**
-	 * Returns "0" whenever the DAO update succeeds, whatever resp contains. ids are marked only in
-	 * that case.
+	 * Returns "0" when resp is 0 or contains succ (not unsucc) and the DAO update succeeds. ids
+	 * are marked only in that case.
 	 */
 	public String processResponse(String resp, String ids) {
 		String result = "1";
 		try {
-			SmsReplyDAO.updateReplyRecordById(ids);
-			result = "0";
+			if (resp != null && ("0".equals(resp.trim()) || resp.toLowerCase().replace("unsucc", "").contains("succ"))) {
+				SmsReplyDAO.updateReplyRecordById(ids);
+				result = "0";
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(resp + "_" + e.getMessage(), e);

@@ -182,7 +182,8 @@ public class CainiaoReplyPushThread extends ReplyPushThread {
 	 * Builds k1=v1&k2=v2 from the sorted entries with each key and value URL-encoded, encodes that
 	 * whole string again, prefixes sendKey, and returns Base64 of its MD5. For example, a=1 and
 	 * b=x y give "a=1&b=x+y", then "a%3D1%26b%3Dx%2By". The digest is recomputed at every key, so
-	 * the last one covers all of them. Entries with an empty key are left out.
+	 * the last one covers all of them. Entries with an empty key or a null value are left out,
+	 * as the JSON body leaves out a null value.
 	 */
 	private String getSign(TreeMap<String, String> treeMap,String sendKey) {
 		String result = "";
@@ -192,7 +193,7 @@ public class CainiaoReplyPushThread extends ReplyPushThread {
 			Iterator<String> it=treeMap.keySet().iterator();
 			while (it.hasNext()) {
 				String key = it.next();
-				if(!StringUtils.isEmpty(key)){
+				if(!StringUtils.isEmpty(key) && treeMap.get(key) != null){
 					sb.append("&").append(specialUrlEncode(key)).append("=").append(specialUrlEncode(treeMap.get(key)));
 		            String body = sendKey+specialUrlEncode(sb.substring(1));
 		            byte[] md5 = DigestUtils.md5(body);

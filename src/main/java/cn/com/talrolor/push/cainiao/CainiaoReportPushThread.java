@@ -233,6 +233,10 @@ public class CainiaoReportPushThread extends ReportPushThread {
 
 	}
 
+	/**
+	 * Entries with an empty key or a null value are left out, as the JSON body leaves out a null
+	 * value.
+	 */
 	private String getSign(TreeMap<String, String> treeMap, String sendKey) {
 		String result = "";
 
@@ -241,7 +245,7 @@ public class CainiaoReportPushThread extends ReportPushThread {
 			Iterator<String> it = treeMap.keySet().iterator();
 			while (it.hasNext()) {
 				String key = it.next();
-				if (!StringUtils.isEmpty(key)) {
+				if (!StringUtils.isEmpty(key) && treeMap.get(key) != null) {
 					sb.append("&").append(specialUrlEncode(key)).append("=").append(specialUrlEncode(treeMap.get(key)));
 					String body = sendKey + specialUrlEncode(sb.substring(1));
 					byte[] md5 = DigestUtils.md5(body);

@@ -6,6 +6,8 @@ import cn.com.talrolor.push.reply.ReplyPushThread;
 import cn.com.talrolor.push.util.HttpClientUtil;
 import cn.com.talrolor.push.util.SystemMessage;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -105,11 +107,10 @@ public class ChuangHeReplyPushThread extends ReplyPushThread {
 		String result="1";   	
 			try {
 				if(resp!=null&&!"".equals(resp)){
-					// The match is loose. Any body containing "1", "succ" or 成功, or containing
-					// "result" or "code" together with a "0", counts as success. So does a body
-					// equal to "0" or "received".
-					if(resp.toLowerCase().contains("succ")||resp.toLowerCase().contains("success")||resp.toLowerCase().contains("1")||(resp.toLowerCase().contains("result")&&resp.contains("0"))
-							||(resp.toLowerCase().contains("code")&&resp.contains("0"))||resp.toLowerCase().contains("成功")||resp.toLowerCase().equals("0")||resp.toLowerCase().equals("received")){
+					// Any body containing "succ" (not "unsucc") or 成功, or whose "result" or "code"
+					// field is 0, counts as success. So does a body equal to "1", "0" or "received".
+					if(resp.toLowerCase().replace("unsucc", "").contains("succ")||resp.toLowerCase().replace("unsucc", "").contains("success")||resp.toLowerCase().equals("1")||(resp.toLowerCase().contains("result")&&"0".equals(JSONObject.parseObject(resp.toLowerCase()).getString("result")))
+							||(resp.toLowerCase().contains("code")&&Integer.valueOf(0).equals(JSONObject.parseObject(resp.toLowerCase()).getInteger("code")))||resp.toLowerCase().contains("成功")||resp.toLowerCase().equals("0")||resp.toLowerCase().equals("received")){
 						SmsReplyDAO.updateReplyRecordById(ids);
 						result="0";
 					}

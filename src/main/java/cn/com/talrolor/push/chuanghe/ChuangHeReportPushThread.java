@@ -7,10 +7,11 @@ import cn.com.talrolor.push.util.HttpClientUtil;
 import cn.com.talrolor.push.util.StringUtil;
 import cn.com.talrolor.push.util.SystemMessage;
 
+import com.alibaba.fastjson.JSONObject;
 import com.mongodb.DBObject;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -77,10 +78,12 @@ public class ChuangHeReportPushThread extends ReportPushThread {
 		Map<String,Object> map =  this.findReport(spId,sp.getChannel_callmdn());
        int	size=Integer.valueOf((String)map.get("size"));
 		// 取满一批时说明可能还有剩余，继续拉取推送
-		while(size>0&&size==returnSize){
-			this.recvs(map,"utf-8");
+		while(!stop&&size>0&&size==returnSize){
 			// Every round fetches from Mongo again, and only a matched response deletes records.
-			// If a full batch keeps failing, this loop repeats with only the 3 s pause in recvs.
+			// A full batch that is not accepted ends the round until after the pause in run.
+			if(!"0".equals(this.recvs(map,"utf-8"))){
+				return;
+			}
 			map = this.findReport(spId,sp.getChannel_callmdn());
 			size=Integer.valueOf((String)map.get("size"));
 		}
@@ -102,6 +105,7 @@ public class ChuangHeReportPushThread extends ReportPushThread {
 		   if(list!=null&&list.size()>0){
 			   logger.info(spId+",report size:"+list.size()+"("+(end-begintime)+"ms)");
 			   StringBuffer ids = new StringBuffer();
+			   List<DBObject> sent = new ArrayList<DBObject>();
 			   for (int i = 0; i < list.size(); i++) {
 				DBObject obj =list.get(i);
 				try{
@@ -133,6 +137,7 @@ public class ChuangHeReportPushThread extends ReportPushThread {
 				buff.append(";");
 				ids.append(id+",");
 				n++;
+				sent.add(obj);
 			   }catch(Exception e){
 					e.printStackTrace();
 					
@@ -140,9 +145,9 @@ public class ChuangHeReportPushThread extends ReportPushThread {
 			}
 			map.putAll(this.getStutas(list));
 			map.put("reports", buff.toString());
-			// The full fetched list, including records skipped by a conversion error, is what gets
-			// deleted.
-			map.put("list", list);
+			// Only the records that went into the body are deleted; one skipped by a conversion
+			// error stays.
+			map.put("list", sent);
 		 }
 		// n counts converted records only. process compares it with returnSize to decide whether
 		// to fetch another batch.
@@ -205,10 +210,10 @@ public class ChuangHeReportPushThread extends ReportPushThread {
 		try {
 			if(resp!=null&&!"".equals(resp)){
 				
-				// This uses the same loose success match as the reply thread. Unlike the reply
-				// thread, a null or empty response deletes nothing and leaves result at "1".
-				if(resp.toLowerCase().contains("succ")||resp.toLowerCase().contains("success")||resp.toLowerCase().contains("1")||(resp.toLowerCase().contains("result")&&resp.contains("0"))
-						||(resp.toLowerCase().contains("code")&&resp.contains("0"))||resp.toLowerCase().contains("成功")||resp.toLowerCase().equals("0")||resp.toLowerCase().equals("received")){
+				// This uses the same success match as the reply thread. Unlike the reply thread, a
+				// null or empty response deletes nothing and leaves result at "1".
+				if(resp.toLowerCase().replace("unsucc", "").contains("succ")||resp.toLowerCase().replace("unsucc", "").contains("success")||resp.toLowerCase().equals("1")||(resp.toLowerCase().contains("result")&&"0".equals(JSONObject.parseObject(resp.toLowerCase()).getString("result")))
+						||(resp.toLowerCase().contains("code")&&Integer.valueOf(0).equals(JSONObject.parseObject(resp.toLowerCase()).getInteger("code")))||resp.toLowerCase().contains("成功")||resp.toLowerCase().equals("0")||resp.toLowerCase().equals("received")){
 					SmsReportDAO.deleteReportMongo(ids);
 				result="0";
 				
@@ -222,8 +227,8 @@ public class ChuangHeReportPushThread extends ReportPushThread {
 		return result;
 	}
 	/**
-	 * Turns fourteen-digit yyyyMMddHHmmss text into yyyy-MM-dd HH:mm:ss. A ParseException yields
-	 * "".
+	 * Turns fourteen-digit yyyyMMddHHmmss text into yyyy-MM-dd HH:mm:ss. A missing or unparsable
+	 * time yields "".
 	 */
 	private String formartTime(String time){
 		 Date date = null;
@@ -231,7 +236,7 @@ public class ChuangHeReportPushThread extends ReportPushThread {
 		  try {
 			date = inputFormat.parse(time);
 			formattedDate = outputFormat.format(date);
-		} catch (ParseException e) {
+		} catch (Exception e) {
 			logger.error("时间格式转换异常！"+e.getMessage(),e);
 			
 		}		

@@ -223,8 +223,9 @@ public class SmsReplyDAO {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 
 		try {
-			// The join considers only submissions created within the last 20 days with num=0.
-			// Replies to older submissions come back with null templateId and signature.
+			// The join considers only submissions created within the last 20 days with num=0, to the
+			// number that replied. Replies to older submissions come back with null templateId and
+			// signature.
 			Calendar c = Calendar.getInstance();
 			c.add(Calendar.DATE, -20);
 			// FastDateFormat formats the Calendar as a yyyy-MM-dd day twenty days back. It is
@@ -232,7 +233,7 @@ public class SmsReplyDAO {
 			String day = sdf2.format(c);
 			conn = DbUtil.getConnection();
 			// 不保证一次回执为全部
-			String hql="select * from (select t1.callmdn,mobile,content,REPLY_TIME,t1.id,t1.TASK_ID,t2.RES_CONTENT,t2.SIGN from sms_reply_record t1 left join (select RES_CONTENT,SIGN,taskid from sms_submit where CREATE_TIME>=? and num=0 and sp_id=?) t2 on t1.TASK_ID=t2.TASKID  where  t1.sp_id=? and t1.status=0 order by t1.id asc) a limit 0,"
+			String hql="select * from (select t1.callmdn,mobile,content,REPLY_TIME,t1.id,t1.TASK_ID,t2.RES_CONTENT,t2.SIGN from sms_reply_record t1 left join (select RES_CONTENT,SIGN,taskid,mdn from sms_submit where CREATE_TIME>=? and num=0 and sp_id=?) t2 on t1.TASK_ID=t2.TASKID and t1.mobile=t2.mdn  where  t1.sp_id=? and t1.status=0 order by t1.id asc) a limit 0,"
 					+ returnSize;	
 			stmt = conn.prepareStatement(hql);
 			// Parameter order follows the SQL: the day and spId for the inner sms_submit filter,

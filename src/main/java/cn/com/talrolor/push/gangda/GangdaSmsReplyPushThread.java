@@ -99,8 +99,11 @@ public class GangdaSmsReplyPushThread extends ReplyPushThread {
 			List<Map<String, String>> bodys = createRequestmap(reports);
 			try {
 				if(!bodys.isEmpty() ){	
-								
+					// bodys follow the order of the replies, so item i belongs to the i-th id
+					String[] idArray = ids.split(",");
+					int i = 0;
 					for(Map<String, String> body:bodys){
+						String id = idArray[i++];
 						if(body!=null&&!body.isEmpty()){
 							try {
 								sleep(20);
@@ -108,27 +111,27 @@ public class GangdaSmsReplyPushThread extends ReplyPushThread {
 								e.printStackTrace();
 							}
 							String resp = HttpClientUtil.post2(url, body, charset);
-							// processResponse marks every id in the batch, not just this item's.
-							result = processResponse(resp, ids);
+							// processResponse marks this item's id only.
+							result = processResponse(resp, id);
 							// Tries at most three times: immediately, after 5 s, then after 3 min.
 							// After that it moves on, and the returned result reflects only the
 							// last item.
-							if(result == null){
+							if(!"0".equals(result)){
 								try {
 									Thread.sleep(5000);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 								resp = HttpClientUtil.post2(url, body, charset);
-								result = processResponse(resp, ids);
-								if (result == null) {
+								result = processResponse(resp, id);
+								if (!"0".equals(result)) {
 									try {
 										Thread.sleep(3 * 60 * 1000);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
 									resp = HttpClientUtil.post2(url, body, charset);
-									result = processResponse(resp, ids);
+									result = processResponse(resp, id);
 								}
 							}					
 							// Duration is measured from the start of the whole batch, so it grows

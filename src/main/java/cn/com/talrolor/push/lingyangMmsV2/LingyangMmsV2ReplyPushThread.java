@@ -118,13 +118,13 @@ public class LingyangMmsV2ReplyPushThread extends ReplyPushThread{
     }
 
     /**
-     * A reply counts as success if it contains "SUCCESS", "success" or any "0" character. Null,
-     * other replies and exceptions store "推送失败！" on the record.
+     * A reply counts as success if it contains "SUCCESS" or "success", or its result field is "0".
+     * Null, other replies and exceptions store "推送失败！" on the record.
      */
     public void processResponse(String res,String id){
     	try{
     		if(res!=null){
-        		if(res!=null&&(res.contains("SUCCESS")||res.contains("success")||res.contains("0"))){
+        		if(res!=null&&(res.contains("SUCCESS")||res.contains("success")||"0".equals(JSONObject.parseObject(res).getString("result")))){
         			toDB(id,1);
         		}else{
         			SmsReplyDAO.updateReplyRecordById(id,"推送失败！");

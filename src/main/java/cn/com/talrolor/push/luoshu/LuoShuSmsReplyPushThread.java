@@ -118,7 +118,7 @@ public class LuoShuSmsReplyPushThread extends ReplyPushThread {
 		String result = "1";
 		try {
 			// A "succ" match already covers "success"; only an exact "0" counts besides those.
-			if(resp!=null && !"".equals(resp) && (resp.toLowerCase().contains("succ") || resp.toLowerCase().contains("success") || resp.toLowerCase().equals("0"))){
+			if(resp!=null && !"".equals(resp) && (resp.toLowerCase().replace("unsucc", "").contains("succ") || resp.toLowerCase().replace("unsucc", "").contains("success") || resp.toLowerCase().equals("0"))){
 				SmsReplyDAO.updateReplyRecordById(ids);
 				result = "0";
 			}

@@ -82,8 +82,8 @@ public class MmsTemplateStatusPushThread extends ReplyPushThread {
 			try {
 				String resp = HttpClientUtil.post(url, json, charset);
 				if (resp != null && !"".equals(resp)) {
-					if (resp.toLowerCase().contains("succ")
-							|| resp.toLowerCase().contains("success")
+					if (resp.toLowerCase().replace("unsucc", "").contains("succ")
+							|| resp.toLowerCase().replace("unsucc", "").contains("success")
 							|| resp.toLowerCase().equals("0")) {
 						// 返回成功，记录标志
 						JedisUtil.set("mms_notify_flag_" + mms_id, "1");
@@ -119,8 +119,8 @@ public class MmsTemplateStatusPushThread extends ReplyPushThread {
 					String resp = HttpClientUtil.post(url, json, charset);
 					
 					if (resp != null && !"".equals(resp)) {
-						if (resp.toLowerCase().contains("succ")
-								|| resp.toLowerCase().contains("success")
+						if (resp.toLowerCase().replace("unsucc", "").contains("succ")
+								|| resp.toLowerCase().replace("unsucc", "").contains("success")
 								|| resp.toLowerCase().equals("0")) {
 							// 返回成功，记录标志
 							JedisUtil.set("mms_notify_flag_" + mms_id, "1");
@@ -152,8 +152,8 @@ public class MmsTemplateStatusPushThread extends ReplyPushThread {
 					try {
 						String resp = HttpClientUtil.post(url, json, charset);
 						if (resp != null && !"".equals(resp)) {
-							if (resp.toLowerCase().contains("succ")
-									|| resp.toLowerCase().contains("success")
+							if (resp.toLowerCase().replace("unsucc", "").contains("succ")
+									|| resp.toLowerCase().replace("unsucc", "").contains("success")
 									|| resp.toLowerCase().equals("0")) {
 								// 返回成功，记录标志
 								JedisUtil.set("mms_notify_flag_" + mms_id, "1");

@@ -114,18 +114,18 @@ public class SmsReplyPushJSONThread extends ReplyPushThread {
 
     /**
      * Returns 0 and marks the ids only when the body looks like an acknowledgement. A null or
-     * empty body returns 1. Any body containing result and a 0 digit anywhere is accepted, so
-     * {"result":"10"} counts too.
+     * empty body returns 1. A body whose result field is 0 is accepted, so {"result":"10"} does
+     * not count, nor does one that says unsucc.
      */
     public String processResponse(String resp, String ids) {
         String result = "1";
         try {
             if (resp != null
                     && !"".equals(resp)
-                    && (resp.toLowerCase().contains("succ") || (resp
-                    .toLowerCase().contains("result") && resp
-                    .contains("0"))
-                    || resp.toLowerCase().contains("success")
+                    && (resp.toLowerCase().replace("unsucc", "").contains("succ") || (resp
+                    .toLowerCase().contains("result") && "0".equals(JSONObject
+                    .parseObject(resp.toLowerCase()).getString("result")))
+                    || resp.toLowerCase().replace("unsucc", "").contains("success")
                     || resp.toLowerCase().contains("\"result\":\"0\"") || resp
                     .toLowerCase().equals("0")
                     || resp.toLowerCase().equals("received"))) {

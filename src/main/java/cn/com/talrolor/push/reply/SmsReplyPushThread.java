@@ -5,6 +5,8 @@ import cn.com.talrolor.push.dao.SmsReplyDAO;
 import cn.com.talrolor.push.util.HttpClientUtil;
 import cn.com.talrolor.push.util.SystemMessage;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -126,17 +128,17 @@ public class SmsReplyPushThread extends ReplyPushThread {
 
     /**
      * 0 means the ids were marked as pushed, and 1 means they were not. Only a non-empty body that
-     * matches none of the acknowledgement patterns returns 1. Any body containing result and a 0
-     * digit is accepted.
+     * matches none of the acknowledgement patterns returns 1. A body whose result field is 0 is
+     * accepted, and one that says unsucc is not.
      */
     public String processResponse(String resp, String ids) {
         String result = "1";
         try {
             if (resp != null && !"".equals(resp)) {
-                if (resp.toLowerCase().contains("succ")
-                        || resp.toLowerCase().contains("success")
-                        || (resp.toLowerCase().contains("result") && resp
-                        .contains("0"))
+                if (resp.toLowerCase().replace("unsucc", "").contains("succ")
+                        || resp.toLowerCase().replace("unsucc", "").contains("success")
+                        || (resp.toLowerCase().contains("result") && "0".equals(JSONObject
+                        .parseObject(resp.toLowerCase()).getString("result")))
                         || resp.toLowerCase().equals("0")
                         || resp.toLowerCase().equals("received")
                 ) {

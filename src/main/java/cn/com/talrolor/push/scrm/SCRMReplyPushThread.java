@@ -126,9 +126,10 @@ public class SCRMReplyPushThread extends ReplyPushThread{
 				ids += map.get("id")+",";
 				String region = map.get("region");
 				if(!StringUtil.isNullOrEmpty(region)){
-					// Keeps the second space-separated word, e.g. "广东 深圳" gives "深圳". The literal
-					// "null" or an empty region becomes 未知.
-					region = region.split(" ")[1];
+					// Keeps the second space-separated word, e.g. "广东 深圳" gives "深圳", or the only
+					// word, e.g. "北京". The literal "null" or an empty region becomes 未知.
+					String[] words = region.split(" ");
+					region = words.length > 1 ? words[1] : words[0];
 					if(region.equals("null")){
 						region = "未知";
 					}

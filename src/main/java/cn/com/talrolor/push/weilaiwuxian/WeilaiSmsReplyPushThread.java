@@ -178,7 +178,7 @@ public class WeilaiSmsReplyPushThread extends ReplyPushThread {
 		try{
 			if (resp != null && !"".equals(resp)) {
 					//推送成功才更新
-				if(resp.toLowerCase().contains("succ")||resp.toLowerCase().contains("success")||resp.toLowerCase().equals("0")){
+				if(resp.toLowerCase().replace("unsucc", "").contains("succ")||resp.toLowerCase().replace("unsucc", "").contains("success")||resp.toLowerCase().equals("0")){
 					SmsReplyDAO.updateReplyRecordById(ids);
 					result = "0";
 				}

@@ -35,8 +35,9 @@ public class YouKunSmsReplyPushThread extends ReplyPushThread {
 
 	private int returnSize = 1000;
 
-	private static SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	private static SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMddHHmmss");
+	// one pair a thread: SimpleDateFormat is not safe to share between the sp threads
+	private SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMddHHmmss");
 	
 	public YouKunSmsReplyPushThread(SpInfo sp) {
 		super();
@@ -80,8 +81,8 @@ public class YouKunSmsReplyPushThread extends ReplyPushThread {
 
 	public JSONObject createRequestmap(String replys) {
 		JSONObject param_map = new JSONObject();
-		// Any failure is logged and the partly built object is returned, possibly without "data".
-		// The result is never null.
+		// Any failure is logged and null is returned, so that a batch is never posted without
+		// "data".
 		try {
 			JSONArray retList = new JSONArray();
 			JSONArray replyArr = JSONObject.parseArray(replys);
@@ -102,6 +103,7 @@ public class YouKunSmsReplyPushThread extends ReplyPushThread {
 		} catch (Exception e) {
 			logger.error(Thread.currentThread().getName() + ":" + "param_map:"
 					+ param_map + ",resp:" + e.getMessage(), e);
+			return null;
 		}
 		return param_map;
 	}

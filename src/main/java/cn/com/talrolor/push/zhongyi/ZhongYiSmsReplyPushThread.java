@@ -104,6 +104,7 @@ public class ZhongYiSmsReplyPushThread extends ReplyPushThread {
 					if (StringUtils.isNotBlank(ids)) {
 						SmsReplyDAO.updateReplyRecordById(ids);
 					}
+					result = "0";
 				} else {
 					if (StringUtils.isNotBlank(ids)) {
 						SmsReplyDAO.updateReplyRecordById(ids, respCode);
@@ -121,9 +122,9 @@ public class ZhongYiSmsReplyPushThread extends ReplyPushThread {
 		String result = "1";
 		try {
 			if (resp != null && !"".equals(resp)) {
-				// A body containing "succ" in any case, or exactly "0", counts as success and
+				// A body containing "succ" (not "unsucc") in any case, or exactly "0", counts as success and
 				// marks the ids as pushed.
-				if (resp.toLowerCase().contains("succ") || resp.toLowerCase().contains("success") || resp.toLowerCase().equals("0")) {
+				if (resp.toLowerCase().replace("unsucc", "").contains("succ") || resp.toLowerCase().replace("unsucc", "").contains("success") || resp.toLowerCase().equals("0")) {
 					SmsReplyDAO.updateReplyRecordById(ids);
 					result = "0";
 				}

@@ -40,6 +40,11 @@ public class ZhongYuanReplyPushJSONThread extends ReplyPushThread {
             if(isPushReply()){
                 try {
                     process();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // the pause follows a failed pass too
+                try {
                     Thread.sleep(loop_reply_time);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -35,6 +35,20 @@ public class HNSmsReplyPushThreadTest extends PushTestSupport {
 	}
 
 	@Test
+	public void aSingleDigitAmountIsPostedAndAReplyWithoutAmountIsMarkedFailed() throws Exception {
+		MdnProvinceUtil.init();
+		answer = "{\"code\":\"200\"}";
+		sp("6503", "18", "", BASE + "/hn");
+		int without = reply("6503", "13800138001", "1");
+		int id = reply("6503", "13800138000", "1");
+		sql("insert into sms_submit(sp_id,taskid,mdn,res_content) values('6503','100','13800138000','【张三】共5元')");
+		start(new HNSmsReplyPushThread(load("6503")));
+		assertEquals(5, JSON.parseObject(next().body).getIntValue("money"));
+		assertTrue(eventually(() -> "1".equals(value("select status from sms_reply_record where id=?", id))));
+		assertEquals("2", value("select status from sms_reply_record where id=?", without));
+	}
+
+	@Test
 	public void unsubscribeRepliesAreMarkedWithoutAPush() throws Exception {
 		sp("6502", "18", "", BASE + "/hn");
 		int id = reply("6502", "13800138000", "T");

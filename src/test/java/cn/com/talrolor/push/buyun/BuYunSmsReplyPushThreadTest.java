@@ -23,4 +23,15 @@ public class BuYunSmsReplyPushThreadTest extends PushTestSupport {
 		assertEquals("10690001", request.form("destcode"));
 		assertTrue(eventually(() -> "1".equals(value("select status from sms_reply_record where id=?", id))));
 	}
+
+	@Test
+	public void anErrorAnswerLeavesTheReplyUnmarked() throws Exception {
+		answer = "error";
+		sp("5102", "1", "", BASE + "/buyun/reply");
+		int id = reply("5102", "13800138000", "hello");
+		start(new BuYunSmsReplyPushThread(load("5102")));
+		next();
+		Thread.sleep(500);
+		assertEquals("0", value("select status from sms_reply_record where id=?", id));
+	}
 }

@@ -31,4 +31,15 @@ public class CainiaoReportPushThreadTest extends PushTestSupport {
 		assertTrue(body.getString("signature").length() > 0);
 		assertTrue(eventually(() -> mongo("api_sms_arrive").count() == 0 && mongo("api_sms_arrive_again").count() == 0));
 	}
+
+	@Test
+	public void aReportWithoutDescriptionIsSignedOverTheFieldsItCarries() throws Exception {
+		answer = "{\"code\":\"0\"}";
+		sp("3502", "27", "http{\"spId\":\"3502\",\"loginName\":\"cn\",\"apiPwd\":\"k\",\"reportUrl\":\"" + BASE + "/cainiao\"}", "");
+		report("3502", "13800138000", "0", null);
+		mongo("api_sms_arrive").update(new BasicDBObject("SPID", "3502"), new BasicDBObject("$set", new BasicDBObject("SN", "R1%;%U1")));
+		start(new CainiaoReportPushThread(load("3502")));
+		JSONObject body = JSON.parseObject(next().body);
+		assertEquals(CainiaoReplyPushThreadTest.sign(body, "k"), body.getString("signature"));
+	}
 }

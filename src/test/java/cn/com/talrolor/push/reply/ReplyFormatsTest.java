@@ -36,4 +36,15 @@ public class ReplyFormatsTest extends PushTestSupport {
 		assertEquals("hello", reply.getString("content"));
 		assertTrue(eventually(() -> "1".equals(value("select status from sms_reply_record where id=?", id))));
 	}
+
+	@Test
+	public void jsonFailureAnswerLeavesRepliesUnmarked() throws Exception {
+		answer = "{\"result\":1,\"msg\":\"unsuccessful, error 10\"}";
+		sp("5203", "7", "", BASE + "/json/reply");
+		int id = reply("5203", "13800138000", "hello");
+		start(new SmsReplyPushJSONThread(load("5203")));
+		next();
+		Thread.sleep(500);
+		assertEquals("0", value("select status from sms_reply_record where id=?", id));
+	}
 }

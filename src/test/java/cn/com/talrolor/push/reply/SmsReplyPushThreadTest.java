@@ -28,7 +28,7 @@ public class SmsReplyPushThreadTest extends PushTestSupport {
 
 	@Test
 	public void failureAnswerLeavesRepliesUnmarked() throws Exception {
-		answer = "error";
+		answer = "{\"result\":1,\"msg\":\"unsuccessful, error 10\"}";
 		sp("3002", "0", "", BASE + "/reply");
 		int id = reply("3002", "13800138000", "hello");
 		start(new SmsReplyPushThread(load("3002")));

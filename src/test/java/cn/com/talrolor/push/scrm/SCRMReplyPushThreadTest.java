@@ -20,7 +20,8 @@ public class SCRMReplyPushThreadTest extends PushTestSupport {
 		sp("7201", "26", "", KEYS);
 		int first = reply("7201", "13800138000", "hi");
 		int second = reply("7201", "13800138001", "again");
-		sql("update sms_reply_record set region='广东 深圳' where sp_id='7201'");
+		sql("update sms_reply_record set region='广东 深圳' where id=?", first);
+		sql("update sms_reply_record set region='北京' where id=?", second);
 		start(new SCRMReplyPushThread(load("7201")));
 		Request request = next();
 		assertEquals("/ec/customer/addCustomer", request.path);
@@ -30,6 +31,7 @@ public class SCRMReplyPushThreadTest extends PushTestSupport {
 		JSONObject customer = vo.getJSONArray("list").getJSONObject(0);
 		assertEquals("hi", customer.getString("name"));
 		assertTrue(customer.getString("call").startsWith("深圳DH"));
+		assertTrue(vo.getJSONArray("list").getJSONObject(1).getString("call").startsWith("北京DH"));
 		assertTrue(eventually(() -> "1".equals(value("select status from sms_reply_record where id=?", first))));
 		assertTrue(eventually(() -> "2".equals(value("select status from sms_reply_record where id=?", second))));
 	}
