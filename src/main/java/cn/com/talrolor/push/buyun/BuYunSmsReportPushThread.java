@@ -10,6 +10,7 @@ import cn.com.talrolor.push.util.SystemMessage;
 import com.mongodb.DBObject;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -114,6 +115,7 @@ public class BuYunSmsReportPushThread extends ReportPushThread {
 			if (list != null && list.size() > 0) {
 				logger.info(spId + ",report size:" + list.size() + "(" + (end - begintime) + "ms)");
 				StringBuffer ids = new StringBuffer();
+				List<DBObject> sent = new ArrayList<DBObject>();
 				for (int i = 0; i < list.size(); i++) {
 					DBObject obj = list.get(i);
 					// All fields are read before anything is appended. A record whose cast fails
@@ -137,14 +139,15 @@ public class BuYunSmsReportPushThread extends ReportPushThread {
 						buff.append("||");
 						ids.append(id + ",");
 						n++;
+						sent.add(obj);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 				map.put("reports", buff.toString());
-				// The fetched list is kept so that these same records can be deleted after the
-				// push.
-				map.put("list", list);
+				// The records that went into the text are kept so that these same records can be
+				// deleted after the push; one whose cast failed stays.
+				map.put("list", sent);
 				map.putAll(getStutas(list));
 			}
 			// Set even when nothing was fetched, so callers see "0" for an empty batch.
@@ -254,8 +257,7 @@ public class BuYunSmsReportPushThread extends ReportPushThread {
 					// The batch is recorded as sent once the post returns, before the response is
 					// handled.
 					succ_writer.writeRecord(reports);
-					// Deletion follows any returned response. resp is not inspected, only logged
-					// on error.
+					// Deletion follows an accepted response only.
 					result = processResponses(resp, ids);
 					long duration = System.currentTimeMillis() - begin;
 					logger.info(
@@ -281,11 +283,16 @@ public class BuYunSmsReportPushThread extends ReportPushThread {
 		return result;
 	}
 
+	/**
+	 * Deletes the records and returns "0" when resp is 0 or contains succ (not unsucc).
+	 */
 	public String processResponses(String resp, List<DBObject> ids) {
 		String result = "1";
 		try {
-			SmsReportDAO.deleteReportMongo(ids);
-			result = "0";
+			if (resp != null && ("0".equals(resp.trim()) || resp.toLowerCase().replace("unsucc", "").contains("succ"))) {
+				SmsReportDAO.deleteReportMongo(ids);
+				result = "0";
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(resp + "_" + e.getMessage(), e);

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.mongodb.DBObject;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -77,6 +78,7 @@ public Map<String, Object> findReport(String spId) {
 	   if(list!=null&&list.size()>0){
 		   logger.info(spId+",report size:"+list.size()+"("+(end-begintime)+"ms)");
 		   StringBuffer ids = new StringBuffer();
+		   List<DBObject> sent = new ArrayList<DBObject>();
 		   JSONArray array =new JSONArray();
 		   for (int i = 0; i < list.size(); i++) {
 			DBObject obj =list.get(i);
@@ -102,15 +104,16 @@ public Map<String, Object> findReport(String spId) {
 			ids.append(id+",");
 			n++;
 			array.add(json);
+			sent.add(obj);
 		   }catch(Exception e){
 				e.printStackTrace();
 				
 			}
 		}
 		map.put("reports",array.toJSONString());
-		// The whole fetched list is kept, including skipped records, and processResponse deletes
-		// all of it after a push.
-		map.put("list", list);
+		// Only the records in the array are kept, and processResponse deletes them after an
+		// accepted push; a skipped record stays.
+		map.put("list", sent);
 		// recv reads the "fail" and "succ" values for its summary log from this map.
 		map.putAll(this.getStutas(list));
 	 }
@@ -143,8 +146,7 @@ public String recv(Map<String, Object> reports_map,String charset) {
 			String destDir = report_succ_path+File.separator+today+File.separator+sp.getId();
 			succ_writer.setDestDir(destDir);
 			succ_writer.writeRecord(reports);
-			// resp is not inspected. Any post that returns without an exception deletes the batch
-			// and sets result to "0".
+			// A response that accepts the batch deletes it and sets result to "0".
 			result = this.processResponse(resp, ids);
 			long duration = System.currentTimeMillis() - begin;
 			logger.info(Thread.currentThread().getName() + ":param_map:" + reports + ",resp:" + resp + " (" + duration + "ms)");
@@ -174,8 +176,10 @@ public String recv(Map<String, Object> reports_map,String charset) {
 public String processResponses(String resp, List<DBObject> ids) {
 	String result="1";   	
 		try {
-			SmsReportDAO.deleteReportMongo(ids);
-			result="0";
+			if (resp != null && (resp.toLowerCase().replace("unsucc", "").contains("succ") || resp.contains("成功") || "0".equals(resp.trim()))) {
+				SmsReportDAO.deleteReportMongo(ids);
+				result="0";
+			}
 			
 		}catch(Exception e){
 			e.printStackTrace();
@@ -184,11 +188,16 @@ public String processResponses(String resp, List<DBObject> ids) {
 	return result;
 }
 
+/**
+ * The batch is accepted when resp contains succ (not unsucc) or 成功, or is 0.
+ */
 public String processResponse(String resp, List<DBObject> ids) {
 	String result="1";   	
 		try {
-			SmsReportDAO.deleteReportMongo(ids);
-			result="0";
+			if (resp != null && (resp.toLowerCase().replace("unsucc", "").contains("succ") || resp.contains("成功") || "0".equals(resp.trim()))) {
+				SmsReportDAO.deleteReportMongo(ids);
+				result="0";
+			}
 			
 		}catch(Exception e){
 			e.printStackTrace();

@@ -68,7 +68,7 @@ public class JianKangReportPushThread extends ReportPushThread {
 		String spId = sp.getId();
 		List<DBObject> list = findReport(spId);
 		int size = list.size();
-		while (size > 0 && size == returnSize) {
+		while (!stop && size > 0 && size == returnSize) {
 			long begin = System.currentTimeMillis();
 			int len = list.size();
 			CountDownLatch cdl = new CountDownLatch(lingyangReportThreadSize);
@@ -88,8 +88,14 @@ public class JianKangReportPushThread extends ReportPushThread {
 			}
 			long duration = System.currentTimeMillis() - begin;
 			logger.info("await," + spId + ",report size:" + len + "(" + duration + "ms)");
+			// When the oldest report is still there nothing was removed, and the round ends until
+			// after the pause.
+			Object first = list.get(0).get("_id");
 			list = findReport(spId);
 			size = list.size();
+			if (size > 0 && first.equals(list.get(0).get("_id"))) {
+				return;
+			}
 		}
 		if (size > 0) {
 			recvs(list, "utf-8");

@@ -82,15 +82,15 @@ public class JingDongYunSmsReportPushThread extends ReportPushThread {
 
             //send report by thread.
             int batchNum = 0;
-            // A new pool is built on each call and shut down after the drain loop. Its threads are
-            // non-daemon and named with the sp id.
-            ThreadPoolExecutor executor = new ThreadPoolExecutor(1, this.threadNum, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), new NamedThreadFactory(spId + "_JingDongYunReportThread_", false));
+            // A new pool of threadNum threads is built on each call and shut down after the drain
+            // loop. Its threads are non-daemon and named with the sp id.
+            ThreadPoolExecutor executor = new ThreadPoolExecutor(this.threadNum, this.threadNum, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), new NamedThreadFactory(spId + "_JingDongYunReportThread_", false));
 
             // Taken once before the loop, so the logged cost covers only the first query.
             long end = System.currentTimeMillis();
-            // The loop ends only when a fetch returns nothing. Pushed records leave api_sms_arrive
-            // after both success and a failure response. Records from a task that threw stay there
-            // and are fetched again.
+            // The loop ends when a fetch returns nothing. Pushed records leave api_sms_arrive
+            // after both success and a failure response. Records from a task that threw stay there;
+            // when the oldest one is fetched again, the loop ends until the next round.
             while (list != null && !list.isEmpty()) {
                 batchNum++;
                 logger.info(spId + ",report size:" + list.size() + "const" + (end - startTime) + "ms, this batch:" + batchNum);
@@ -110,7 +110,11 @@ public class JingDongYunSmsReportPushThread extends ReportPushThread {
                 Map<String, Long> statusMap = this.getStutas(list);
                 logger.info(spId + ",report status:" + statusMap);
 
+                Object first = list.get(0).get("_id");
                 list = SmsReportDAO.getReportsLimit(spId, this.returnSize);
+                if (list != null && !list.isEmpty() && first.equals(list.get(0).get("_id"))) {
+                    break;
+                }
             }
 
             executor.shutdown();

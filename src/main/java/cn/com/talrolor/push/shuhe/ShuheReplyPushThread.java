@@ -76,7 +76,7 @@ public class ShuheReplyPushThread extends ReplyPushThread {
 		int size = list.size();
 		// A full batch means more rows are probably waiting, so it is split across threads and
 		// fetched again. A short batch falls through and is pushed in this thread.
-		while (size > 0 && size == returnSize) {
+		while (!stop && size > 0 && size == returnSize) {
 			long begin = System.currentTimeMillis();
 			int len = list.size();
 
@@ -101,8 +101,14 @@ public class ShuheReplyPushThread extends ReplyPushThread {
 			long duration = System.currentTimeMillis() - begin;
 			logger.info("await,"+spId+",reply size:" + len + "(" + duration + "ms)");
 
+			// When the oldest row is still unmarked nothing was pushed, and the round ends until
+			// after the pause.
+			String first = list.get(0).get("id");
 			list = findReport(spId);
 			size = list.size();
+			if (size > 0 && first.equals(list.get(0).get("id"))) {
+				return;
+			}
 		}
 		if (size>0){
 			this.recvs(list,"utf-8");

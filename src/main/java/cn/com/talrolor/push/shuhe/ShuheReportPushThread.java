@@ -79,7 +79,7 @@ public class ShuheReportPushThread extends ReportPushThread {
 		int size = list.size();
 		// A full batch means more reports are probably waiting, so it is split across threads and
 		// fetched again. A short batch falls through and is pushed in this thread.
-		while (size > 0 && size == returnSize) {
+		while (!stop && size > 0 && size == returnSize) {
 			long begin = System.currentTimeMillis();
 			int len = list.size();
 
@@ -103,8 +103,14 @@ public class ShuheReportPushThread extends ReportPushThread {
 			long duration = System.currentTimeMillis() - begin;
 			logger.info("await,"+spId+",report size:" + len + "(" + duration + "ms)");
 
+			// When the oldest report is still there nothing was removed, and the round ends until
+			// after the pause.
+			Object first = list.get(0).get("_id");
 			list = findReport(spId);
 			size = list.size();
+			if (size > 0 && first.equals(list.get(0).get("_id"))) {
+				return;
+			}
 		}
 		if (size>0){
 			this.recvs(list,"utf-8");
@@ -209,10 +215,10 @@ public class ShuheReportPushThread extends ReportPushThread {
 			// With a null or empty response the report is neither deleted nor copied, so it stays
 			// where it was fetched from.
 			if (!StringUtil.isNullOrEmpty(resp)) {
-				// Deletion comes before parsing. A non-JSON response therefore leaves the report
-				// deleted with no copy in the failure collection.
-				SmsReportDAO.deleteReportMongoBatch(list);
+				// Parsing comes before deletion. A non-JSON response therefore leaves the report
+				// where it was, to be pushed again.
 				JSONObject jsonObject = JSONObject.parseObject(resp);
+				SmsReportDAO.deleteReportMongoBatch(list);
 				if (!"200".equals(jsonObject.getString("respCode"))) {
 					SmsReportDAO.insertBatchReportFail(MONGO_DB_NAME_INSERT, list);
 				}

@@ -10,6 +10,7 @@ import cn.com.talrolor.push.util.SystemMessage;
 import com.mongodb.DBObject;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -81,6 +82,7 @@ public class WeilaiSmsReportPushThread extends ReportPushThread {
 			int n = 0;
 			if(list!=null&&list.size()>0){
 				logger.info(spId+",report size:"+list.size()+"("+(end-begintime)+"ms)");
+				List<DBObject> sent = new ArrayList<DBObject>();
 				for(int i=0;i<list.size();i++){
 					DBObject obj = list.get(i);
 					try{
@@ -107,15 +109,15 @@ public class WeilaiSmsReportPushThread extends ReportPushThread {
 						}
 						buff.append("^");
 						// n counts only records that were appended. A record whose cast fails is
-						// left out of the text but stays in "list", so it is still deleted after
-						// the push.
+						// left out of the text and of "list", so it is not deleted after the push.
 						n++;
+						sent.add(obj);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
 				}
 				map.put("reports", buff.toString());
-				map.put("list", list);
+				map.put("list", sent);
 				map.putAll(getStutas(list));
 			}
 			map.put("size", String.valueOf(n));
@@ -194,10 +196,9 @@ public class WeilaiSmsReportPushThread extends ReportPushThread {
 			try {
 				if (param_map != null) {
 					String url = sp.getReportUrl();
-					// Any response that does not throw is treated as delivered. The batch is
-					// written to the success file and then deleted from Mongo without reading
-					// resp. A thrown exception writes the batch to the fail file and leaves it in
-					// Mongo.
+					// The batch is written to the success file once the post returns, and deleted
+					// from Mongo when resp accepts it. A thrown exception writes the batch to the
+					// fail file and leaves it in Mongo.
 					String resp = HttpClientUtil.post(url, param_map, charset);
 					String destDir = report_succ_path + File.separator + today + File.separator + sp.getId();
 					succ_writer.setDestDir(destDir);
@@ -225,8 +226,11 @@ public class WeilaiSmsReportPushThread extends ReportPushThread {
 	public String processResponses(String resp,List<DBObject> ids){
 		String result = "1";
 		try{
-			SmsReportDAO.deleteReportMongo(ids);
-			result = "0";
+			// accepted as the reply thread accepts: succ (not unsucc) or 0
+			if(resp!=null&&(resp.toLowerCase().replace("unsucc", "").contains("succ")||resp.toLowerCase().equals("0"))){
+				SmsReportDAO.deleteReportMongo(ids);
+				result = "0";
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			logger.error(resp+"_"+ex.getMessage(), ex);

@@ -64,9 +64,12 @@ public class WeiZongReportPushJSONThread extends ReportPushThread {
         int size = Integer.valueOf((String) map.get("size"));
         // Keeps draining while a full page comes back. size counts only rows converted without
         // error. With returnSize 10 and one bad row, size is 9, so the loop ends after that push
-        // and remaining rows wait for the next round after loop_report_time.
-        while (size > 0 && size == returnSize) {
-            this.recvs(map, "utf-8");
+        // and remaining rows wait for the next round after loop_report_time, as they do when a
+        // push fails.
+        while (!stop && size > 0 && size == returnSize) {
+            if (!"0".equals(this.recvs(map, "utf-8"))) {
+                return;
+            }
             map = this.findJSONReport(spId);
             size = Integer.valueOf((String) map.get("size"));
         }
@@ -90,6 +93,7 @@ public class WeiZongReportPushJSONThread extends ReportPushThread {
                 logger.info(spId + ",report size:" + listShort.size() + "(" + (end - begintime) + "ms)");
                 //返回的对象id
                 StringBuffer ids = new StringBuffer();
+                StringBuffer skipped = new StringBuffer();
                 JSONArray array = new JSONArray();
                 for (int i = 0; i < listShort.size(); i++) {
                     DBObject obj = listShort.get(i);
@@ -149,7 +153,8 @@ public class WeiZongReportPushJSONThread extends ReportPushThread {
                         }
 
                         // mdn must have at least seven characters. A shorter or null mdn throws,
-                        // and the row is left out of both the array and ids.
+                        // and the row is left out of both the array and ids and moved to
+                        // api_sms_arrive_again, as a row with a bad time is.
                         String mdnProvince = MdnProvinceUtil.getMdnProvince(mdn.substring(0, 7));
                         // district is null when the looked-up province name is not a key of the
                         // map from getProvince.
@@ -164,8 +169,10 @@ public class WeiZongReportPushJSONThread extends ReportPushThread {
                         n++;
                     } catch (Exception e) {
                         logger.error("findReport sp:" + spId + "_" + e.getMessage(), e);
+                        skipped.append(obj.get("_id") + ",");
                     }
                 }
+                SmsReportDAO.insertBatchReportFail("api_sms_arrive_again", skipped.toString());
                 map.putAll(getStutas(listShort));
                 map.put("reports", array);
                 map.put("ids", ids.toString());

@@ -194,7 +194,7 @@ public class XinFeiReplyPushJSONThread extends ReplyPushThread {
 				} else {
 					decrypt = XinFeiUtil.decrypt(bizContent, SIGN_KEY);
 				}
-				if (decrypt != null && !"".equals(decrypt) && decrypt.toLowerCase().contains("ok")) {
+				if (decrypt != null && !"".equals(decrypt) && decrypt.toLowerCase().matches("(?s).*\\bok\\b.*")) {
 					SmsReplyDAO.updateReplyRecordById(ids);
 					result = "0";
 				}

@@ -75,9 +75,11 @@ public class XinFeiReportPushJSONThread extends ReportPushThread {
 		// run catches it and tries again after the sleep.
 		int size = Integer.valueOf((String) map.get("size"));
 		// size counts only reports that converted, so a full fetch with one bad row reports 499
-		// and ends the loop. The rest wait for the next round.
-		while (size > 0 && size == returnSize) {
-			recvs(map, "utf-8");
+		// and ends the loop. The rest wait for the next round, as they do when a push fails.
+		while (!stop && size > 0 && size == returnSize) {
+			if (!"0".equals(recvs(map, "utf-8"))) {
+				return;
+			}
 			map = findJSONReport(spId);
 			size = Integer.valueOf((String) map.get("size"));
 		}
@@ -115,6 +117,7 @@ public class XinFeiReportPushJSONThread extends ReportPushThread {
 			if (list != null && list.size() > 0) {
 				logger.info(spId + ",report size:" + list.size() + "(" + (end - begintime) + "ms)");
 				StringBuffer ids = new StringBuffer();
+				StringBuffer skipped = new StringBuffer();
 				JSONArray array = new JSONArray();
 				for (int i = 0; i < list.size(); i++) {
 					ReportBO report = list.get(i);
@@ -131,11 +134,11 @@ public class XinFeiReportPushJSONThread extends ReportPushThread {
 						}
 						String sn = report.getSn();
 						if (sn != null && !"".equals(sn)) {
-							// "a_b" gives agentId "a" and callData "b". Anything after a second
-							// underscore is dropped, and an sn without "_" goes into agentId
-							// alone.
+							// "a_b" gives agentId "a" and callData "b", and "a_" an empty callData.
+							// Anything after a second underscore is dropped, and an sn without "_"
+							// goes into agentId alone.
 							if (sn.contains("_")) {
-								String[] sns = sn.split("_");
+								String[] sns = sn.split("_", -1);
 								subjson.put("agentId", sns[0]);
 								subjson.put("callData", sns[1]);
 							} else {
@@ -146,7 +149,8 @@ public class XinFeiReportPushJSONThread extends ReportPushThread {
 						subjson.put("feeCount", Integer.valueOf(report.getFeeCount()));
 						String[] parsePatterns = new String[] { "yyyyMMddHHmmss" };
 						// arrive_time must match yyyyMMddHHmmss. A parse failure, or a non-numeric
-						// fee count, skips the whole report, and its id is then left out of ids.
+						// fee count, skips the whole report: its id is then left out of ids, and
+						// it is moved to api_sms_arrive_again.
 						subjson.put("deliveryTime", fdf.format(DateUtils.parseDate(report.getArrive_time(), parsePatterns)));
 						array.add(subjson);
 						// ids keeps a trailing comma, for example "1,2,".
@@ -154,8 +158,10 @@ public class XinFeiReportPushJSONThread extends ReportPushThread {
 						n++;
 					} catch (Exception e2) {
 						logger.error("findReport sp:" + spId + "_" + e2.getMessage(), e2);
+						skipped.append(report.getId() + ",");
 					}
 				}
+				SmsReportDAO.insertBatchReportFail("api_sms_arrive_again", skipped.toString());
 				// This receives the full fetched list, including any reports skipped above.
 				map.putAll(getReportStutas(list));
 				map.put("reports", array);
@@ -313,7 +319,7 @@ public class XinFeiReportPushJSONThread extends ReportPushThread {
 				} else {
 					decrypt = XinFeiUtil.decrypt(bizContent, SIGN_KEY);
 				}
-				if (decrypt != null && !"".equals(decrypt) && decrypt.toLowerCase().contains("ok")) {
+				if (decrypt != null && !"".equals(decrypt) && decrypt.toLowerCase().matches("(?s).*\\bok\\b.*")) {
 					logger.info("deleteReportMongo:" + ids);
 					SmsReportDAO.deleteReportMongo(ids);
 					result = "0";

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.mongodb.DBObject;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -82,9 +83,11 @@ public class YouKunSmsReportPushThread extends ReportPushThread {
 		int size = Integer.valueOf((String)map.get("size"));
 		// A full batch means more may be waiting, so fetching repeats until a short batch comes
 		// back. If findReport failed before setting "size", Integer.valueOf throws here and run()
-		// prints it.
-		while(size>0&&size == returnSize){
-			recvs(map, "utf-8");
+		// prints it. A batch that is not accepted ends the round until after the pause.
+		while(!stop&&size>0&&size == returnSize){
+			if(!"0".equals(recvs(map, "utf-8"))){
+				return;
+			}
 			map = findReport(spId);
 			size = Integer.valueOf((String)map.get("size"));
 		}
@@ -107,6 +110,7 @@ public class YouKunSmsReportPushThread extends ReportPushThread {
 			if (list != null && list.size() > 0) {
 				logger.info(spId + ",report size:" + list.size() + "("
 						+ ((end - begintime)) + "ms)");
+				List<DBObject> sent = new ArrayList<DBObject>();
 				for (int i = 0; i < list.size(); i++) {
 					DBObject obj = list.get(i);
 					try {
@@ -132,12 +136,14 @@ public class YouKunSmsReportPushThread extends ReportPushThread {
 						buff.append(desc);
 						buff.append(";");
 						n = n + 1;
+						sent.add(obj);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 				map.put("reports", buff.toString());
-				map.put("list", list);
+				// only the rows appended are deleted after an accepted push
+				map.put("list", sent);
 				map.putAll(getStutas(list));
 			}
 			// n counts only the rows appended, not list.size(). It is "0" when the list is empty.
@@ -161,9 +167,8 @@ public class YouKunSmsReportPushThread extends ReportPushThread {
 				if(reprot==null||reprot.length()<=0){
 					continue;
 				}
-				// An empty desc leaves four fields after split, so res[4] throws. The whole batch
-				// is then sent without "data".
-				String[] res = reprot.split(",");
+				// An empty desc is kept as an empty fifth field.
+				String[] res = reprot.split(",", -1);
 				JSONObject repObj = new JSONObject();
 				String pid = AESUtil.encry(res[2], apiKey);
 				logger.info(res[2]+":"+pid);

@@ -76,8 +76,11 @@ public class YuanTongSmsReportPushThread extends ReportPushThread{
         // 查询状态报告
         Map<String, Object> map = findReport(spId);
         int size = Integer.valueOf((String)map.get("size"));
-        while (size > 0 && size == returnSize){
-            recvs(map, "utf-8");
+        // a batch that is not accepted ends the round until after the pause
+        while (!stop && size > 0 && size == returnSize){
+            if (!"0".equals(recvs(map, "utf-8"))) {
+                return;
+            }
             map = findReport(spId);
             size = Integer.valueOf((String)map.get("size"));
         }
@@ -109,6 +112,9 @@ public class YuanTongSmsReportPushThread extends ReportPushThread{
             // reports in this batch yields seqNo 3 and seqIndex 1, 2 and 3. A task split across
             // two batches is numbered separately in each.
             Map<String, List<DBObject>> mlist = list.stream().collect(Collectors.groupingBy(e -> String.valueOf(e.get("TASKID"))));
+            // One request carries one customerNo: reports of another customer wait for a later
+            // request.
+            String[] batchCustomerNo = { null };
             mlist.forEach((k, v) -> {
                 for (int i = 0; i < v.size(); i++) {
                     DBObject obj = v.get(i);
@@ -126,6 +132,11 @@ public class YuanTongSmsReportPushThread extends ReportPushThread{
                         String[] split = sn.split(",");
                         String msgId = split[0];
                         String customerNo = split[1];
+                        if (batchCustomerNo[0] == null) {
+                            batchCustomerNo[0] = customerNo;
+                        } else if (!batchCustomerNo[0].equals(customerNo)) {
+                            continue;
+                        }
                         YuanTongVO yuanTongVO = new YuanTongVO();
                         yuanTongVO.setCustomerNo(customerNo);
                         yuanTongVO.setMsgId(msgId);
@@ -145,7 +156,7 @@ public class YuanTongSmsReportPushThread extends ReportPushThread{
                     }
                 }
             });
-            // Only the last record's customerNo is sent for the whole batch.
+            // Every record of the batch has the customerNo that is sent.
             String customerNo = "";
             List<String> array = new ArrayList<>();
             for (YuanTongVO yuanTongVO : yuanTongVOS) {

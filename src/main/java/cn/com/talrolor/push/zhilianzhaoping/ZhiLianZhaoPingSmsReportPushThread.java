@@ -103,7 +103,8 @@ public class ZhiLianZhaoPingSmsReportPushThread extends ReportPushThread {
             long begintime = System.currentTimeMillis();
             logger.info("findReport sp:" + spId);
             // Each record is built inside its own try. A record with a bad field, such as a
-            // missing ARRIVE_TIME, is skipped and its id is left out of ids. Because n counts only
+            // missing ARRIVE_TIME, is skipped, its id is left out of ids, and it is moved to
+            // api_sms_arrive_again so that it does not hold up the rest. Because n counts only
             // the kept records, a skip makes size smaller than returnSize, which ends the drain
             // loop in process().
             List<DBObject> list = SmsReportDAO.getReportsLimit(spId, returnSize);
@@ -112,6 +113,7 @@ public class ZhiLianZhaoPingSmsReportPushThread extends ReportPushThread {
             if (list != null && list.size() > 0) {
                 logger.info(spId + ",report size:" + list.size() + "(" + (end - begintime) + "ms)");
                 StringBuffer ids = new StringBuffer();//短信ID组合
+                StringBuffer skipped = new StringBuffer();
                 JSONArray array = new JSONArray();
                 for (int i = 0; i < list.size(); i++) {
                     DBObject obj = list.get(i);
@@ -153,8 +155,10 @@ public class ZhiLianZhaoPingSmsReportPushThread extends ReportPushThread {
                         n++;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        skipped.append(obj.get("_id") + ",");
                     }
                 }
+                SmsReportDAO.insertBatchReportFail("api_sms_arrive_again", skipped.toString());
                 map.put("reports", array);
                 map.put("ids", ids.toString());
                 map.putAll(getStutas(list));

@@ -71,9 +71,12 @@ public class ZhongYuanReportPushJSONThread extends ReportPushThread  {
 
 		// Keep fetching while a full batch of returnSize came back. A shorter batch means the
 		// queue is drained, and it is pushed once below. size counts only records with a usable
-		// SN, so skipped records shorten a batch.
-		while (size > 0 && size == returnSize) {
-			recvs(map, "utf-8");
+		// SN, so skipped records shorten a batch. A batch that is not accepted ends the round until
+		// after the pause.
+		while (!stop && size > 0 && size == returnSize) {
+			if (!"0".equals(recvs(map, "utf-8"))) {
+				return;
+			}
 			map = findJSONReport(spId);
 			size = Integer.valueOf((String)map.get("size"));
 		}
@@ -93,6 +96,7 @@ public class ZhongYuanReportPushJSONThread extends ReportPushThread  {
 			if (listShort != null && listShort.size() > 0){
 				logger.info(spId + ",report size:" + listShort.size() + "("+ (end - begintime) + "ms)");
 				StringBuffer ids = new StringBuffer();
+				StringBuffer skipped = new StringBuffer();
 				JSONArray array = new JSONArray();
 				// header and data are shared by all records. Each valid record appends to
 				// reportList, and the header fields end up taken from the last record's SN.
@@ -135,7 +139,8 @@ public class ZhongYuanReportPushJSONThread extends ReportPushThread  {
 							report.put("reportResult", result);
 							report.put("reportResultMsg", desc);
 							// ARRIVE_TIME is read as yyyyMMddHHmmss and sent as yyyy-MM-dd
-							// HH:mm:ss. A parse failure drops this record through the catch below.
+							// HH:mm:ss. A parse failure drops this record through the catch below,
+							// which moves it to api_sms_arrive_again.
 							report.put("reportTime", fdf.format(DateUtils.parseDate(arrive_time, parsePatterns)));
 							array.add(report);
 							data.put("reportList",array);
@@ -152,8 +157,10 @@ public class ZhongYuanReportPushJSONThread extends ReportPushThread  {
 						}
 					} catch (Exception e) {
 						logger.error("findReport sp:"+spId+"_"+e.getMessage(), e);
+						skipped.append(obj.get("_id") + ",");
 					}
 				}
+				SmsReportDAO.insertBatchReportFail("api_sms_arrive_again", skipped.toString());
 				map.putAll(getStutas(listShort));
 				map.put("reports", header);
 				map.put("ids", ids.toString());

@@ -13,6 +13,10 @@ import cn.hutool.crypto.symmetric.AES;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 
 public class ShuheReportPushThreadTest extends PushTestSupport {
@@ -33,5 +37,22 @@ public class ShuheReportPushThreadTest extends PushTestSupport {
 		assertEquals("TELECOM", report.getString("mobileChannel"));
 		assertEquals("216", report.getString("syncCode"));
 		assertTrue(eventually(() -> mongo("api_sms_arrive").count() == 0 && mongo("api_sms_arrive_again").count() == 1));
+	}
+
+	@Test
+	public void anAnswerThatIsNotJsonKeepsAFullBatchAndEndsTheRound() throws Exception {
+		answer = "<html>error</html>";
+		sp("4102", "34", BASE + "/shuhe", "");
+		List<DBObject> batch = new ArrayList<DBObject>();
+		for (int i = 0; i < 1000; i++) {
+			batch.add(new BasicDBObject("SPID", "4102").append("MDN", "18912340000").append("RESULT", "0").append("TASKID", "T" + i));
+		}
+		mongo("api_sms_arrive").insert(batch);
+		ShuheReportPushThread push = new ShuheReportPushThread(load("4102"));
+		assertTrue(returnsWithin(60, () -> {
+			push.process();
+			return null;
+		}));
+		assertEquals(1000, mongo("api_sms_arrive").count());
 	}
 }

@@ -17,4 +17,15 @@ public class WeilaiSmsReportPushThreadTest extends PushTestSupport {
 		assertEquals("T1,13800138000,DELIVRD,20261217120000,SN1^", next().form("report"));
 		assertTrue(eventually(() -> mongo("api_sms_arrive").count() == 0));
 	}
+
+	@Test
+	public void anErrorAnswerKeepsTheReports() throws Exception {
+		answer = "error";
+		sp("2402", "3", BASE + "/weilai", "");
+		report("2402", "13800138000", "0", "DELIVRD");
+		start(new WeilaiSmsReportPushThread(load("2402")));
+		next();
+		Thread.sleep(500);
+		assertEquals(1, mongo("api_sms_arrive").count());
+	}
 }

@@ -40,4 +40,31 @@ public class WeiZongReportPushJSONThreadTest extends PushTestSupport {
 		next();
 		assertTrue(eventually(() -> mongo("api_sms_arrive_again").count() == 1));
 	}
+
+	@Test
+	public void anUnreachableEndpointEndsTheRoundOnAFullPage() throws Exception {
+		sp("3703", "31", "http://127.0.0.1:1/wz", "");
+		for (int i = 0; i < 10; i++) {
+			report("3703", "13800138000", "0", "DELIVRD");
+		}
+		WeiZongReportPushJSONThread push = new WeiZongReportPushJSONThread(load("3703"));
+		assertTrue(returnsWithin(20, () -> {
+			push.process();
+			return null;
+		}));
+		assertEquals(10, mongo("api_sms_arrive").count());
+	}
+
+	@Test
+	public void aReportWithAShortMobileIsMovedAside() throws Exception {
+		MdnProvinceUtil.init();
+		answer = "{\"code\":0}";
+		sp("3704", "31", BASE + "/wz", "");
+		report("3704", "138", "0", "DELIVRD");
+		report("3704", "13800138000", "0", "DELIVRD");
+		start(new WeiZongReportPushJSONThread(load("3704")));
+		assertEquals(1, JSON.parseArray(next().body).size());
+		assertTrue(eventually(() -> mongo("api_sms_arrive").count() == 0));
+		assertEquals("138", mongo("api_sms_arrive_again").findOne().get("MDN"));
+	}
 }

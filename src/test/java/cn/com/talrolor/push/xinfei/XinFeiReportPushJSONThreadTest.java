@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.mongodb.BasicDBObject;
 import org.junit.Test;
 
 public class XinFeiReportPushJSONThreadTest extends PushTestSupport {
@@ -36,5 +37,24 @@ public class XinFeiReportPushJSONThreadTest extends PushTestSupport {
 		assertEquals("delivered", report.getString("status"));
 		assertEquals("SN1", report.getString("agentId"));
 		assertTrue(eventually(() -> mongo("api_sms_arrive").count() == 0));
+	}
+
+	@Test
+	public void anSnEndingInAnUnderscoreIsSentAndASignedRefusalKeepsIt() throws Exception {
+		Map<String, String> answerFields = new HashMap<String, String>();
+		answerFields.put("channel", "xinfei");
+		answerFields.put("bizContent", XinFeiUtil.encrypt("{\"result\":\"token invalid\"}", "xinfei0123456789"));
+		answer = "{\"channel\":\"xinfei\",\"bizContent\":\"" + answerFields.get("bizContent") + "\",\"sign\":\""
+				+ XinFeiUtil.generateSign(answerFields, "xinfei0123456789") + "\"}";
+		sp("3302", "22", BASE + "/xinfei", "");
+		report("3302", "13800138000", "0", "DELIVRD");
+		mongo("api_sms_arrive").update(new BasicDBObject("SPID", "3302"), new BasicDBObject("$set", new BasicDBObject("SN", "A1_")));
+		start(new XinFeiReportPushJSONThread(load("3302")));
+		JSONObject report = JSON.parseObject(SecureUtil.aes("xinfei0123456789".getBytes()).decryptStr(JSON.parseObject(next().body).getString("bizContent")))
+				.getJSONArray("reports").getJSONObject(0);
+		assertEquals("A1", report.getString("agentId"));
+		assertEquals("", report.getString("callData"));
+		Thread.sleep(500);
+		assertEquals(1, mongo("api_sms_arrive").count());
 	}
 }

@@ -1,6 +1,7 @@
 package cn.com.talrolor.push.youkun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.push.PushTestSupport;
@@ -10,6 +11,10 @@ import cn.hutool.crypto.SecureUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 
 public class YouKunSmsReportPushThreadTest extends PushTestSupport {
@@ -28,13 +33,29 @@ public class YouKunSmsReportPushThreadTest extends PushTestSupport {
 	}
 
 	@Test
-	public void keepsReportsOnAnyOtherAnswer() throws Exception {
+	public void keepsAFullBatchOnAnyOtherAnswerUntilTheNextRound() throws Exception {
 		answer = "success";
 		sp("2502", "4", BASE + "/youkun", "");
-		report("2502", "13800138000", "0", "DELIVRD");
+		List<DBObject> batch = new ArrayList<DBObject>();
+		for (int i = 0; i < 2000; i++) {
+			batch.add(new BasicDBObject("SPID", "2502").append("MDN", "13800138000").append("RESULT", "0").append("TASKID", "T" + i)
+					.append("DESC", "DELIVRD").append("ARRIVE_TIME", "20261217120000"));
+		}
+		mongo("api_sms_arrive").insert(batch);
 		start(new YouKunSmsReportPushThread(load("2502")));
 		next();
-		Thread.sleep(500);
-		assertEquals(1, mongo("api_sms_arrive").count());
+		assertNull(nextWithin(1));
+		assertEquals(2000, mongo("api_sms_arrive").count());
+	}
+
+	@Test
+	public void aReportWithAnEmptyDescriptionIsSent() throws Exception {
+		answer = "1";
+		sp("2503", "4", BASE + "/youkun", "");
+		report("2503", "13800138000", "2", "");
+		start(new YouKunSmsReportPushThread(load("2503")));
+		JSONObject data = JSON.parseObject(next().body).getJSONArray("data").getJSONObject(0);
+		assertEquals("", data.getString("gwDesc"));
+		assertTrue(eventually(() -> mongo("api_sms_arrive").count() == 0));
 	}
 }

@@ -1,6 +1,7 @@
 package cn.com.talrolor.push.yuantong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.push.PushTestSupport;
@@ -27,5 +28,32 @@ public class YuanTongSmsReportPushThreadTest extends PushTestSupport {
 		assertTrue(query.contains("&password=" + MD5Util.getMD5(timestamp + "123456" + "pwd")));
 		assertTrue(query.endsWith("&command=MULTI_RT_REQUEST&customerNo=C9"));
 		assertTrue(eventually(() -> mongo("api_sms_arrive").count() == 0));
+	}
+
+	@Test
+	public void reportsOfTwoCustomersGoInTwoRequests() throws Exception {
+		answer = "{\"status\":\"SUCCESS\"}";
+		sp("3102", "17", BASE + "/yt", "");
+		mongo("api_sms_arrive").insert(new BasicDBObject("SPID", "3102").append("RESULT", "0").append("TASKID", "T1").append("DESC", "DELIVRD").append("SN", "M1,C1"));
+		mongo("api_sms_arrive").insert(new BasicDBObject("SPID", "3102").append("RESULT", "0").append("TASKID", "T2").append("DESC", "DELIVRD").append("SN", "M2,C2"));
+		start(new YuanTongSmsReportPushThread(load("3102")));
+		String first = URLDecoder.decode(next().path, "utf-8");
+		String second = URLDecoder.decode(next().path, "utf-8");
+		assertTrue(first.replaceAll(".*customerNo=", "").equals(first.contains("rts=M1/") ? "C1" : "C2"));
+		assertTrue(second.replaceAll(".*customerNo=", "").equals(second.contains("rts=M1/") ? "C1" : "C2"));
+		assertTrue(eventually(() -> mongo("api_sms_arrive").count() == 0));
+	}
+
+	@Test
+	public void aRejectedFullBatchWaitsForTheNextRound() throws Exception {
+		answer = "{\"status\":\"FAIL\"}";
+		sp("3103", "17", BASE + "/yt", "");
+		for (int i = 0; i < 100; i++) {
+			mongo("api_sms_arrive").insert(new BasicDBObject("SPID", "3103").append("RESULT", "0").append("TASKID", "T1").append("DESC", "DELIVRD").append("SN", "M" + i + ",C1"));
+		}
+		start(new YuanTongSmsReportPushThread(load("3103")));
+		next();
+		assertNull(nextWithin(1));
+		assertEquals(100, mongo("api_sms_arrive").count());
 	}
 }

@@ -38,4 +38,27 @@ public class ZhongYuanReportPushJSONThreadTest extends PushTestSupport {
 		assertTrue(eventually(() -> mongo("api_sms_arrive").count() == 0));
 		assertEquals(null, nextWithin(1));
 	}
+
+	@Test
+	public void anUnreachableEndpointEndsTheRound() throws Exception {
+		sp("3803", "32", "http://127.0.0.1:1/zy", "");
+		report("3803", "13800138000", "0", "DELIVRD");
+		mongo("api_sms_arrive").update(new BasicDBObject("SPID", "3803"), new BasicDBObject("$set", new BasicDBObject("SN", "{\"msgId\":\"M7\"}")));
+		ZhongYuanReportPushJSONThread push = new ZhongYuanReportPushJSONThread(load("3803"));
+		assertTrue(returnsWithin(20, () -> {
+			push.process();
+			return null;
+		}));
+		assertEquals(1, mongo("api_sms_arrive").count());
+	}
+
+	@Test
+	public void aReportWithABadArrivalTimeIsMovedAside() throws Exception {
+		sp("3804", "32", BASE + "/zy", "");
+		report("3804", "13800138000", "0", "DELIVRD");
+		mongo("api_sms_arrive").update(new BasicDBObject("SPID", "3804"), new BasicDBObject("$set",
+				new BasicDBObject("SN", "{\"msgId\":\"M7\"}").append("ARRIVE_TIME", "bad")));
+		start(new ZhongYuanReportPushJSONThread(load("3804")));
+		assertTrue(eventually(() -> mongo("api_sms_arrive_again").count() == 1 && mongo("api_sms_arrive").count() == 0));
+	}
 }
