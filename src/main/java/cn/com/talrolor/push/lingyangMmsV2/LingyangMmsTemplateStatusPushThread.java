@@ -5,6 +5,7 @@ import cn.com.talrolor.push.dao.SmsReplyDAO;
 import cn.com.talrolor.push.reply.ReplyPushThread;
 import cn.com.talrolor.push.util.HttpClientUtil;
 import cn.com.talrolor.push.util.JedisUtil;
+import cn.com.talrolor.push.util.StringUtil;
 import cn.com.talrolor.push.util.SystemMessage;
 
 import com.alibaba.fastjson.JSONObject;
@@ -67,7 +68,7 @@ public class LingyangMmsTemplateStatusPushThread extends ReplyPushThread {
     
     /**
      * Every outcome sets the flag, and only its lifetime differs: result "0" keeps it 604800 s (7
-     * days), any other or empty reply 900 s (15 min), three thrown posts 3600 s (1 hour). Always
+     * days), any other, empty or non-JSON reply 900 s (15 min), three thrown posts 3600 s (1 hour). Always
      * returns "1".
      */
     public String recv(Map<String,String> map, String charset){
@@ -81,7 +82,7 @@ public class LingyangMmsTemplateStatusPushThread extends ReplyPushThread {
             String url = sp.getReplyUrl();
         	try {
         		 String resp = HttpClientUtil.post(url, json,charset);
-        		 if (resp != null && !"".equals(resp)) {
+        		 if (StringUtil.isValidJson(resp)) {
             		 JSONObject jsonObject = JSONObject.parseObject(resp);
             		 String code = jsonObject.getString("result");
             		 if("0".equals(code)){

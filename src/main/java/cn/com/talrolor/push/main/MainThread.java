@@ -112,10 +112,10 @@ public class MainThread extends Thread {
 	public void run() {
 		while (true) {
 			try {
-				// May return null, in which case the per-SP loop is skipped.
+				// May return null, in which case the per-SP loop is skipped and the threads are kept.
 				Map<String, SpInfo> spMap = SpInfoDAO.getApiSP();
 				// Logs the whole SP map, URLs included, on every pass.
-				logger.info("spMap:"+JSONObject.toJSON(spMap).toString());
+				logger.info("spMap:"+String.valueOf(JSONObject.toJSON(spMap)));
 				if (spMap != null) {
 					for (Iterator<String> it = spMap.keySet().iterator(); it.hasNext();) {
 						String spId = it.next();
@@ -941,8 +941,13 @@ public class MainThread extends Thread {
 						if (mms_reply_map.containsKey(spId)) {
 							ReplyPushThread replyThread = mms_reply_map.get(spId);
 							String mmsReplyUrl = spInfo.getMms_reply_url();
-							// Only the SP's own MMS reply URL is checked here. A blank URL closes
-							// and drops the thread.
+							// Without its own MMS reply URL the SP keeps the thread started on the
+							// settings' URL, as it was started below. A blank URL closes and drops
+							// the thread.
+							boolean settingsUrl = StringUtils.isBlank(mmsReplyUrl);
+							if (settingsUrl) {
+								mmsReplyUrl = StringUtils.defaultIfBlank(SystemMessage.getString("reply_url_"+spId), SystemMessage.getString("reply_url_j_"+spId));
+							}
 							if(StringUtils.isNotBlank(mmsReplyUrl) && mmsReplyUrl.startsWith("http")) {
 								
 								String push_buyun = spInfo.getPush_buyun();
@@ -953,10 +958,13 @@ public class MainThread extends Thread {
 								SpInfo spInfo1 =  (SpInfo) SerializationUtils.clone(spInfo);
 								spInfo1.setReplyUrl(mmsReplyUrl);
 								
-								// Only codes 6, 21, 30, 35 and 36 pick a class here. Any other
-								// code keeps the existing thread whatever its class, and that
-								// thread still gets the updated copy below.
-								if (push_buyun!= null && "6".equals(push_buyun)) {//彩信
+								// Only codes 6, 21, 30, 35 and 36 pick a class here, and only on
+								// the SP's own URL. Any other code keeps the existing thread
+								// whatever its class, and that thread still gets the updated copy
+								// below.
+								if (settingsUrl) {
+									// the form or JSON class chosen from the settings' key stays
+								} else if (push_buyun!= null && "6".equals(push_buyun)) {//彩信
 									if (!(replyThread instanceof SmsReplyPushThread)) {
 										logger.info("彩信上行切换普通推送格式，spInfo：" + spInfo1);
 										replyThread.close();
@@ -1156,7 +1164,7 @@ public class MainThread extends Thread {
 				// ConcurrentModificationException.
 				for (Iterator<String> it = report_map.keySet().iterator(); it.hasNext();) {
 					String spId = it.next();
-					if (!spMap.containsKey(spId)) {
+					if (spMap!=null && !spMap.containsKey(spId)) {
 						ReportPushThread replyThread = report_map.get(spId);
 						replyThread.close();
 						it.remove();
@@ -1165,7 +1173,7 @@ public class MainThread extends Thread {
 				
 				for (Iterator<String> it = reply_map.keySet().iterator(); it.hasNext();) {
 					String spId = it.next();
-					if (!spMap.containsKey(spId)) {
+					if (spMap!=null && !spMap.containsKey(spId)) {
 						ReplyPushThread replyThread = reply_map.get(spId);
 						replyThread.close();
 						it.remove();
@@ -1199,14 +1207,15 @@ public class MainThread extends Thread {
 					}
 				}
 				
-				// Polls every 30 seconds, so a config change reaches the push threads up to 30
-				// seconds later. An exception earlier in the pass skips this sleep, and the next
-				// pass starts at once.
+			} catch (Exception e) {
+				logger.error("MainThread error:" + e.getMessage(), e);
+			}
+			// Polls every 30 seconds, so a config change reaches the push threads up to 30
+			// seconds later. A pass that failed waits as well.
+			try {
 				Thread.sleep(30 * 1000L);
 			} catch (InterruptedException e) {
 				logger.error("MainThread sleep error:" + e.getMessage(), e);
-			} catch (Exception e) {
-				logger.error("MainThread error:" + e.getMessage(), e);
 			}
 		}
 	}

@@ -191,8 +191,8 @@ public class PinganReportPushThread extends ReportPushThread {
 
 	/**
 	 * Builds the JSON body with a random three-digit extendedCode (100 to 999) and one item per
-	 * report. If any report fails to parse, the outer catch ends the loop, and the items added
-	 * before it are still sent.
+	 * report. A report that fails to parse is logged and left out, and the items of the others are
+	 * still sent.
 	 */
 	public  String createRequestmap(String reports) {
 		Map<String, Object> map = new HashMap<String, Object>();
@@ -204,87 +204,92 @@ public class PinganReportPushThread extends ReportPushThread {
 
 			String[] reportSplit = reports.split(";");
 			for(String reprot : reportSplit){
-				if(reprot != null && reprot.length() > 0) {
-					String res[] = reprot.split(",");
-					Map<String, Object> itemMap = new HashMap<>();
+				try {
+					if(reprot != null && reprot.length() > 0) {
+						String res[] = reprot.split(",");
+						Map<String, Object> itemMap = new HashMap<>();
 
-					String sn = res[0];
-					// res[5] 短信条数
-					String size = res[5];
-					try {
-						//长短信按 res[6] 的序号从缓存中取出对应的序列号
-						if(!"1".equals(size)){
-							int num = Integer.parseInt(res[6]);
-							String snStr = JedisUtil.get("p_a_sp_num:" + sn);
-							if(StringUtils.isNotBlank(snStr)) {
-								sn = snStr.split(",")[num];
-							}
-						}
-					} catch (Exception e) {
-						logger.error("长短信报告序列号恢复出错，sn:" + sn, e);
-					}
-
-					itemMap.put("sequenceId", sn);
-					// Non-delivered reports are type 2. DELIVRD overrides this to 1 below.
-					itemMap.put("resultCodeType", 2);
-					String resultCode = res[4];
-					itemMap.put("resultCode", resultCode);
-					if("DELIVRD".equals(resultCode)) {
-						itemMap.put("resultCodeType", 1);
-						itemMap.put("gatewayType", res[7]);
-						String callmdn = res[8];
-						//序列号格式 序号|扩展码_子端口，取最后一个 _ 之后的子端口
-						String subport = "";
-						// For example, "12|345_67" gives subport "67".
-						if(sn.contains("|") && sn.contains("_")) {
-							subport = sn.substring(sn.lastIndexOf("_") + 1);
-						}
-						itemMap.put("srcId", subport);
-						//去掉主叫号码末尾与子端口前缀相同的部分
-						if(StringUtils.isNotBlank(subport)) {
-							// Removes the longest prefix of subport that ends callmdn. For
-							// example, subport "678" and callmdn "106900006" try "678", then "67",
-							// then "6", and give "10690000".
-							for (int j = 0; j < subport.length(); j++) {
-								String sub = subport.substring(0, subport.length() - j);
-								if (callmdn.endsWith(sub)) {
-									callmdn = callmdn.substring(0, callmdn.lastIndexOf(sub));
-									break;
+						String sn = res[0];
+						// res[5] 短信条数
+						String size = res[5];
+						try {
+							//长短信按 res[6] 的序号从缓存中取出对应的序列号
+							if(!"1".equals(size)){
+								int num = Integer.parseInt(res[6]);
+								String snStr = JedisUtil.get("p_a_sp_num:" + sn);
+								if(StringUtils.isNotBlank(snStr)) {
+									sn = snStr.split(",")[num];
 								}
 							}
-						}
-						itemMap.put("realSpNumber", callmdn);
-						// Prefers sendtime as yyyyMMddHHmmss. When it is missing, the first 12
-						// characters of the task id are read as yyMMddHHmmss. A value that does
-						// not parse throws, which ends the whole loop.
-						if(StringUtils.isNotBlank(res[10]) && !"null".equals(res[10])){
-							String submitTime = res[10];
-							itemMap.put("submitTime", DateFormatUtils.format(DateUtils.parseDate(submitTime, new String[]{"yyyyMMddHHmmss"}), "yyyy-MM-dd HH:mm:ss"));
-						} else {
-							String submitTime = res[9].substring(0, 12);
-							itemMap.put("submitTime", DateFormatUtils.format(DateUtils.parseDate(submitTime, new String[]{"yyMMddHHmmss"}), "yyyy-MM-dd HH:mm:ss"));
+						} catch (Exception e) {
+							logger.error("长短信报告序列号恢复出错，sn:" + sn, e);
 						}
 
-					} else {
-						// Every non-delivered code is also queued once per code and SP.
-						pushStatusCode(res, resultCode);
-					}
-
-					itemMap.put("resultDescription", resultCode);
-					itemMap.put("spNumber", res[3]);
-					String arrive_time = res[1];
-					String reportTime = DateFormatUtils.format(DateUtils.parseDate(arrive_time, new String[]{"yyyyMMddHHmmss"}), "yyyy-MM-dd HH:mm:ss");
-					itemMap.put("reportTime", reportTime);
-					//拆出扩展码，序列号只保留 | 之前的部分
-					if (sn.contains("|")&& sn.contains("_")) {
-						String extendedCode = sn.substring(sn.indexOf("|") + 1, sn.lastIndexOf("_"));
-						String[] split = sn.split("\\|");
-						sn = split[0];
 						itemMap.put("sequenceId", sn);
-						itemMap.put("extendedCode", extendedCode);
-					}
-					reportList.add(itemMap);
+						// Non-delivered reports are type 2. DELIVRD overrides this to 1 below.
+						itemMap.put("resultCodeType", 2);
+						String resultCode = res[4];
+						itemMap.put("resultCode", resultCode);
+						if("DELIVRD".equals(resultCode)) {
+							itemMap.put("resultCodeType", 1);
+							itemMap.put("gatewayType", res[7]);
+							String callmdn = res[8];
+							//序列号格式 序号|扩展码_子端口，取最后一个 _ 之后的子端口
+							String subport = "";
+							// For example, "12|345_67" gives subport "67".
+							if(sn.contains("|") && sn.contains("_")) {
+								subport = sn.substring(sn.lastIndexOf("_") + 1);
+							}
+							itemMap.put("srcId", subport);
+							//去掉主叫号码末尾与子端口前缀相同的部分
+							if(StringUtils.isNotBlank(subport)) {
+								// Removes the longest prefix of subport that ends callmdn. For
+								// example, subport "678" and callmdn "106900006" try "678", then "67",
+								// then "6", and give "10690000".
+								for (int j = 0; j < subport.length(); j++) {
+									String sub = subport.substring(0, subport.length() - j);
+									if (callmdn.endsWith(sub)) {
+										callmdn = callmdn.substring(0, callmdn.lastIndexOf(sub));
+										break;
+									}
+								}
+							}
+							itemMap.put("realSpNumber", callmdn);
+							// Prefers sendtime as yyyyMMddHHmmss. When it is missing, the first 12
+							// characters of the task id are read as yyMMddHHmmss. A value that does
+							// not parse throws, which leaves this report out.
+							if(StringUtils.isNotBlank(res[10]) && !"null".equals(res[10])){
+								String submitTime = res[10];
+								itemMap.put("submitTime", DateFormatUtils.format(DateUtils.parseDate(submitTime, new String[]{"yyyyMMddHHmmss"}), "yyyy-MM-dd HH:mm:ss"));
+							} else {
+								String submitTime = res[9].substring(0, 12);
+								itemMap.put("submitTime", DateFormatUtils.format(DateUtils.parseDate(submitTime, new String[]{"yyMMddHHmmss"}), "yyyy-MM-dd HH:mm:ss"));
+							}
 
+						} else {
+							// Every non-delivered code is also queued once per code and SP.
+							pushStatusCode(res, resultCode);
+						}
+
+						itemMap.put("resultDescription", resultCode);
+						itemMap.put("spNumber", res[3]);
+						String arrive_time = res[1];
+						String reportTime = DateFormatUtils.format(DateUtils.parseDate(arrive_time, new String[]{"yyyyMMddHHmmss"}), "yyyy-MM-dd HH:mm:ss");
+						itemMap.put("reportTime", reportTime);
+						//拆出扩展码，序列号只保留 | 之前的部分
+						if (sn.contains("|")&& sn.contains("_")) {
+							String extendedCode = sn.substring(sn.indexOf("|") + 1, sn.lastIndexOf("_"));
+							String[] split = sn.split("\\|");
+							sn = split[0];
+							itemMap.put("sequenceId", sn);
+							itemMap.put("extendedCode", extendedCode);
+						}
+						reportList.add(itemMap);
+
+					}
+				} catch (Exception e) {
+					// a report that cannot be read is left out, and the rest still go
+					logger.error("pingan report skipped:" + reprot, e);
 				}
 			}
 

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -37,7 +38,8 @@ public class PinganStatusCodePushThead extends HookThread {
 
 	@Override
 	public void run() {
-		Executors.newScheduledThreadPool(1).scheduleWithFixedDelay(new InitSuccess(), 1, 60, TimeUnit.MINUTES);
+		ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+		scheduler.scheduleWithFixedDelay(new InitSuccess(), 1, 60, TimeUnit.MINUTES);
 		while (!stop) {
 			try {
 				List<PingAnAccount> pingAnAccounts = JedisUtil.lRange("p_a_account", 0, -1,
@@ -48,18 +50,28 @@ public class PinganStatusCodePushThead extends HookThread {
 					String wait_topic = wait_topic_pre + spId;
 					Long len = JedisUtil.llen(0, wait_topic);
 					List<String> msgList = new ArrayList<>(200);
+					List<String> failed = new ArrayList<>();
 					while (stop ? false : len > 0) {
 						String msg = JedisUtil.rpop(0, wait_topic);
-						msgList.add(msg);
+						// another consumer may have taken the last message
+						if (msg != null) {
+							msgList.add(msg);
+						}
 						if (msgList.size() == 200) {
-							inerHandler(msgList);
+							if (!inerHandler(msgList)) {
+								failed.addAll(msgList);
+							}
 							msgList = new ArrayList<>(200);
 							Thread.sleep(500);
 						}
 						len = JedisUtil.llen(0, wait_topic);
 					}
-					if (!msgList.isEmpty()) {
-						inerHandler(msgList);
+					if (!msgList.isEmpty() && !inerHandler(msgList)) {
+						failed.addAll(msgList);
+					}
+					// the messages of a batch that failed go back to the queue for the next round
+					for (String msg : failed) {
+						JedisUtil.lpush(0, wait_topic, msg);
 					}
 				}
 				Thread.sleep(1000 * 60);
@@ -67,11 +79,15 @@ public class PinganStatusCodePushThead extends HookThread {
 				log.error("平安状态码信息推送失败", e);
 			}
 		}
+		scheduler.shutdown();
 	}
 
 
 
-	private void inerHandler(List<String> msgList) {
+	/**
+	 * Returns false when the batch could not be pushed, so that its messages are kept.
+	 */
+	private boolean inerHandler(List<String> msgList) {
 		try {
 			StringBuffer sb = new StringBuffer();
 			for (String s : msgList) {
@@ -104,25 +120,31 @@ public class PinganStatusCodePushThead extends HookThread {
 				if(StringUtils.isNotBlank(value)){
 					String[] ss = value.split("_");
 					itemMap.put("resultDescription", ss[0].length()>8 ? ss[0].substring(0, 8):ss[0]);
-					itemMap.put("solution", ss[1].length()>8 ? ss[1].substring(0, 8):ss[1]);
+					// a reason stored without a solution part sends none
+					if (ss.length > 1) {
+						itemMap.put("solution", ss[1].length()>8 ? ss[1].substring(0, 8):ss[1]);
+					}
 				}
 				statusList.add(itemMap);
 			}
-			postPush(pushKeys, JSON.toJSONString(map), spId);
+			return postPush(pushKeys, JSON.toJSONString(map), spId);
 		} catch (Exception e) {
 			log.error("平安推送失败：{}", e);
+			return false;
 		}
-		msgList = new ArrayList<>(200);
 	}
 
-	private void postPush(List<String> pushKeys, String body, String spId) throws Exception {
+	/**
+	 * Returns false when the push failed after its retries.
+	 */
+	private boolean postPush(List<String> pushKeys, String body, String spId) throws Exception {
 		String statusPushUrl = JedisUtil.get(status_pushUrl_key);
 		if (StringUtils.isBlank(statusPushUrl)) {
 			statusPushUrl = SystemMessage.getString(status_pushUrl_key, "");
 		}
 		if (StringUtils.isBlank(statusPushUrl)) {
 			log.info("平安状态信息推送报告地址为空");
-			return;
+			return true;
 		}
 		String resp = PinganRequestHttpUtils.post(spId, statusPushUrl, body, "utf-8");
 		JSONObject object = JSONObject.parseObject(resp);
@@ -152,7 +174,9 @@ public class PinganStatusCodePushThead extends HookThread {
 					JedisUtil.hset(pushed_topic, key, "1");
 				}
 			}
+			return true;
 		}
+		return false;
 	}
 
 	/**

@@ -128,7 +128,7 @@ public class TaskFileLogParser extends Thread{
 			String line=null;
 			while((line=reader.readLine()) != null) {
 				processedLines++;
-				if(beginPos > processedLines){
+				if(beginPos >= processedLines){
 					continue;
 				}
 				if(line != null && !"".equals(line)){

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import cn.com.talrolor.push.PushTestSupport;
 
 import com.mongodb.BasicDBObject;
+
 import org.junit.Test;
 
 public class BuYunSmsReportPushThreadTest extends PushTestSupport {

@@ -7,8 +7,8 @@ import cn.com.talrolor.push.PushTestSupport;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-
 import com.mongodb.BasicDBObject;
+
 import org.junit.Test;
 
 public class CaixiuSmsReportPushThreadTest extends PushTestSupport {

@@ -1,7 +1,6 @@
 package cn.com.talrolor.push.chuanghe;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.push.PushTestSupport;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import cn.com.talrolor.push.PushTestSupport;
 
 import com.mongodb.BasicDBObject;
+
 import org.junit.Test;
 
 public class ChuangHeReportPushThreadTest extends PushTestSupport {

@@ -2,12 +2,14 @@ package cn.com.talrolor.push.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.push.PushTestSupport;
 
 import com.alibaba.fastjson.JSON;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,5 +49,14 @@ public class MmsReplyPushTest extends PushTestSupport {
 		assertEquals("lingyang reply", JSON.parseObject(byPath.get("/mms/lingyang").body).getString("content"));
 		assertTrue(eventually(() -> "1".equals(value("select status from sms_reply_record where id=?", form))));
 		assertTrue(eventually(() -> "0".equals(value("select count(*) from sms_reply_record where status=0"))));
+		Field field = MainThread.class.getDeclaredField("mms_reply_map");
+		field.setAccessible(true);
+		Map<?, ?> threads = (Map<?, ?>) field.get(null);
+		Object formThread = threads.get("9601");
+		Object jsonThread = threads.get("9602");
+		// the next pass keeps the threads started on the settings' URLs
+		Thread.sleep(33000);
+		assertSame(formThread, threads.get("9601"));
+		assertSame(jsonThread, threads.get("9602"));
 	}
 }

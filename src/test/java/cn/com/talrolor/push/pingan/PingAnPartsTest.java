@@ -1,6 +1,7 @@
 package cn.com.talrolor.push.pingan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,5 +81,33 @@ public class PingAnPartsTest extends PushTestSupport {
 		Request request = next();
 		assertEquals("/pingan/yace", request.path);
 		assertEquals("q1", JSON.parseObject(request.body).getJSONArray("reportList").getJSONObject(0).getString("sequenceId"));
+	}
+
+	@Test
+	public void aStatusCodeWithoutSolutionIsPushedAndAFailedPushKeepsItsMessages() throws Exception {
+		sql("delete from channel_errcode");
+		sql("insert into channel_errcode values('UNDELIV','bad','')");
+		String topic = "p_s_code_wait_push_prefix_6102";
+		String message = "{\"spId\":\"6102\",\"code\":\"UNDELIV\",\"otype\":\"1\"}";
+		while (JedisUtil.rpop(0, topic) != null) {
+			// a message left by an earlier run
+		}
+		JedisUtil.lpush(0, topic, message);
+		PinganStatusCodePushThead statusThread = new PinganStatusCodePushThead();
+		statusThread.setDaemon(true);
+		statusThread.start();
+		JSONObject item = JSON.parseObject(next().body).getJSONArray("resultCodeList").getJSONObject(0);
+		assertEquals("bad", item.getString("resultDescription"));
+		assertFalse(item.containsKey("solution"));
+		statusThread.close();
+
+		JedisUtil.set("pingan_status_code_push_url", "http://127.0.0.1:1/pingan/statusCode", 5, TimeUnit.SECONDS);
+		JedisUtil.lpush(0, topic, message);
+		PinganStatusCodePushThead failingThread = new PinganStatusCodePushThead();
+		failingThread.setDaemon(true);
+		failingThread.start();
+		Thread.sleep(2000);
+		failingThread.close();
+		assertEquals(message, JedisUtil.rpop(0, topic));
 	}
 }

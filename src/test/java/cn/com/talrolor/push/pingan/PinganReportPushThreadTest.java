@@ -7,7 +7,9 @@ import cn.com.talrolor.push.PushTestSupport;
 import cn.com.talrolor.push.util.JedisUtil;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.mongodb.BasicDBObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,5 +47,18 @@ public class PinganReportPushThreadTest extends PushTestSupport {
 		assertEquals(2, JSON.parseObject(next().body).getJSONArray("reportList").getJSONObject(0).getIntValue("resultCodeType"));
 		assertEquals("{\"code\":\"UNDELIV\",\"otype\":\"2\",\"spId\":\"2701\"}", JedisUtil.rpop("p_s_code_wait_push_prefix_2701"));
 		assertEquals(1, mongo("api_sms_arrive").count());
+	}
+
+	@Test
+	public void aReportWithoutSubmitTimeDoesNotHoldBackTheOthers() throws Exception {
+		answer = "{\"code\":\"0\"}";
+		sp("2701", "8", BASE + "/pingan/report", "");
+		mongo("api_sms_arrive").insert(new BasicDBObject("SPID", "2701").append("MDN", "13800138001").append("RESULT", "0")
+				.append("TASKID", "T0").append("DESC", "DELIVRD").append("ARRIVE_TIME", "20261217120000").append("SIZES", "1"));
+		report("2701", "13800138000", "0", "DELIVRD");
+		start(new PinganReportPushThread(load("2701")));
+		JSONArray items = JSON.parseObject(next().body).getJSONArray("reportList");
+		assertEquals(1, items.size());
+		assertEquals("SN1", items.getJSONObject(0).getString("sequenceId"));
 	}
 }

@@ -5,18 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.push.PushTestSupport;
 import cn.com.talrolor.push.util.MD5Util;
-
 import cn.hutool.crypto.Mode;
 import cn.hutool.crypto.Padding;
 import cn.hutool.crypto.symmetric.AES;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
+
 import java.util.ArrayList;
 import java.util.List;
+
 import org.junit.Test;
 
 public class ShuheReportPushThreadTest extends PushTestSupport {

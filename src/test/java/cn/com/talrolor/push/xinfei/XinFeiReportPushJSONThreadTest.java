@@ -5,16 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.push.PushTestSupport;
 import cn.com.talrolor.push.util.MD5Util;
-
 import cn.hutool.crypto.SecureUtil;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.mongodb.BasicDBObject;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import com.mongodb.BasicDBObject;
 import org.junit.Test;
 
 public class XinFeiReportPushJSONThreadTest extends PushTestSupport {

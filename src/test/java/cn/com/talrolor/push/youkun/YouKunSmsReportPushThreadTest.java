@@ -5,16 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.push.PushTestSupport;
-
 import cn.hutool.crypto.SecureUtil;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
+
 import java.util.ArrayList;
 import java.util.List;
+
 import org.junit.Test;
 
 public class YouKunSmsReportPushThreadTest extends PushTestSupport {

@@ -6,7 +6,7 @@ package cn.com.talrolor.push.pingan.yace;
  */
 public class HookThread extends Thread {
 
-	protected boolean stop = false;
+	protected volatile boolean stop = false;
 	protected boolean down = false;
 
 	public void close() {
