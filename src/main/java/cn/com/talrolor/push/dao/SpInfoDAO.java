@@ -32,8 +32,8 @@ public class SpInfoDAO {
 	private static String push_spinfo_file = SystemMessage.getString("sync_file_path")+File.separator+"push_spinfo"+File.separator+"spinfo_file";
 	
 	/**
-	 * Each line is "spId;reportUrl,replyUrl,threadSize,pushType". Lines whose part after ';' does
-	 * not split into exactly four fields are skipped, and a repeated id replaces the earlier
+	 * Each line is "spId;reportUrl,replyUrl,threadSize,pushType". Lines without ';' or whose part
+	 * after ';' does not split into exactly four fields are skipped, and a repeated id replaces the earlier
 	 * entry. Any exception stops reading and returns what was parsed so far, so a missing file
 	 * gives an empty map, never null.
 	 */
@@ -50,7 +50,7 @@ public class SpInfoDAO {
 				// "7" and fields a, b, 3, x.
 				String[] ss = line.split(";", 2);
 				String spId = ss[0];
-				String spInfoStr = ss[1];
+				String spInfoStr = ss.length > 1 ? ss[1] : "";
 				String[] spInfoArr = spInfoStr.split(",");
 				if(spInfoArr.length == 4){
 					SpInfo sp  = new SpInfo();

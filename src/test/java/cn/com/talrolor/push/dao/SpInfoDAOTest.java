@@ -19,7 +19,7 @@ public class SpInfoDAOTest {
 	public void pushSpInfoFileGivesOneSpPerWellFormedLine() throws Exception {
 		File file = new File(SystemMessage.getString("sync_file_path") + "/push_spinfo/spinfo_file");
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), "7;http://r,http://p,3,json\n8;only,three,fields\n9;http://r9,http://p9,1,form\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(file.toPath(), "7;http://r,http://p,3,json\n8;only,three,fields\n\n9;http://r9,http://p9,1,form\n".getBytes(StandardCharsets.UTF_8));
 		Map<String, SpInfo> map = SpInfoDAO.getPushSpInfo();
 		assertEquals(2, map.size());
 		SpInfo sp = map.get("7");
