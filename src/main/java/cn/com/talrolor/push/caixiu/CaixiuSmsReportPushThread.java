@@ -174,18 +174,7 @@ public String recv(Map<String, Object> reports_map,String charset) {
  * Behaves the same as processResponse.
  */
 public String processResponses(String resp, List<DBObject> ids) {
-	String result="1";   	
-		try {
-			if (resp != null && (resp.toLowerCase().replace("unsucc", "").contains("succ") || resp.contains("成功") || "0".equals(resp.trim()))) {
-				SmsReportDAO.deleteReportMongo(ids);
-				result="0";
-			}
-			
-		}catch(Exception e){
-			e.printStackTrace();
-			logger.error(resp+"_"+e.getMessage(),e);
-		}	
-	return result;
+	return processResponse(resp, ids);
 }
 
 /**
