@@ -123,7 +123,7 @@ public class MainThread extends Thread {
 						// This SP already has a report thread: keep it, switch its class, or drop
 						// it, depending on the current config.
 						if (report_map.containsKey(spId)) {
-							ReportPushThread replyThread = report_map.get(spId);
+							ReportPushThread reportThread = report_map.get(spId);
 							String reportUrl = spInfo.getReportUrl();
 							// A report URL must start with "http", which also admits "https". A
 							// null, empty or other URL closes and drops the running thread.
@@ -139,97 +139,97 @@ public class MainThread extends Thread {
 									// already fits, so a config edit restarts a thread only when
 									// the format class changes. The old thread is closed before
 									// the new one starts and overwrites the same key.
-									if (!(replyThread instanceof BatchApiReportPushThread)) {
+									if (!(reportThread instanceof BatchApiReportPushThread)) {
 										logger.info("切换为批量推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new BatchApiReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								} else if (ztSms != null && "1".equals(ztSms)) {
-									if (!(replyThread instanceof ZTReportPushThread)) {
+									if (!(reportThread instanceof ZTReportPushThread)) {
 										logger.info("切换为ZT推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new ZTReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun!= null && "1".equals(push_buyun)) {
-									if (!(replyThread instanceof BuYunSmsReportPushThread)) {
+									if (!(reportThread instanceof BuYunSmsReportPushThread)) {
 										logger.info("切换为步云推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new BuYunSmsReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun!= null && "2".equals(push_buyun)) {
-									if (!(replyThread instanceof CaixiuSmsReportPushThread)) {
+									if (!(reportThread instanceof CaixiuSmsReportPushThread)) {
 										logger.info("切换为彩秀推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new CaixiuSmsReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun!= null && "3".equals(push_buyun)) {//未来无线
-									if (!(replyThread instanceof WeilaiSmsReportPushThread)) {
+									if (!(reportThread instanceof WeilaiSmsReportPushThread)) {
 										logger.info("切换为未来无线推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new WeilaiSmsReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun!= null && "4".equals(push_buyun)) {//游昆
-									if (!(replyThread instanceof YouKunSmsReportPushThread)) {
+									if (!(reportThread instanceof YouKunSmsReportPushThread)) {
 										logger.info("切换为游昆推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new YouKunSmsReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								} else if (push_buyun != null && "7".equals(push_buyun)) {//默认短信推送格式json
-									if (!(replyThread instanceof SmsReportPushJSONThread)) {
+									if (!(reportThread instanceof SmsReportPushJSONThread)) {
 										logger.info("切换为默认短信推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new SmsReportPushJSONThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun != null && "8".equals(push_buyun)) {//平安
-									if (!(replyThread instanceof PinganReportPushThread)) {
+									if (!(reportThread instanceof PinganReportPushThread)) {
 										logger.info("切换为平安推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new PinganReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun != null && "11".equals(push_buyun)) {//语音通知
-									if (!(replyThread instanceof VoiceReportPushJSONThread)) {
+									if (!(reportThread instanceof VoiceReportPushJSONThread)) {
 										logger.info("切换为语音通知推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new VoiceReportPushJSONThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun != null && "16".equals(push_buyun)) {//众安
-									if (!(replyThread instanceof ZhongAnSmsReportPushJsonThread)) {
+									if (!(reportThread instanceof ZhongAnSmsReportPushJsonThread)) {
 										logger.info("切换为众安推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new ZhongAnSmsReportPushJsonThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun != null && "17".equals(push_buyun)) {//圆通
-									if (!(replyThread instanceof YuanTongSmsReportPushThread)) {
+									if (!(reportThread instanceof YuanTongSmsReportPushThread)) {
 										logger.info("切换为圆通推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new YuanTongSmsReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun != null && "20".equals(push_buyun)) {//智联招聘
-									if (!(replyThread instanceof ZhiLianZhaoPingSmsReportPushThread)) {
+									if (!(reportThread instanceof ZhiLianZhaoPingSmsReportPushThread)) {
 										logger.info("切换为智联推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new ZhiLianZhaoPingSmsReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
@@ -237,128 +237,128 @@ public class MainThread extends Thread {
 								}else if (push_buyun != null && "21".equals(push_buyun)) {
 									// Codes 7 and 21 share SmsReportPushJSONThread, so moving an
 									// SP between them keeps its running thread.
-									if (!(replyThread instanceof SmsReportPushJSONThread)) {
+									if (!(reportThread instanceof SmsReportPushJSONThread)) {
 										logger.info("切换为默认视频推送json格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new SmsReportPushJSONThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun != null && "22".equals(push_buyun)) {//信飞（报告是json格式）
-									if (!(replyThread instanceof XinFeiReportPushJSONThread)) {
+									if (!(reportThread instanceof XinFeiReportPushJSONThread)) {
 										logger.info("切换为信飞格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new XinFeiReportPushJSONThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun != null && "23".equals(push_buyun)) {//蚂蚁金服
-									if (!(replyThread instanceof AntsSmsReportPushThread)) {
+									if (!(reportThread instanceof AntsSmsReportPushThread)) {
 										logger.info("切换为蚂蚁金服推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new AntsSmsReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun != null && "24".equals(push_buyun)) {//京东云
-									if (!(replyThread instanceof JingDongYunSmsReportPushThread)) {
+									if (!(reportThread instanceof JingDongYunSmsReportPushThread)) {
 										logger.info("切换为京东云回执状态推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new JingDongYunSmsReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun != null && "27".equals(push_buyun)) {//菜鸟
-									if (!(replyThread instanceof CainiaoReportPushThread)) {
+									if (!(reportThread instanceof CainiaoReportPushThread)) {
 										logger.info("切换为菜鸟回执状态推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new CainiaoReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun != null && "28".equals(push_buyun)) {//创禾短信
-									if (!(replyThread instanceof ChuangHeReportPushThread)) {
+									if (!(reportThread instanceof ChuangHeReportPushThread)) {
 										logger.info("切换为创禾短信回执状态推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new ChuangHeReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun != null && "29".equals(push_buyun)) {//瓴羊短信
-									if (!(replyThread instanceof LingyangReportPushThread)) {
+									if (!(reportThread instanceof LingyangReportPushThread)) {
 										logger.info("切换为瓴羊短信回执状态推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new LingyangReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun != null && "30".equals(push_buyun)) {//瓴羊MMS_V2
-									if (!(replyThread instanceof LingyangMmsV2ReportPushThread)) {
+									if (!(reportThread instanceof LingyangMmsV2ReportPushThread)) {
 										logger.info("切换为瓴羊mmsV2回执状态推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new LingyangMmsV2ReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun != null && "31".equals(push_buyun)) {//微众银行
-									if (!(replyThread instanceof WeiZongReportPushJSONThread)) {
+									if (!(reportThread instanceof WeiZongReportPushJSONThread)) {
 										logger.info("切换为微众银行回执状态推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new WeiZongReportPushJSONThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun != null && "32".equals(push_buyun)) {//中原消金
-									if (!(replyThread instanceof ZhongYuanReportPushJSONThread)) {
+									if (!(reportThread instanceof ZhongYuanReportPushJSONThread)) {
 										logger.info("切换为中原消金回执状态推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new ZhongYuanReportPushJSONThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun != null && "33".equals(push_buyun)) {//健康短信
-									if (!(replyThread instanceof JianKangReportPushThread)) {
+									if (!(reportThread instanceof JianKangReportPushThread)) {
 										logger.info("切换为健康短信回执状态推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new JianKangReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun != null && "34".equals(push_buyun)) {//数禾短信
-									if (!(replyThread instanceof ShuheReportPushThread)) {
+									if (!(reportThread instanceof ShuheReportPushThread)) {
 										logger.info("切换为数禾短信回执状态推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new ShuheReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun != null && "35".equals(push_buyun)) {//中国联通
-									if (!(replyThread instanceof LiantongMmsReportPushThread)) {
+									if (!(reportThread instanceof LiantongMmsReportPushThread)) {
 										logger.info("切换为中国联通回执状态推送格式，spInfo：" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new LiantongMmsReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
 								}else if (push_buyun != null && "36".equals(push_buyun)) {//蚂蚁彩信
-									if (!(replyThread instanceof AntsMmsReportPushThread)) {
+									if (!(reportThread instanceof AntsMmsReportPushThread)) {
 										logger.info("切换为蚂蚁彩信回执推送状态格式, spInfo:" + spInfo);
-										replyThread.close();
+										reportThread.close();
 										ReportPushThread reportPushThread = new AntsMmsReportPushThread(spInfo);
 										reportPushThread.start();
 										report_map.put(spId, reportPushThread);
 									}
-								}else if (!(replyThread instanceof SmsReportPushThread)) {
+								}else if (!(reportThread instanceof SmsReportPushThread)) {
 									logger.info("切换为标准推送格式，spInfo：" + spInfo);
-									replyThread.close();
+									reportThread.close();
 									ReportPushThread reportPushThread = new SmsReportPushThread(spInfo);
 									reportPushThread.start();
 									report_map.put(spId, reportPushThread);
 								} 
 								
-								replyThread.setSp(spInfo);
+								reportThread.setSp(spInfo);
 							} else {
-								replyThread.close();
+								reportThread.close();
 								report_map.remove(spId);
 							}
 						} else {
@@ -371,115 +371,115 @@ public class MainThread extends Thread {
 								String batchApiSms = spInfo.getBatchApiSms();
 								String ztSms = spInfo.getZtSms();
 								if (batchApiSms != null && "1".equals(batchApiSms)) {
-									ReportPushThread replyThread = new BatchApiReportPushThread(spInfo);
-									replyThread.start();
-									report_map.put(spId, replyThread);
+									ReportPushThread reportThread = new BatchApiReportPushThread(spInfo);
+									reportThread.start();
+									report_map.put(spId, reportThread);
 								} else if (ztSms != null && "1".equals(ztSms)) {
-									ReportPushThread replyThread = new ZTReportPushThread(spInfo);
-									replyThread.start();
-									report_map.put(spId, replyThread);
+									ReportPushThread reportThread = new ZTReportPushThread(spInfo);
+									reportThread.start();
+									report_map.put(spId, reportThread);
 								} else {
 									String push_buyun = spInfo.getPush_buyun();
 									if (push_buyun != null && "1".equals(push_buyun)) {//步云
-										ReportPushThread replyThread = new BuYunSmsReportPushThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new BuYunSmsReportPushThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "2".equals(push_buyun)) {//彩秀
-										ReportPushThread replyThread = new CaixiuSmsReportPushThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new CaixiuSmsReportPushThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "3".equals(push_buyun)) {//未来无线
-										ReportPushThread replyThread = new WeilaiSmsReportPushThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new WeilaiSmsReportPushThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "4".equals(push_buyun)) {//游昆
-										ReportPushThread replyThread = new YouKunSmsReportPushThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new YouKunSmsReportPushThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									} else if (push_buyun != null && "7".equals(push_buyun)) {//默认短信推送格式json
-										ReportPushThread replyThread = new SmsReportPushJSONThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new SmsReportPushJSONThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "8".equals(push_buyun)) {//平安
-										ReportPushThread replyThread = new PinganReportPushThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new PinganReportPushThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "11".equals(push_buyun)) {//语音通知
-										ReportPushThread replyThread = new VoiceReportPushJSONThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new VoiceReportPushJSONThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "16".equals(push_buyun)) {//众安
-										ReportPushThread replyThread = new ZhongAnSmsReportPushJsonThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new ZhongAnSmsReportPushJsonThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "17".equals(push_buyun)) {//圆通
-										ReportPushThread replyThread = new YuanTongSmsReportPushThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new YuanTongSmsReportPushThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "20".equals(push_buyun)) {//智联招聘
-										ReportPushThread replyThread = new ZhiLianZhaoPingSmsReportPushThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new ZhiLianZhaoPingSmsReportPushThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "21".equals(push_buyun)) {
-										ReportPushThread replyThread = new SmsReportPushJSONThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new SmsReportPushJSONThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "22".equals(push_buyun)) {//信飞（报告是json格式）
-										ReportPushThread replyThread = new XinFeiReportPushJSONThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new XinFeiReportPushJSONThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "23".equals(push_buyun)) {//蚂蚁金服
-										ReportPushThread replyThread = new AntsSmsReportPushThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new AntsSmsReportPushThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "24".equals(push_buyun)) {//京东云
-										ReportPushThread replyThread = new JingDongYunSmsReportPushThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new JingDongYunSmsReportPushThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "27".equals(push_buyun)) {//菜鸟
-										ReportPushThread replyThread = new CainiaoReportPushThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new CainiaoReportPushThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "28".equals(push_buyun)) {//创禾短信
-										ReportPushThread replyThread = new ChuangHeReportPushThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new ChuangHeReportPushThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "29".equals(push_buyun)) {//瓴羊短信
-										ReportPushThread replyThread = new LingyangReportPushThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new LingyangReportPushThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "30".equals(push_buyun)) {//瓴羊mms_v2
-										ReportPushThread replyThread = new LingyangMmsV2ReportPushThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new LingyangMmsV2ReportPushThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "31".equals(push_buyun)) {//微众银行
-										ReportPushThread replyThread = new WeiZongReportPushJSONThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new WeiZongReportPushJSONThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "32".equals(push_buyun)) {//中原消金
-										ReportPushThread replyThread = new ZhongYuanReportPushJSONThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new ZhongYuanReportPushJSONThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "33".equals(push_buyun)) {//健康短信
-										ReportPushThread replyThread = new JianKangReportPushThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new JianKangReportPushThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "34".equals(push_buyun)) {//数禾
-										ReportPushThread replyThread = new ShuheReportPushThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new ShuheReportPushThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else if (push_buyun != null && "35".equals(push_buyun)) {//中国联通
-										ReportPushThread replyThread = new LiantongMmsReportPushThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new LiantongMmsReportPushThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									} else if (push_buyun != null && "36".equals(push_buyun)) {//蚂蚁彩信
-										ReportPushThread replyPushThread = new AntsMmsReportPushThread(spInfo);
-										replyPushThread.start();
-										report_map.put(spId, replyPushThread);
+										ReportPushThread reportThread = new AntsMmsReportPushThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}else{
-										ReportPushThread replyThread = new SmsReportPushThread(spInfo);
-										replyThread.start();
-										report_map.put(spId, replyThread);
+										ReportPushThread reportThread = new SmsReportPushThread(spInfo);
+										reportThread.start();
+										report_map.put(spId, reportThread);
 									}
 								}
 							}
@@ -576,9 +576,9 @@ public class MainThread extends Thread {
 									if (!(replyThread instanceof TFNPingAnSmsReplyPushThread)) {
 										logger.info("上行切换为平安上行推送格式，spInfo：" + spInfo);
 										replyThread.close();
-										TFNPingAnSmsReplyPushThread thnPingAnSmsReplyPushThread = new TFNPingAnSmsReplyPushThread(spInfo);
-										thnPingAnSmsReplyPushThread.start();
-										reply_map.put(spId, thnPingAnSmsReplyPushThread);
+										TFNPingAnSmsReplyPushThread tfnPingAnSmsReplyPushThread = new TFNPingAnSmsReplyPushThread(spInfo);
+										tfnPingAnSmsReplyPushThread.start();
+										reply_map.put(spId, tfnPingAnSmsReplyPushThread);
 									}
 								}else if (push_buyun != null && "13".equals(push_buyun)) {//陆金通上行
 									if (!(replyThread instanceof LuJinTongSmsReplyPushThread)) {
@@ -817,9 +817,9 @@ public class MainThread extends Thread {
 									reply_map.put(spId, shuJuReplyPushThread);
 								}else if (push_buyun != null && "12".equals(push_buyun)) {//平安上行
 									logger.info("上行为平安上行推送格式，spInfo：" + spInfo);
-									ReplyPushThread shuJuReplyPushThread = new TFNPingAnSmsReplyPushThread(spInfo);
-									shuJuReplyPushThread.start();
-									reply_map.put(spId, shuJuReplyPushThread);
+									ReplyPushThread tfnPingAnSmsReplyPushThread = new TFNPingAnSmsReplyPushThread(spInfo);
+									tfnPingAnSmsReplyPushThread.start();
+									reply_map.put(spId, tfnPingAnSmsReplyPushThread);
 								}else if (push_buyun != null && "13".equals(push_buyun)) {//陆金通上行
 									logger.info("上行为陆金通上行推送格式，spInfo：" + spInfo);
 									ReplyPushThread lujintongReplyPushThread = new LuJinTongSmsReplyPushThread(spInfo);
@@ -955,8 +955,8 @@ public class MainThread extends Thread {
 								// serialization, with its reply URL replaced by the MMS reply URL.
 								// The shared spInfo keeps the SMS reply URL that reply_map threads
 								// use. SpInfo must be Serializable for this call.
-								SpInfo spInfo1 =  (SpInfo) SerializationUtils.clone(spInfo);
-								spInfo1.setReplyUrl(mmsReplyUrl);
+								SpInfo mmsSpInfo =  (SpInfo) SerializationUtils.clone(spInfo);
+								mmsSpInfo.setReplyUrl(mmsReplyUrl);
 								
 								// Only codes 6, 21, 30, 35 and 36 pick a class here, and only on
 								// the SP's own URL. Any other code keeps the existing thread
@@ -966,41 +966,41 @@ public class MainThread extends Thread {
 									// the form or JSON class chosen from the settings' key stays
 								} else if (push_buyun!= null && "6".equals(push_buyun)) {//彩信
 									if (!(replyThread instanceof SmsReplyPushThread)) {
-										logger.info("彩信上行切换普通推送格式，spInfo：" + spInfo1);
+										logger.info("彩信上行切换普通推送格式，spInfo：" + mmsSpInfo);
 										replyThread.close();
-										replyThread = new SmsReplyPushThread(spInfo1);
+										replyThread = new SmsReplyPushThread(mmsSpInfo);
 										replyThread.start();
 										mms_reply_map.put(spId, replyThread);
 									}
 								}else if (push_buyun!= null && "21".equals(push_buyun)) {//视频
 									  if (!(replyThread instanceof SmsReplyPushJSONThread)) {
-											logger.info("彩信上行切换JSON推送格式，spInfo：" + spInfo1);
+											logger.info("彩信上行切换JSON推送格式，spInfo：" + mmsSpInfo);
 											replyThread.close();
-											replyThread = new SmsReplyPushJSONThread(spInfo1);
+											replyThread = new SmsReplyPushJSONThread(mmsSpInfo);
 											replyThread.start();
 											mms_reply_map.put(spId, replyThread);
 										}
 								}else if (push_buyun!= null && "30".equals(push_buyun)) {// 瓴羊mmsV2
 									  if (!(replyThread instanceof LingyangMmsV2ReplyPushThread)) {
-											logger.info("彩信上行切换瓴羊mmsV2推送格式，spInfo：" + spInfo1);
+											logger.info("彩信上行切换瓴羊mmsV2推送格式，spInfo：" + mmsSpInfo);
 											replyThread.close();
-											replyThread = new LingyangMmsV2ReplyPushThread(spInfo1);
+											replyThread = new LingyangMmsV2ReplyPushThread(mmsSpInfo);
 											replyThread.start();
 											mms_reply_map.put(spId, replyThread);
 										}
 								}else if (push_buyun!= null && "35".equals(push_buyun)) {// 中国联通
 									  if (!(replyThread instanceof LiantongMmsReplyPushThread)) {
-											logger.info("彩信上行切换中国联通推送格式，spInfo：" + spInfo1);
+											logger.info("彩信上行切换中国联通推送格式，spInfo：" + mmsSpInfo);
 											replyThread.close();
-											replyThread = new LiantongMmsReplyPushThread(spInfo1);
+											replyThread = new LiantongMmsReplyPushThread(mmsSpInfo);
 											replyThread.start();
 											mms_reply_map.put(spId, replyThread);
 										}
 								}else if (push_buyun != null && "36".equals(push_buyun)) {//蚂蚁彩信
 									if (!(replyThread instanceof AntsMmsReplyPushThread)) {
-										logger.info("彩信上行切换蚂蚁彩信推送格式，spInfo：" + spInfo1);
+										logger.info("彩信上行切换蚂蚁彩信推送格式，spInfo：" + mmsSpInfo);
 										replyThread.close();
-										replyThread = new AntsMmsReplyPushThread(spInfo1);
+										replyThread = new AntsMmsReplyPushThread(mmsSpInfo);
 										replyThread.start();
 										mms_reply_map.put(spId, replyThread);
 									}
@@ -1009,7 +1009,7 @@ public class MainThread extends Thread {
 								// replyThread was reassigned when it was replaced, so the fresh
 								// copy always goes to the thread now in the map. Each pass hands
 								// that thread the latest config.
-								replyThread.setSp(spInfo1);
+								replyThread.setSp(mmsSpInfo);
 							} else {
 								replyThread.close();
 								mms_reply_map.remove(spId);
@@ -1039,49 +1039,49 @@ public class MainThread extends Thread {
 								if ((push_buyun!= null && ("6".equals(push_buyun) || "21".equals(push_buyun) || "30".equals(push_buyun) || "35".equals(push_buyun))) || "36".equals(push_buyun)) {//彩信（6是彩信  21是视频)
 									//配置了彩信上行地址就用它，否则用配置项中的上行地址
 									
-									SpInfo spInfo1 =  (SpInfo) SerializationUtils.clone(spInfo);
+									SpInfo mmsSpInfo =  (SpInfo) SerializationUtils.clone(spInfo);
 									// The SP's own MMS reply URL is set, so the code chooses the
 									// thread class.
 									if(StringUtils.isNotBlank(spInfo.getMms_reply_url())) { //第一种情况
-										spInfo1.setReplyUrl(spInfo.getMms_reply_url());
+										mmsSpInfo.setReplyUrl(spInfo.getMms_reply_url());
 										if ("6".equals(push_buyun)) {
-											logger.info("彩信上行推送格式，spInfo：" + spInfo1);
-											ReplyPushThread replyThread1 = new SmsReplyPushThread(spInfo1);
-											replyThread1.start();
-											mms_reply_map.put(spId, replyThread1);
+											logger.info("彩信上行推送格式，spInfo：" + mmsSpInfo);
+											ReplyPushThread mmsReplyThread = new SmsReplyPushThread(mmsSpInfo);
+											mmsReplyThread.start();
+											mms_reply_map.put(spId, mmsReplyThread);
 										}else if("21".equals(push_buyun)) {
-											logger.info("彩信上行JSON推送格式，spInfo：" + spInfo1);
-											ReplyPushThread replyThread1 = new SmsReplyPushJSONThread(spInfo1);
-											replyThread1.start();
-											mms_reply_map.put(spId, replyThread1);
+											logger.info("彩信上行JSON推送格式，spInfo：" + mmsSpInfo);
+											ReplyPushThread mmsReplyThread = new SmsReplyPushJSONThread(mmsSpInfo);
+											mmsReplyThread.start();
+											mms_reply_map.put(spId, mmsReplyThread);
 										}else if("30".equals(push_buyun)){
-											logger.info("30彩信上行JSON推送格式，spInfo：" + spInfo1);
-											ReplyPushThread replyThread1 = new LingyangMmsV2ReplyPushThread(spInfo1);//瓴羊的mmsV2
-											replyThread1.start();
-											mms_reply_map.put(spId, replyThread1);
+											logger.info("30彩信上行JSON推送格式，spInfo：" + mmsSpInfo);
+											ReplyPushThread mmsReplyThread = new LingyangMmsV2ReplyPushThread(mmsSpInfo);//瓴羊的mmsV2
+											mmsReplyThread.start();
+											mms_reply_map.put(spId, mmsReplyThread);
 										}else if("35".equals(push_buyun)){
-											logger.info("中国联通彩信上行JSON推送格式，spInfo：" + spInfo1);
-											ReplyPushThread replyThread1 = new LiantongMmsReplyPushThread(spInfo1);
-											replyThread1.start();
-											mms_reply_map.put(spId, replyThread1);
+											logger.info("中国联通彩信上行JSON推送格式，spInfo：" + mmsSpInfo);
+											ReplyPushThread mmsReplyThread = new LiantongMmsReplyPushThread(mmsSpInfo);
+											mmsReplyThread.start();
+											mms_reply_map.put(spId, mmsReplyThread);
 										}else if ("36".equals(push_buyun)) {//蚂蚁彩信
-											logger.info("36彩信上行JSON推送格式，spInfo：" + spInfo1);
-											ReplyPushThread replyThread1 = new AntsMmsReplyPushThread(spInfo1);
-											replyThread1.start();
-											mms_reply_map.put(spId, replyThread1);
+											logger.info("36彩信上行JSON推送格式，spInfo：" + mmsSpInfo);
+											ReplyPushThread mmsReplyThread = new AntsMmsReplyPushThread(mmsSpInfo);
+											mmsReplyThread.start();
+											mms_reply_map.put(spId, mmsReplyThread);
 										}
 									}else if(reply_url_new!=null){   //第二种情况
-										spInfo1.setReplyUrl(reply_url_new);
+										mmsSpInfo.setReplyUrl(reply_url_new);
 										if(isjson==1) {
-											logger.info("彩信上行JSON推送格式，spInfo：" + spInfo1);
-											ReplyPushThread replyThread1 = new SmsReplyPushJSONThread(spInfo1);
-											replyThread1.start();
-											mms_reply_map.put(spId, replyThread1);
+											logger.info("彩信上行JSON推送格式，spInfo：" + mmsSpInfo);
+											ReplyPushThread mmsReplyThread = new SmsReplyPushJSONThread(mmsSpInfo);
+											mmsReplyThread.start();
+											mms_reply_map.put(spId, mmsReplyThread);
 										}else {
-											logger.info("彩信上行推送格式，spInfo：" + spInfo1);
-											ReplyPushThread replyThread1 = new SmsReplyPushThread(spInfo1);
-											replyThread1.start();
-											mms_reply_map.put(spId, replyThread1);
+											logger.info("彩信上行推送格式，spInfo：" + mmsSpInfo);
+											ReplyPushThread mmsReplyThread = new SmsReplyPushThread(mmsSpInfo);
+											mmsReplyThread.start();
+											mms_reply_map.put(spId, mmsReplyThread);
 										}
 									}
 								}
