@@ -140,15 +140,15 @@ public class SmsReplyDAO {
 			ResultSet rs = stmt.executeQuery();
 
 			while (rs.next()) {
-				Map<String, String> map1 = new HashMap<String, String>();
-				map1.put("callmdn", rs.getString(1)==null ? "" : rs.getString(1));
-				map1.put("mobile", rs.getString(2));
-				map1.put("content", rs.getString(3));
-				map1.put("reply_time", sdf.format(rs.getTimestamp(4)));
-				map1.put("id", rs.getString(5));
-				map1.put("subport", rs.getString(6)==null ? "" : rs.getString(6));
+				Map<String, String> reply = new HashMap<String, String>();
+				reply.put("callmdn", rs.getString(1)==null ? "" : rs.getString(1));
+				reply.put("mobile", rs.getString(2));
+				reply.put("content", rs.getString(3));
+				reply.put("reply_time", sdf.format(rs.getTimestamp(4)));
+				reply.put("id", rs.getString(5));
+				reply.put("subport", rs.getString(6)==null ? "" : rs.getString(6));
 
-				list.add(map1);
+				list.add(reply);
 			}
 			logger.info("sql:"+hql+",list size:"+list.size()+",spId:"+spId);
 		} catch (Exception e) {
@@ -188,15 +188,15 @@ public class SmsReplyDAO {
 			ResultSet rs = stmt.executeQuery();
 
 			while (rs.next()) {
-				Map<String, String> map1 = new HashMap<String, String>();
-				map1.put("callmdn", rs.getString(1)==null ? "" : rs.getString(1));
-				map1.put("mobile", rs.getString(2));
-				map1.put("content", rs.getString(3));
-				map1.put("reply_time", sdf.format(rs.getTimestamp(4)));
-				map1.put("id", rs.getString(5));
-				map1.put("sn", rs.getString(7));
-				map1.put("taskId", rs.getString(8));
-				list.add(map1);
+				Map<String, String> reply = new HashMap<String, String>();
+				reply.put("callmdn", rs.getString(1)==null ? "" : rs.getString(1));
+				reply.put("mobile", rs.getString(2));
+				reply.put("content", rs.getString(3));
+				reply.put("reply_time", sdf.format(rs.getTimestamp(4)));
+				reply.put("id", rs.getString(5));
+				reply.put("sn", rs.getString(7));
+				reply.put("taskId", rs.getString(8));
+				list.add(reply);
 			}
 			logger.info("sql:"+hql+",list size:"+list.size()+",spId:"+spId);
 		} catch (Exception e) {
@@ -244,16 +244,16 @@ public class SmsReplyDAO {
 			ResultSet rs = stmt.executeQuery();
 			
 			while (rs.next()) {
-				Map<String, String> map1 = new HashMap<String, String>();
-				map1.put("callmdn", rs.getString(1)==null ? "" : rs.getString(1));
-				map1.put("mobile", rs.getString(2));
-				map1.put("content", rs.getString(3));
-				map1.put("reply_time", sdf.format(rs.getTimestamp(4)));
-				map1.put("id", rs.getString(5));
-				map1.put("taskId", rs.getString(6));
-				map1.put("templateId", rs.getString(7));
-				map1.put("signature", rs.getString(8));
-				list.add(map1);
+				Map<String, String> reply = new HashMap<String, String>();
+				reply.put("callmdn", rs.getString(1)==null ? "" : rs.getString(1));
+				reply.put("mobile", rs.getString(2));
+				reply.put("content", rs.getString(3));
+				reply.put("reply_time", sdf.format(rs.getTimestamp(4)));
+				reply.put("id", rs.getString(5));
+				reply.put("taskId", rs.getString(6));
+				reply.put("templateId", rs.getString(7));
+				reply.put("signature", rs.getString(8));
+				list.add(reply);
 			}
 			logger.info("sql:"+hql+",list size:"+list.size()+",spId:"+spId);
 		} catch (Exception e) {
@@ -397,7 +397,7 @@ public class SmsReplyDAO {
 		return list;
 	}
 
-	public static Map<String, String> getChuangHeReplys(String spId, String userername) {
+	public static Map<String, String> getChuangHeReplys(String spId, String username) {
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		Map<String, String> map = new HashMap<String, String>();
@@ -415,7 +415,7 @@ public class SmsReplyDAO {
 			while (rs.next()) {
 				StringBuffer buffer = new StringBuffer();
 				// The fields are joined with '|' in this order: content, subport, 8, mobile,
-				// userername, createtime. With no row the map stays empty. With a row, size is
+				// username, createtime. With no row the map stays empty. With a row, size is
 				// always "1".
 				buffer.append(rs.getString(1));
 				buffer.append("|");
@@ -425,7 +425,7 @@ public class SmsReplyDAO {
 				buffer.append("|");
 				buffer.append(rs.getString(4));
 				buffer.append("|");
-				buffer.append(userername);
+				buffer.append(username);
 				buffer.append("|");
 				buffer.append(rs.getString(5));
 				id = rs.getString(6);
@@ -752,7 +752,7 @@ public class SmsReplyDAO {
 					// One millisecond value feeds both the sign and data.timestamp, so the two
 					// always match. sign = MD5(spId + millis + MD5(pwd)); for spId "a" at millis
 					// 1000 it hashes "a1000" followed by MD5(pwd).
-					Long  currentTimeMillis = System.currentTimeMillis();
+					long currentTimeMillis = System.currentTimeMillis();
 					StringBuffer str = new StringBuffer();
 					str.append(spId);
 					str.append(currentTimeMillis);
@@ -966,7 +966,6 @@ public class SmsReplyDAO {
 			JSONObject json = null;
 			int n = 0;
 			String id = null;
-			String customerNo="UNICOM_10690_01";
 			while (rs.next()) {
 				json = new JSONObject();
 				json.put("sn", rs.getString(1)==null ? "" : rs.getString(1));
@@ -1045,7 +1044,6 @@ public class SmsReplyDAO {
 				String mobile = rs.getString(2);
 				String text = AESUtil.hexEncode(rs.getString(3), 15);
 				String reply_time = sdf1.format(rs.getTimestamp(4));
-				rs.getString(6);
 				
 				id = rs.getString(5);
 				// Each reply reads "86" + mobile + "/" + subCode + "/" + yyyyMMddHHmmss + "/" +
@@ -1074,7 +1072,7 @@ public class SmsReplyDAO {
     		urlParams.append("&command=MULTI_RT_REQUEST&customerNo=").append(customerNo);
     		// dc is 15, the same value passed to AESUtil.hexEncode above.
     		urlParams.append("&dc=15");
-    		map.put("replys",String.join(",", urlParams.toString()));
+    		map.put("replys", urlParams.toString());
 			if (buff != null && buff.toString().endsWith(",")) {
 				String ids = buff.toString().substring(0, buff.toString().length() - 1);
 				map.put("ids", ids);
@@ -1250,7 +1248,7 @@ public class SmsReplyDAO {
 				json.put("Mobile", rs.getString(2));
 				json.put("Message", rs.getString(3));
 				json.put("SubCode", rs.getString(1));
-				json.put("ReptAt", FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss").format(rs.getTimestamp(4)));
+				json.put("ReptAt", sdf.format(rs.getTimestamp(4)));
 
 				id = rs.getString(5);
 				buff.append(id + ",");

@@ -284,12 +284,12 @@ public class SmsReportDAO {
 				list.add(oid);
 			}
 			MongoDBManager manager = MongoDBManager.getInstance();
-			DBObject obj1 = new BasicDBObject();
+			DBObject condition = new BasicDBObject();
 			DBObject query = new BasicDBObject();
 			query.put("$in", list);
-			obj1.put("_id", query);
-			obj1.put("SPID",spId);
-			manager.delete("api_sms_arrive", obj1);
+			condition.put("_id", query);
+			condition.put("SPID",spId);
+			manager.delete("api_sms_arrive", condition);
 			long d = (System.currentTimeMillis() - b);
 			logger.info("spId:" + spId + ",deleteReportBatch len:" + ids.size() + ",d:" + d + " ms");
 		}catch(Exception e) {
@@ -302,13 +302,13 @@ public class SmsReportDAO {
 	 */
 	public static void deleteReportBatch(DBObject begin_obj,DBObject end_obj) {
 		MongoDBManager manager = MongoDBManager.getInstance();
-		DBObject obj1 = new BasicDBObject();
+		DBObject condition = new BasicDBObject();
 		DBObject query = new BasicDBObject();
 		query.put("$gte", begin_obj.get("_id"));
 		query.put("$lte", end_obj.get("_id"));
-		obj1.put("_id", query);
-		obj1.put("SPID",begin_obj.get("SPID"));
-		manager.delete("api_sms_arrive", obj1);
+		condition.put("_id", query);
+		condition.put("SPID",begin_obj.get("SPID"));
+		manager.delete("api_sms_arrive", condition);
 	}
 
 	/**
@@ -316,9 +316,9 @@ public class SmsReportDAO {
 	 */
 	public static void deleteReport(DBObject obj) {
 		MongoDBManager manager = MongoDBManager.getInstance();
-		DBObject obj1 = new BasicDBObject();
-		obj1.put("_id", obj.get("_id"));
-		manager.delete("api_sms_arrive", obj1);
+		DBObject condition = new BasicDBObject();
+		condition.put("_id", obj.get("_id"));
+		manager.delete("api_sms_arrive", condition);
 	}
 	
 	/**
@@ -390,8 +390,6 @@ public class SmsReportDAO {
 		DBObject map = new BasicDBObject();
 
 		map.put("SPID", spId);
-		DBObject sort = new BasicDBObject();
-		sort.put("_id", 1);
 		List<DBObject> list = manager.find("api_sms_arrive", map, 100);
 		return list;
 	}
@@ -405,8 +403,6 @@ public class SmsReportDAO {
 
 		map.put("SPID", spId);
 		map.put("STAT", "0"); //查询未返回的状态报告
-		DBObject sort = new BasicDBObject();
-		sort.put("_id", 1);
 		List<DBObject> list = manager.find("batch_api_sms_arrive", map, 1000);
 		return list;
 	}
@@ -507,9 +503,9 @@ public class SmsReportDAO {
 		logger.info("delete api_sms_arrive:" + dbo);
 	}
 	
-	public static void updateReport(String collection,DBObject update,DBObject id) {
+	public static void updateReport(String collection,DBObject update,DBObject query) {
 		MongoDBManager manager = MongoDBManager.getInstance();
-		manager.update(collection, update, id);
+		manager.update(collection, update, query);
 	}
 
 
