@@ -133,8 +133,7 @@ public class TaskFileLogParser extends Thread{
 				}
 				if(line != null && !"".equals(line)){
 					logger.info(line);
-					String new_line = line ;
-					putMq(new_line);
+					putMq(line);
 				}
 				// 每处理一行，进度文件追加一个字符
 				writer.write(1);
@@ -168,8 +167,7 @@ public class TaskFileLogParser extends Thread{
 	}
 
 	public long getMqLen() throws Exception{
-		Long len = JedisUtil.llen(0,topic);
-		return len;
+		return JedisUtil.llen(0,topic);
 	}
 
 
@@ -180,11 +178,9 @@ public class TaskFileLogParser extends Thread{
 
 	/**读取进度文件*/
 	private long loadProcessFile(String processFileName) {
-		long i=0;
 		File processFile = new File(processFileName);
 		if(!processFile.exists()) return 0;
-		i = processFile.length();
-		return i;
+		return processFile.length();
 	}
 
 	/**
@@ -199,7 +195,6 @@ public class TaskFileLogParser extends Thread{
 			if(!backup_dir.exists()){
 				backup_dir.mkdirs();
 			}
-			String fileName = srcFile.getName();
 			File destFile = new File(backup_dir,srcFile.getName());
 			FileUtils.copyFile(srcFile, destFile);
 			srcFile.delete();
