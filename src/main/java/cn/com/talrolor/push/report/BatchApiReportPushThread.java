@@ -28,7 +28,7 @@ public class BatchApiReportPushThread extends ReportPushThread{
 	/**
 	 * 状态回执
 	 */
-	private static Logger logger = LoggerFactory.getLogger(SmsReportPushThread.class);
+	private static Logger logger = LoggerFactory.getLogger(BatchApiReportPushThread.class);
 	/**
 	 * This field hides the inherited sp. isPushReport is overridden below, so it reads this field.
 	 */
@@ -92,7 +92,6 @@ public class BatchApiReportPushThread extends ReportPushThread{
 			List<Map<String, String>> reportList = new ArrayList<Map<String, String>>();
 			List<DBObject> sent = new ArrayList<DBObject>();
 			if (list != null && list.size() > 0) {
-				StringBuffer ids = new StringBuffer();
 				for (int i = 0; i < list.size(); i++) {
 					DBObject obj = list.get(i);
 					try {

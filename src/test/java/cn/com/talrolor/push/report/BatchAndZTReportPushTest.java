@@ -19,8 +19,8 @@ import org.junit.Test;
 public class BatchAndZTReportPushTest extends PushTestSupport {
 
 	static {
-		// the batch thread logs under this name; its info lines show what it writes to the log
-		System.setProperty("org.slf4j.simpleLogger.log.cn.com.talrolor.push.report.SmsReportPushThread", "info");
+		// the batch thread's info lines show what it writes to the log
+		System.setProperty("org.slf4j.simpleLogger.log.cn.com.talrolor.push.report.BatchApiReportPushThread", "info");
 	}
 
 	@Test
