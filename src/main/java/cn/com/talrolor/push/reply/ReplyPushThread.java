@@ -22,8 +22,7 @@ public class ReplyPushThread extends Thread {
     }
 
     public boolean isPushReply() {
-        return (sp.getReplyUrl() == null || "".equals(sp.getReplyUrl())) ? false
-                : true;
+        return sp.getReplyUrl() != null && !"".equals(sp.getReplyUrl());
     }
 
     public SpInfo getSp() {

@@ -63,8 +63,7 @@ public class SmsReplyPushJSONThread extends ReplyPushThread {
     public void process() {
         String spId = sp.getId();
         logger.info("findReply sp:" + spId);
-        Map<String, String> map = null;
-        map = SmsReplyDAO.getReplysToJsonSubPort(spId, returnSize);
+        Map<String, String> map = SmsReplyDAO.getReplysToJsonSubPort(spId, returnSize);
         // No map or no size key means there is nothing to push this round.
         if (map == null || map.get("size") == null) {
             return;
@@ -141,8 +140,7 @@ public class SmsReplyPushJSONThread extends ReplyPushThread {
 
     @Override
     public boolean isPushReply() {
-        return (sp.getReplyUrl() == null || "".equals(sp.getReplyUrl())) ? false
-                : true;
+        return sp.getReplyUrl() != null && !"".equals(sp.getReplyUrl());
     }
 
     @Override

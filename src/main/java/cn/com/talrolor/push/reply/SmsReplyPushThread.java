@@ -161,8 +161,7 @@ public class SmsReplyPushThread extends ReplyPushThread {
 
     @Override
     public boolean isPushReply() {
-        return (sp.getReplyUrl() == null || "".equals(sp.getReplyUrl())) ? false
-                : true;
+        return sp.getReplyUrl() != null && !"".equals(sp.getReplyUrl());
     }
 
     @Override

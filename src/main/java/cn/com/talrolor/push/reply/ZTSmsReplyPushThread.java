@@ -185,8 +185,7 @@ public class ZTSmsReplyPushThread extends ReplyPushThread {
 
     @Override
     public boolean isPushReply() {
-        return (sp.getReplyUrl() == null || "".equals(sp.getReplyUrl())) ? false
-                : true;
+        return sp.getReplyUrl() != null && !"".equals(sp.getReplyUrl());
     }
 
 }
