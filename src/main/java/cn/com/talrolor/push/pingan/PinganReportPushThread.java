@@ -16,7 +16,6 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -203,10 +202,10 @@ public class PinganReportPushThread extends ReportPushThread {
 		try {
 
 			String[] reportSplit = reports.split(";");
-			for(String reprot : reportSplit){
+			for(String report : reportSplit){
 				try {
-					if(reprot != null && reprot.length() > 0) {
-						String res[] = reprot.split(",");
+					if(report != null && report.length() > 0) {
+						String res[] = report.split(",");
 						Map<String, Object> itemMap = new HashMap<>();
 
 						String sn = res[0];
@@ -289,7 +288,7 @@ public class PinganReportPushThread extends ReportPushThread {
 					}
 				} catch (Exception e) {
 					// a report that cannot be read is left out, and the rest still go
-					logger.error("pingan report skipped:" + reprot, e);
+					logger.error("pingan report skipped:" + report, e);
 				}
 			}
 
@@ -317,7 +316,7 @@ public class PinganReportPushThread extends ReportPushThread {
 			pushMap.put("code", resultCode);
 			pushMap.put("otype", res[7]);
 			pushMap.put("spId", sp.getId());
-			JedisUtil.lpush(wait_topic_pre + sp.getId(), new String[]{JSON.toJSONString(pushMap)});
+			JedisUtil.lpush(wait_topic_pre + sp.getId(), JSON.toJSONString(pushMap));
 		}
 	}
 
@@ -365,8 +364,6 @@ public class PinganReportPushThread extends ReportPushThread {
 			List<DBObject> ids = (List<DBObject>) reports_map.get("list");
 			String params = createRequestmap(reports);
 
-			String dateStr = fdf.format(new Date());
-
 			try {
 				if (StringUtils.isNotBlank(params)) {
 					String url = sp.getReportUrl();
@@ -389,7 +386,7 @@ public class PinganReportPushThread extends ReportPushThread {
 	/**
 	 * The code is compared as text, so both a numeric 0 and a string "0" count as success.
 	 */
-	public  String processResponses(String resp, List<com.mongodb.DBObject> ids) {
+	public  String processResponses(String resp, List<DBObject> ids) {
 
 		String result = "1";
 		JSONObject jsonObject = JSON.parseObject(resp);
@@ -414,7 +411,7 @@ public class PinganReportPushThread extends ReportPushThread {
 
 	@Override
 	public boolean isPushReport() {
-		return (sp.getReportUrl() != null) && !"".equals(sp.getReportUrl()) ? true : false;
+		return sp.getReportUrl() != null && !"".equals(sp.getReportUrl());
 	}
 
 	@Override

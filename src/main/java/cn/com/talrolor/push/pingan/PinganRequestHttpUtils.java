@@ -1,6 +1,7 @@
 package cn.com.talrolor.push.pingan;
 
 import cn.com.talrolor.push.bo.PingAnAccount;
+import cn.com.talrolor.push.context.PingAnContext;
 import cn.com.talrolor.push.util.HttpClientUtil;
 import cn.com.talrolor.push.util.JedisUtil;
 import cn.com.talrolor.push.util.SystemMessage;
@@ -58,7 +59,7 @@ public class PinganRequestHttpUtils {
 	 * Returns null, after logging, when no entry matches.
 	 */
 	public static PingAnAccount getAccountBySpId(String spId) {
-		List<PingAnAccount> pingAnAccounts = JedisUtil.lRange("p_a_account", 0L, -1L, PingAnAccount.class);
+		List<PingAnAccount> pingAnAccounts = JedisUtil.lRange(PingAnContext.PING_AN_ACCOUNT, 0L, -1L, PingAnAccount.class);
 		Map<String, PingAnAccount> result = pingAnAccounts.stream().collect(Collectors.toMap(PingAnAccount::getSpId, Function.identity(), (key1, key2) -> key2));
 		PingAnAccount account = result.get(spId);
 		if(account == null){
@@ -68,8 +69,6 @@ public class PinganRequestHttpUtils {
 	}
 
 	public static  void main(String[] args)   throws Exception{
-		new PinganRequestHttpUtils();
-
 		Map<String, String> params = new HashMap<>();
 		params.put("saltId","123");
 		params.put("requestId","123321");

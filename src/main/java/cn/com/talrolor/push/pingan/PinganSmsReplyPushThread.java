@@ -79,7 +79,7 @@ public class PinganSmsReplyPushThread extends ReplyPushThread {
 			JSONArray replyArr = JSONObject.parseArray(replys);
 			for(int i=0;i<replyArr.size();i++){
 				JSONObject ret = new JSONObject();
-				JSONObject reply = (JSONObject) replyArr.get(i);
+				JSONObject reply = replyArr.getJSONObject(i);
 				String mobileNumber = reply.getString("mobile");
 				ret.put("messageId",SequeuesHandler.nextId());
 				ret.put("mobileNumber", mobileNumber);
@@ -220,7 +220,7 @@ public class PinganSmsReplyPushThread extends ReplyPushThread {
 
 	@Override
 	public boolean isPushReply() {
-		return (sp.getReplyUrl() != null) && !"".equals(sp.getReplyUrl()) ? true : false;
+		return sp.getReplyUrl() != null && !"".equals(sp.getReplyUrl());
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package cn.com.talrolor.push.pingan;
 
 import cn.com.talrolor.push.bo.PingAnAccount;
+import cn.com.talrolor.push.context.PingAnContext;
 import cn.com.talrolor.push.dao.ChannelErrcodeDao;
 import cn.com.talrolor.push.pingan.yace.HookThread;
 import cn.com.talrolor.push.util.JedisUtil;
@@ -42,7 +43,7 @@ public class PinganStatusCodePushThead extends HookThread {
 		scheduler.scheduleWithFixedDelay(new InitSuccess(), 1, 60, TimeUnit.MINUTES);
 		while (!stop) {
 			try {
-				List<PingAnAccount> pingAnAccounts = JedisUtil.lRange("p_a_account", 0, -1,
+				List<PingAnAccount> pingAnAccounts = JedisUtil.lRange(PingAnContext.PING_AN_ACCOUNT, 0, -1,
 						PingAnAccount.class);
 				Map<String, PingAnAccount> result = pingAnAccounts.stream().collect(Collectors
 						.toMap(PingAnAccount::getSpId, Function.identity(), (key1, key2) -> key2));
@@ -51,7 +52,7 @@ public class PinganStatusCodePushThead extends HookThread {
 					Long len = JedisUtil.llen(0, wait_topic);
 					List<String> msgList = new ArrayList<>(200);
 					List<String> failed = new ArrayList<>();
-					while (stop ? false : len > 0) {
+					while (!stop && len > 0) {
 						String msg = JedisUtil.rpop(0, wait_topic);
 						// another consumer may have taken the last message
 						if (msg != null) {
@@ -186,7 +187,7 @@ public class PinganStatusCodePushThead extends HookThread {
 		@Override
 		public void run() {
 			try {
-				List<PingAnAccount> pingAnAccounts = JedisUtil.lRange("p_a_account", 0, -1,
+				List<PingAnAccount> pingAnAccounts = JedisUtil.lRange(PingAnContext.PING_AN_ACCOUNT, 0, -1,
 						PingAnAccount.class);
 				Map<String, PingAnAccount> result = pingAnAccounts.stream().collect(Collectors
 						.toMap(PingAnAccount::getSpId, Function.identity(), (key1, key2) -> key2));

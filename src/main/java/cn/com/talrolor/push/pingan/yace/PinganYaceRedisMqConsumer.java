@@ -50,7 +50,7 @@ public class PinganYaceRedisMqConsumer {
 				try {
 					Long len = JedisUtil.llen(0, topic);
 					List<String> msgList = new ArrayList<>(200);
-					while (stop ? false : len > 0) {
+					while (!stop && len > 0) {
 						String msg = JedisUtil.rpop(0, topic);
 						if (StringUtils.isNotBlank(msg)) {
 							add();
@@ -86,8 +86,8 @@ public class PinganYaceRedisMqConsumer {
 			List<Map<String, Object>> reportList = new ArrayList<>();
 			map.put("reportList", reportList);
 			String spId = "";
-			for (String reprot : msgList) {
-				JSONObject jsonObject = JSON.parseObject(reprot);
+			for (String report : msgList) {
+				JSONObject jsonObject = JSON.parseObject(report);
 				Map<String, Object> itemMap = new HashMap<>();// 状态码具体内容
 				itemMap.put("sequenceId", jsonObject.get("sequenceId"));// 唯一标识
 				itemMap.put("resultCodeType", 2);// 状态码类型，1表示成功，2表示失败
@@ -111,7 +111,6 @@ public class PinganYaceRedisMqConsumer {
 		} catch (Exception e) {
 			log.error("平安推送失败：{}", e);
 		}
-		msgList = new ArrayList<>(200);
 	}
 
 	public void close() {
