@@ -77,7 +77,6 @@ public class LiantongMmsReplyPushThread extends ReplyPushThread {
 			// are still pushed.
 			for(Map<String,String> map : reports_data){
 				JSONObject jsonObject = new JSONObject();
-				long begintime = System.currentTimeMillis();
 				String phoneNumber = map.get("mobile");
 				String content = map.get("content");
 				String senderId = map.get("callmdn");

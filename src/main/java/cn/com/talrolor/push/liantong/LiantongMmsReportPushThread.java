@@ -70,19 +70,19 @@ public class LiantongMmsReportPushThread extends ReportPushThread {
 			long begin = System.currentTimeMillis();
 			int len = list.size();
 			int sublen = size / liantongReportThreadSize;
-			int shengy = size % liantongReportThreadSize;
+			int remainder = size % liantongReportThreadSize;
 			CountDownLatch cdl = new CountDownLatch(liantongReportThreadSize);
 			logger.info(spId+",report size:"+len+"start Thread");
 			for (int i = 0; i < liantongReportThreadSize; i++) {
-				List<DBObject> list1 = list.subList(i * sublen, (i + 1) * sublen);
-				SendMsgThread st = new SendMsgThread(list1, cdl);
+				List<DBObject> part = list.subList(i * sublen, (i + 1) * sublen);
+				SendMsgThread st = new SendMsgThread(part, cdl);
 				st.setName(spId + "-ltThread-" + i);
 				st.start();
 			}
 			// The remainder is pushed on the current thread while the workers are still running.
-			if (shengy > 0) {
-				List<DBObject> list1 = list.subList(liantongReportThreadSize * sublen, len);
-				recvs(list1,"utf-8");
+			if (remainder > 0) {
+				List<DBObject> part = list.subList(liantongReportThreadSize * sublen, len);
+				recvs(part,"utf-8");
 			}
 			try {
 				//等待所有子线程执行完
@@ -126,13 +126,13 @@ public class LiantongMmsReportPushThread extends ReportPushThread {
 		}
 	}
 
-	public void recvs(List<DBObject> reports_map,String charset) {
+	public void recvs(List<DBObject> reports,String charset) {
 		String url = sp.getReportUrl();
 		if(StringUtil.isNullOrEmpty(url)){
 			logger.error("spId:"+sp.getId()+",联通 report推送 推送配置信息为空！");
 			return ;
 		}
-		for(DBObject obj : reports_map){
+		for(DBObject obj : reports){
 			try{
 				JSONObject jsonObject = new JSONObject();
 				String mdn=(String)obj.get("MDN");
@@ -167,13 +167,13 @@ public class LiantongMmsReportPushThread extends ReportPushThread {
 		}
 	}
 	
-	public void processResponses(String resp,DBObject id) {
+	public void processResponses(String resp,DBObject report) {
 		try {
 			if (!StringUtil.isNullOrEmpty(resp)) {
 				JSONObject jsonObject = JSONObject.parseObject(resp);
 				String code = jsonObject.getString("code");
 				List<DBObject> list = new ArrayList<DBObject>();
-				list.add(id);
+				list.add(report);
 				// Only "0000" deletes the report. Otherwise it stays stored and is picked up again
 				// in a later round.
 				if("0000".equals(code)){

@@ -82,7 +82,6 @@ public class LingyangMmsV2ReplyPushThread extends ReplyPushThread{
        		}
     		for(Map<String,String> map:reports_data){
    				JSONObject jsonObject=new JSONObject();
-   				long time=System.currentTimeMillis();
    				String phoneNumber=map.get("mobile");
    				String content=map.get("content");
    				String senderId = map.get("callmdn");

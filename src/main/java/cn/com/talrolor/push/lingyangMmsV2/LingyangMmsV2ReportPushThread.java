@@ -70,20 +70,20 @@ public class LingyangMmsV2ReportPushThread extends ReportPushThread{
 			// Integer division. The remainder is handled below in the current thread, so no row is
 			// left out of a round.
 			int sublen=size/lingyangReportThreadSize;
-			int shengy=size%lingyangReportThreadSize;
+			int remainder=size%lingyangReportThreadSize;
 			
 			CountDownLatch cdl= new CountDownLatch(lingyangReportThreadSize );
 			logger.info(spId + ",report size:"+len +"start Thread");
 			for (int i=0;i<lingyangReportThreadSize;i++){				
-				List<DBObject> list1 = list.subList(i*sublen, (i+1)*sublen);
-				SendMsgThread st = new SendMsgThread(list1, cdl);
+				List<DBObject> part = list.subList(i*sublen, (i+1)*sublen);
+				SendMsgThread st = new SendMsgThread(part, cdl);
 				st.setName(spId + "-Thread-"+ i);
 				st.start();
 			}
 			//余数条在当前线程推送
-            if(shengy>0){
-                List<DBObject> list1 = list.subList(sublen*lingyangReportThreadSize, len);
-                recvs(list1,"utf-8");
+            if(remainder>0){
+                List<DBObject> part = list.subList(sublen*lingyangReportThreadSize, len);
+                recvs(part,"utf-8");
             }
 			try {
 				// Waits at most `await` minutes (default 10), then refetches whether or not every
@@ -118,7 +118,7 @@ public class LingyangMmsV2ReportPushThread extends ReportPushThread{
         try{
         	long begintime = System.currentTimeMillis();
 	        logger.info("findReport sp:"+spId);
-	        List<com.mongodb.DBObject> list = SmsReportDAO.getReportsLimit(spId, 1000);
+	        List<DBObject> list = SmsReportDAO.getReportsLimit(spId, 1000);
 	        long end = System.currentTimeMillis();
 	        if(list != null && list.size() > 0){
 	        	  logger.info(spId+",report size:" + list.size() + "(" + (end - begintime) + "ms)");
@@ -129,7 +129,7 @@ public class LingyangMmsV2ReportPushThread extends ReportPushThread{
         	return null;
         }
     }
-    public void recvs(List<DBObject> reports_map, String charset){
+    public void recvs(List<DBObject> reports, String charset){
     	String url = sp.getReportUrl();
 		if(StringUtil.isNullOrEmpty(url)){
 			logger.error("spId:"+sp.getId()+",瓴羊MmsV2 report推送 推送配置信息为空！");
@@ -137,7 +137,7 @@ public class LingyangMmsV2ReportPushThread extends ReportPushThread{
    		}
         // Each row is posted in its own try, so a bad row, such as one with a missing RESULT, is
         // logged and the rest continue.
-        for(DBObject obj:reports_map){
+        for(DBObject obj:reports){
 	         try{
 	        	JSONObject jsonObject=new JSONObject();
 	        	String mdn=(String)obj.get("MDN");
@@ -199,13 +199,13 @@ public class LingyangMmsV2ReportPushThread extends ReportPushThread{
 		}
 	}
     
-    public void processResponses(String resp,DBObject id){
+    public void processResponses(String resp,DBObject report){
     	try{
     		// An empty reply, or one with no "success" marker and no result of "0", leaves the row in
     		// Mongo so the next fetch retries it.
     		if(!StringUtil.isNullOrEmpty(resp)){
     			List<DBObject> list=new ArrayList<DBObject>();
-    			list.add(id);
+    			list.add(report);
 	    			if(resp!=null&&(resp.contains("SUCCESS")||resp.contains("success")||"0".equals(JSONObject.parseObject(resp).getString("result")))){
 	    				//取得成功删除这条数据
 	    				SmsReportDAO.deleteReportMongo(list);
