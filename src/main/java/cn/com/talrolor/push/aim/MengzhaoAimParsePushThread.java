@@ -98,7 +98,7 @@ public class MengzhaoAimParsePushThread extends AimParsePushThread {
             ps = conn.prepareStatement(sql);
             ps.setString(1, sp.getId());
             // The date seven days before now, at 00:00:00.
-            String startTime = dateTimeFormatter.format(LocalDateTime.from(LocalDateTime.now().minusDays(7)));
+            String startTime = dateTimeFormatter.format(LocalDateTime.now().minusDays(7));
             ps.setString(2, startTime);
             logger.info("mobile yuexin push getPushData sql:" + ps);
             ResultSet resultSet = ps.executeQuery();

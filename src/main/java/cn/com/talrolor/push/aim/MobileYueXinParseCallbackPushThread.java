@@ -92,7 +92,7 @@ public class MobileYueXinParseCallbackPushThread extends AimParsePushThread {
             ps = conn.prepareStatement(sql);
             ps.setString(1, sp.getId());
             // The cutoff is 00:00:00 of the day seven days before now.
-            String startTime = dateTimeFormatter.format(LocalDateTime.from(LocalDateTime.now().minusDays(7)));
+            String startTime = dateTimeFormatter.format(LocalDateTime.now().minusDays(7));
             ps.setString(2, startTime);
             logger.info("yuexin push getPushData sql:" + ps);
             ResultSet resultSet = ps.executeQuery();
