@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 public class HNSmsReplyPushThread extends ReplyPushThread {
 	private static Logger logger = LoggerFactory.getLogger(HNSmsReplyPushThread.class);
     private static String token = SystemMessage.getString("chaoxin_token", "YOUR_TOKEN");
-    private static String sercet = SystemMessage.getString("chaoxin_sercet", "YOUR_SECRET");
+    private static String secret = SystemMessage.getString("chaoxin_sercet", "YOUR_SECRET");
     private static FastDateFormat fdf = FastDateFormat.getInstance("yyyyMMdd");
 	private static int loop_reply_time = SystemMessage.getInteger("loop_reply_time", 2000);
 	private int returnSize = 400;
@@ -74,7 +74,6 @@ public class HNSmsReplyPushThread extends ReplyPushThread {
     	String result = "0";
     	try {
     		if (list !=null && list.size()>0) {
-    			StringBuffer sb = new StringBuffer();
     			for (String mdnId : list) {
     				String[] mdnIds = mdnId.split(",");
     				// An ordered JSONObject keeps keys in insertion order, so the string signed
@@ -123,7 +122,7 @@ public class HNSmsReplyPushThread extends ReplyPushThread {
     				map.put("token", token);
     				// The sign is the MD5 of the JSON before "sign" is added, followed by the
     				// secret.
-    				String sign = MD5Util.getMD5(map.toJSONString() + sercet);
+    				String sign = MD5Util.getMD5(map.toJSONString() + secret);
     				map.put("sign", sign);
     				long begin = System.currentTimeMillis();
     				String resp = HttpClientUtil.post(replyUrl, map.toJSONString(), "utf-8");

@@ -238,10 +238,10 @@ public class LuoShuSmsReplyPushThread extends ReplyPushThread {
 
 	public static String getPinyin(String china) {
 		// 将汉字转换为全拼
-		HanyuPinyinOutputFormat formart = new HanyuPinyinOutputFormat();
-		formart.setCaseType(HanyuPinyinCaseType.LOWERCASE);// 输出小写
-		formart.setToneType(HanyuPinyinToneType.WITHOUT_TONE);// 不带音调
-		formart.setVCharType(HanyuPinyinVCharType.WITH_V);// 用v表示ü
+		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+		format.setCaseType(HanyuPinyinCaseType.LOWERCASE);// 输出小写
+		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);// 不带音调
+		format.setVCharType(HanyuPinyinVCharType.WITH_V);// 用v表示ü
 		char[] arrays = china.trim().toCharArray();
 		String result = "";
 		try {
@@ -252,7 +252,7 @@ public class LuoShuSmsReplyPushThread extends ReplyPushThread {
 				// "beijing".
 				if (Character.toString(ti).matches("[\\u4e00-\\u9fa5]")) {// 如果字符是中文
 					// 转换汉字
-					String[] temp = PinyinHelper.toHanyuPinyinStringArray(ti, formart);
+					String[] temp = PinyinHelper.toHanyuPinyinStringArray(ti, format);
 					result += temp[0];
 				} else// 如果字符不是中文
 					result += ti;
