@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AntsMmsReplyPushThread extends ReplyPushThread implements AntsBaseUtil {
 
-	private final Logger logger = LoggerFactory.getLogger(AntsSmsReportPushThread.class);
+	private final Logger logger = LoggerFactory.getLogger(AntsMmsReplyPushThread.class);
 
 	/**
 	 * 客户SP信息
@@ -130,13 +130,13 @@ public class AntsMmsReplyPushThread extends ReplyPushThread implements AntsBaseU
 		for (Map<String, String> record : recordList) {
 			// A fresh 32-character hex ID (UUID without dashes) tags the record in logs. The
 			// request's sequence number comes from task_id instead.
-			String tranceId = UUID.randomUUID().toString().replace("-", "");
-			record.put("sequence_id", tranceId);
+			String traceId = UUID.randomUUID().toString().replace("-", "");
+			record.put("sequence_id", traceId);
 			String pushResult = performOperationWithRetry(record, pushKeyMap);
 			if ("OK".equals(pushResult)) {
 				SmsReplyDAO.updateReplyRecordById(record.get("id"));
 			} else {
-				logger.error("sequence_id:" + tranceId + "推送失败,reason:" + pushResult + ",data:" + record + ",env:" + env);
+				logger.error("sequence_id:" + traceId + "推送失败,reason:" + pushResult + ",data:" + record + ",env:" + env);
 				SmsReplyDAO.updateReplyRecordById(record.get("id"), pushResult);
 			}
 		}
@@ -199,8 +199,7 @@ public class AntsMmsReplyPushThread extends ReplyPushThread implements AntsBaseU
 		int attempt = 0;
 		while (true) {
 			try {
-				String result = startPushService(data, pushKeyMap);
-				return result;
+				return startPushService(data, pushKeyMap);
 			} catch (Exception e) {
 				String errMsg = e.getMessage();
 				attempt++;
