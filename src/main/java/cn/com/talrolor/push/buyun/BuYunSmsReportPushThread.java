@@ -62,7 +62,7 @@ public class BuYunSmsReportPushThread extends ReportPushThread {
 
 		// The URL check runs again on every pass, so clearing the report URL or calling close()
 		// ends the loop at the next check.
-		while (stop == false && isPushReport()) {
+		while (!stop && isPushReport()) {
 			try {
 				process();
 			} catch (Exception e) {
@@ -109,7 +109,7 @@ public class BuYunSmsReportPushThread extends ReportPushThread {
 
 			StringBuffer buff = new StringBuffer();
 			logger.info("findReport sp:"+spId);
-			List<DBObject> list = SmsReportDAO.getReportsLimit(spId, 1000);
+			List<DBObject> list = SmsReportDAO.getReportsLimit(spId, returnSize);
 			long end = System.currentTimeMillis();
 			int n = 0;
 			if (list != null && list.size() > 0) {

@@ -47,7 +47,7 @@ public class CainiaoReplyPushThread extends ReplyPushThread {
 	 */
 	@Override
 	public void run() {
-		while (stop == false && isPushReply()) {
+		while (!stop && isPushReply()) {
 			try {
 				process();
 			} catch (Exception e) {

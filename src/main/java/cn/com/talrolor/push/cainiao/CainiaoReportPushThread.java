@@ -64,7 +64,7 @@ public class CainiaoReportPushThread extends ReportPushThread {
 	@Override
 	public void run() {
 
-		while (stop == false && isPushReport()) {
+		while (!stop && isPushReport()) {
 
 			try {
 				process();
@@ -121,10 +121,10 @@ public class CainiaoReportPushThread extends ReportPushThread {
 	/**
 	 * 推送状态报告到对端地址
 	 * 
-	 * @param reports_map 需要推送的状态报告记录
+	 * @param reports 需要推送的状态报告记录
 	 * @param charset     编码
 	 */
-	public void recvs(List<DBObject> reports_map, String charset) {
+	public void recvs(List<DBObject> reports, String charset) {
 
 		String url = sp.getReportUrl();
 		if (StringUtil.isNullOrEmpty(url)) {
@@ -150,7 +150,7 @@ public class CainiaoReportPushThread extends ReportPushThread {
 
 		String supplier = spId + "@@" + loginName;
 
-		Iterator<DBObject> its = reports_map.iterator();
+		Iterator<DBObject> its = reports.iterator();
 		while (its.hasNext()) {
 			DBObject obj = its.next();
 			// Any exception for a record is logged and the record stays in the database, so the
@@ -264,7 +264,7 @@ public class CainiaoReportPushThread extends ReportPushThread {
 
 	}
 
-	public void processResponses(String resp, DBObject id) {
+	public void processResponses(String resp, DBObject report) {
 		try {
 			// An empty response leaves the record for the next pass. Any other response deletes
 			// it, and a code other than "0" also copies it into api_sms_arrive_again.
@@ -273,7 +273,7 @@ public class CainiaoReportPushThread extends ReportPushThread {
 				String code = jsonObject.getString("code");
 				// 删除该条状态报告推送记录
 				List<DBObject> list = new ArrayList<DBObject>();
-				list.add(id);
+				list.add(report);
 				SmsReportDAO.deleteReportMongo(list);
 
 				if (!"0".equals(code)) {// 推送失败，记录到 api_sms_arrive_again
