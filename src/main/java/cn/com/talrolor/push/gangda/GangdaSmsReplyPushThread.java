@@ -76,7 +76,7 @@ public class GangdaSmsReplyPushThread extends ReplyPushThread {
 			for(int i=0;i<replyArr.size();i++){
 				Map<String, String> itemMap = new HashMap<>();
 				StringBuilder body =new StringBuilder("");
-				JSONObject reply = (JSONObject) replyArr.get(i);
+				JSONObject reply = replyArr.getJSONObject(i);
 				String mobile = reply.getString("mobile");
 				String content = reply.getString("content");
 				itemMap.put("content", body.append(content).append("#").append(mobile).toString());

@@ -85,7 +85,7 @@ public class HuiZhongSmsReplyPushThread extends ReplyPushThread {
             // 用户接码检测
 			String resp = phoneCheck(phone);
 			// 检测通过，进行上报
-			if("0000".equals(resp)){
+			if(PHONE_CHECK_SUCCESS.equals(resp)){
 				pushReport(phone, id, charset);
 				// "0" means at least one entry was attempted, whatever the push outcome.
 				result = "0";
@@ -120,11 +120,10 @@ public class HuiZhongSmsReplyPushThread extends ReplyPushThread {
 			// 转json
 			String json = JSONObject.toJSONString(params);
 			// 惠通加密
-			String decryptParams = huiTongEncryptionUtil.encrypt(json);
+			String encryptedParams = huiTongEncryptionUtil.encrypt(json);
 			// 放入请求结构中
 			JSONObject requestBody = new JSONObject();
-			// Despite its name, decryptParams holds the encrypted JSON.
-			requestBody.put("data", decryptParams);
+			requestBody.put("data", encryptedParams);
 			String body = requestBody.toJSONString();
 			// 发送请求
 			String result = HttpClientUtil.postJson(sp.getReplyUrl(), body, charset);

@@ -72,7 +72,6 @@ public class JianKangReplyPushThread extends ReplyPushThread{
         	int i=0;
         	for(Map<String,String> map : reports_data){
         		JSONObject jsonObject = new JSONObject();
-        		long id_=System.currentTimeMillis();
         		String phoneNumber = map.get("mobile");
         		String sendTime = map.get("reply_time");
         		String content = map.get("content");
@@ -80,7 +79,6 @@ public class JianKangReplyPushThread extends ReplyPushThread{
         		String taskId = map.get("taskId")==null?"0":map.get("taskId");
         		String id = map.get("id");
         		if(taskId == null || "".equals(taskId)){taskId="0";}
-        		long sendId =  0L;
         		
         		jsonObject.put("mobile", encrypt(phoneNumber,token));
         		jsonObject.put("receiveTime", sendTime);

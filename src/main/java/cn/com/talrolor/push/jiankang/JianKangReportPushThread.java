@@ -38,7 +38,7 @@ public class JianKangReportPushThread extends ReportPushThread {
 	
 	private static HttpSpeedContainerUtil speedUtil = HttpSpeedContainerUtil.getInstance();
 
-	public static int lingyangReportThreadSize = SystemMessage.getInteger("lingyangReportThreadSize", 40);
+	public static int reportThreadSize = SystemMessage.getInteger("lingyangReportThreadSize", 40);
 
 	public static int await = SystemMessage.getInteger("await", 10);
 
@@ -71,12 +71,12 @@ public class JianKangReportPushThread extends ReportPushThread {
 		while (!stop && size > 0 && size == returnSize) {
 			long begin = System.currentTimeMillis();
 			int len = list.size();
-			CountDownLatch cdl = new CountDownLatch(lingyangReportThreadSize);
+			CountDownLatch cdl = new CountDownLatch(reportThreadSize);
 			logger.info(spId + ",report size:" + len + "start Thread");
-			for (int i = 0; i < lingyangReportThreadSize; i++) {
-				List<DBObject> list1 = list.subList(i * returnSize / lingyangReportThreadSize,
-						(i + 1) * returnSize / lingyangReportThreadSize);
-				SendMsgThread st = new SendMsgThread(list1, cdl);
+			for (int i = 0; i < reportThreadSize; i++) {
+				List<DBObject> part = list.subList(i * returnSize / reportThreadSize,
+						(i + 1) * returnSize / reportThreadSize);
+				SendMsgThread st = new SendMsgThread(part, cdl);
 				st.setName(spId + "-Thread-" + i);
 				st.start();
 			}
@@ -118,7 +118,7 @@ public class JianKangReportPushThread extends ReportPushThread {
 		}
 	}
 	
-	public void recvs(List<DBObject> reports_map,String charset) {
+	public void recvs(List<DBObject> reports,String charset) {
 		String url = sp.getReportUrl();
 		if(StringUtil.isNullOrEmpty(url)){
 			logger.info("健康 report推送 推送配置信息为空！");
@@ -130,7 +130,7 @@ public class JianKangReportPushThread extends ReportPushThread {
 		String token = sp.getToken();
 		JSONArray array = new JSONArray();
 		try {
-			for(DBObject obj:reports_map){
+			for(DBObject obj:reports){
 				JSONObject jsonObject = new JSONObject();
 				String mdn = (String)obj.get("MDN");
 				String taskid = (String)obj.get("TASKID");
@@ -162,15 +162,15 @@ public class JianKangReportPushThread extends ReportPushThread {
 	        	long begin = System.currentTimeMillis();
 	            String resp = HttpClientUtil.post(reportUrl,param_json, charset);
 	            long d = System.currentTimeMillis()-begin;
-				processResponses(resp,reports_map);
+				processResponses(resp,reports);
 				speedUtil.httpRequestSpeedSummary(spId, array.size());
 	            long d1 =  System.currentTimeMillis()-begin;
-	            logger.info("健康 spId:"+sp.getId()+",reportUrl:"+reportUrl+",param:"+param_json+",len:"+reports_map.size()+",resp:"+resp+",t:"+d+"(ms)"+",t1:"+d1+"(ms)");				
-			} else if (reports_map != null && reports_map.size() > 0) {
+	            logger.info("健康 spId:"+sp.getId()+",reportUrl:"+reportUrl+",param:"+param_json+",len:"+reports.size()+",resp:"+resp+",t:"+d+"(ms)"+",t1:"+d1+"(ms)");				
+			} else if (reports != null && reports.size() > 0) {
 				long begin = System.currentTimeMillis();
-				processResponses("SUCCESS",reports_map);
+				processResponses("SUCCESS",reports);
 				long end = System.currentTimeMillis();
-				logger.info("健康 spId:"+sp.getId()+",reportUrl:"+reportUrl+",delete report size:"+ reports_map.size() + ",t:" + (end - begin) + "(ms)");
+				logger.info("健康 spId:"+sp.getId()+",reportUrl:"+reportUrl+",delete report size:"+ reports.size() + ",t:" + (end - begin) + "(ms)");
 			}
 		} catch(Exception e){
 			logger.error(Thread.currentThread().getName() + ":健康 report推送异常！" + e.getMessage(), e);

@@ -137,7 +137,7 @@ public class JingDongYunSmsReportPushThread extends ReportPushThread {
                 report.setPhone(mdn != null ? mdn.toString() : "");
 
                 Object sn = obj.get("SN");
-                report.setRequestId(sn != null ? obj.get("SN").toString() : "");
+                report.setRequestId(sn != null ? sn.toString() : "");
 
                 //上行状态，0：下行
                 report.setReportType(0);
@@ -146,9 +146,7 @@ public class JingDongYunSmsReportPushThread extends ReportPushThread {
                 Object result = obj.get("RESULT");
                 // RESULT "0" maps to status 0. Any other value, or a missing RESULT, maps to 1.
                 if (result != null) {
-                    String resStatus = "0".equals(result.toString()) ? "0" : "1";
-
-                    report.setStatus(Integer.parseInt(resStatus));
+                    report.setStatus("0".equals(result.toString()) ? 0 : 1);
                 } else {
                     report.setStatus(1);
                 }
