@@ -40,8 +40,8 @@ public class SCRMReplyPushThread extends ReplyPushThread{
 	
 	private final static DateTimeFormatter formatter=DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 	
-	private final static DateTimeFormatter formatter2=DateTimeFormatter.ofPattern("yyyyMMdd");
-	private final static DateTimeFormatter formatter3=DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+	private final static DateTimeFormatter dayFormatter=DateTimeFormatter.ofPattern("yyyyMMdd");
+	private final static DateTimeFormatter foundDateFormatter=DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	
 	private final static int returnSize = 40;
 	
@@ -53,7 +53,7 @@ public class SCRMReplyPushThread extends ReplyPushThread{
 		while (!stop && isPushReply()) {			
 			try {
 				// The reply URL field holds a JSON object of credentials, not an address.
-				Map map = getPushKey(sp.getReplyUrl());
+				Map<String,String> map = getPushKey(sp.getReplyUrl());
 				logger.info("scrm pushKey corpId:"+map.get("corpId")+",appId:"+map.get("appId"));
 				processReply(map);	//推送回复状态报告
 			} catch (Exception e) {
@@ -140,15 +140,15 @@ public class SCRMReplyPushThread extends ReplyPushThread{
 				// replyTime must be 14 digits (yyyyMMddHHmmss). A parse failure aborts the whole
 				// batch.
 				LocalDateTime dateTime= LocalDateTime.parse(replyTime,formatter);
-				String time2 = dateTime.format(formatter2);
-				String time3 = dateTime.format(formatter3);
+				String day = dateTime.format(dayFormatter);
+				String foundDate = dateTime.format(foundDateFormatter);
 				// e.g. region 深圳 gives "深圳DH" followed by the eight-digit date.
-				String regionInfo = region+"DH"+time2;
+				String regionInfo = region+"DH"+day;
 				CustomerDetail cd = new CustomerDetail();
 				cd.setName(content);//客户名称		
 				cd.setCall(regionInfo);//地区+日期信息						
 				cd.setMobile(map.get("mobile"));//手机
-				cd.setFounddate(time3);//到访日期			
+				cd.setFounddate(foundDate);//到访日期			
 				cd.setFollowUserId(dto.getOptUserId());//归属人员
 				cust.add(cd);
 			}			
