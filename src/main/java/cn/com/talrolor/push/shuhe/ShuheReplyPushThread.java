@@ -87,8 +87,8 @@ public class ShuheReplyPushThread extends ReplyPushThread {
 				// condition. With 1000 rows and 40 threads each slice holds 25; with 30 threads
 				// they hold 33 or 34 and still cover 0..1000 exactly. The slices are views of
 				// list, so list must not change while the threads run.
-				List<Map<String, String>> list1 = list.subList((i * returnSize / shuheReplyThreadSize),(((i + 1) * returnSize) / shuheReplyThreadSize));
-				SendMsgThread st = new SendMsgThread(list1,cdl);
+				List<Map<String, String>> part = list.subList((i * returnSize / shuheReplyThreadSize),(((i + 1) * returnSize) / shuheReplyThreadSize));
+				SendMsgThread st = new SendMsgThread(part,cdl);
 				st.setName(spId + "-replyThread-" + i);
 				st.start();
 			}
@@ -133,10 +133,10 @@ public class ShuheReplyPushThread extends ReplyPushThread {
 	
 	/**
 	 * 循环推送
-	 * @param reports_map
+	 * @param reports
 	 * @param charset
 	 */
-	public void recvs(List<Map<String,String>> reports_map, String charset){
+	public void recvs(List<Map<String,String>> reports, String charset){
 		// With no URL, nothing is sent and no row is updated.
 		String url = this.sp.getReplyUrl();
 		if(StringUtil.isNullOrEmpty(url)){
@@ -146,7 +146,7 @@ public class ShuheReplyPushThread extends ReplyPushThread {
 		try{
 			// An exception here ends the loop, so the remaining rows in this batch are not pushed
 			// or marked.
-			for(Map<String,String> map : reports_map){
+			for(Map<String,String> map : reports){
 				JSONObject jsonObject = new JSONObject();
 
 				String phoneNumber = map.get("mobile");

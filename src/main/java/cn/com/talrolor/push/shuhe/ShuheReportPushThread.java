@@ -89,8 +89,8 @@ public class ShuheReportPushThread extends ReportPushThread {
 				// Slice bounds come from returnSize, which equals len here. With 1000 reports and
 				// 40 threads each slice holds 25; with 30 threads they hold 33 or 34 and cover
 				// 0..1000 exactly. The slices are views of list.
-				List<DBObject> list1 = list.subList((i * returnSize / shuheReportThreadSize),(((i + 1) * returnSize) / shuheReportThreadSize));
-				SendMsgThread st = new SendMsgThread(list1,cdl);
+				List<DBObject> part = list.subList((i * returnSize / shuheReportThreadSize),(((i + 1) * returnSize) / shuheReportThreadSize));
+				SendMsgThread st = new SendMsgThread(part,cdl);
 				st.setName(spId + "-Thread-" + i);
 				st.start();
 			}
@@ -135,10 +135,10 @@ public class ShuheReportPushThread extends ReportPushThread {
 	
 	/**
 	 * 循环推送
-	 * @param reports_map
+	 * @param reports
 	 * @param charset
 	 */
-	public void recvs(List<DBObject> reports_map, String charset){
+	public void recvs(List<DBObject> reports, String charset){
 		String url = this.sp.getReportUrl();
 		if(StringUtil.isNullOrEmpty(url)){
 			logger.info("数禾 report推送 推送配置信息为空！");
@@ -148,12 +148,12 @@ public class ShuheReportPushThread extends ReportPushThread {
 		try{
 			// An exception here ends the loop, so later reports in this batch are neither pushed
 			// nor removed.
-			for (DBObject obj : reports_map) {
+			for (DBObject obj : reports) {
 				JSONObject jsonObject = new JSONObject();
 
 				String mdn = (String)obj.get("MDN");
 				String taskid = (String)obj.get("TASKID");
-				String result = ((String)obj.get("RESULT"));
+				String result = (String)obj.get("RESULT");
 				String desc = (String)obj.get("DESC");
 				String arrive_time = (String)obj.get("ARRIVE_TIME");
 
