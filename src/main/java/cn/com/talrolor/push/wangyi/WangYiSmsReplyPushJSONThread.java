@@ -37,7 +37,7 @@ public class WangYiSmsReplyPushJSONThread extends ReplyPushThread {
 	private static String SMS_SC_ID = SystemMessage.getString("wangyi_sms_sc_id", "OC202203090002");
 
 	private static String START_TIME = SystemMessage.getString("wangyi_start_time", "2022-09-06");
-	private static List mmsSpList;
+	private static List<String> mmsSpList;
 	private static Map<String, String> hySpMap;
 	private int returnSize = 400;
 

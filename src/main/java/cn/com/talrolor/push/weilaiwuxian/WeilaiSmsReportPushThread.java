@@ -77,7 +77,7 @@ public class WeilaiSmsReportPushThread extends ReportPushThread {
 			StringBuffer buff = new StringBuffer();
 			logger.info("findReport sp:"+spId);
 			//状态
-			List<DBObject> list = SmsReportDAO.getReportsLimit(spId,1000);
+			List<DBObject> list = SmsReportDAO.getReportsLimit(spId,returnSize);
 			long end = System.currentTimeMillis();
 			int n = 0;
 			if(list!=null&&list.size()>0){

@@ -82,15 +82,15 @@ public class WeiZongReplyPushJSONThread extends ReplyPushThread {
             try {
                 if (StringUtils.isNotBlank(replys)) {
                     //返回的是ok   返回的是成功
-                    JSONObject respJson = new JSONObject();
-                    respJson.put("timestamp", sdf.format(new Date()));
-                    JSONArray jonArray = JSONArray.parseArray(replys);
-                    respJson.put("delivers", jonArray);
-                    String resp = HttpClientUtil.post(url, respJson, charset);
+                    JSONObject requestJson = new JSONObject();
+                    requestJson.put("timestamp", sdf.format(new Date()));
+                    JSONArray jsonArray = JSONArray.parseArray(replys);
+                    requestJson.put("delivers", jsonArray);
+                    String resp = HttpClientUtil.post(url, requestJson, charset);
                     long duration = System.currentTimeMillis() - begin;
-                    logger.info("replys:" + respJson + ",sp:" + sp.getId() + ",url:" + url + ",resp:" + resp + " (" + duration + "ms)");
+                    logger.info("replys:" + requestJson + ",sp:" + sp.getId() + ",url:" + url + ",resp:" + resp + " (" + duration + "ms)");
 
-                    // respJson is built once, so each retry resends the same body, including the
+                    // requestJson is built once, so each retry resends the same body, including the
                     // timestamp of the first attempt.
                     result = processResponse(resp, ids);
                     //失败的情况下，五分钟后再次推送
@@ -102,14 +102,14 @@ public class WeiZongReplyPushJSONThread extends ReplyPushThread {
                         // request time.
                         Thread.sleep(300000L);
 
-                        resp = HttpClientUtil.post(url, respJson, charset);
+                        resp = HttpClientUtil.post(url, requestJson, charset);
                         result = processResponse(resp, ids);
                         if (result.equals("1")) {
                             logger.error("第二次推送失败,等待第三次推送，sp:" + sp.getId() + ",resp:" + resp + ",上行处理结果:" + result);
                             //第二次失败后十分钟再次推送
                             Thread.sleep(600000L);
 
-                            resp = HttpClientUtil.post(url, respJson, charset);
+                            resp = HttpClientUtil.post(url, requestJson, charset);
                             result = processResponse(resp, ids);
                             if (result.equals("1")) {
                                 // After the third failure the ids get the same DAO update as a

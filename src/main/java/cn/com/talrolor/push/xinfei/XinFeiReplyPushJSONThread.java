@@ -118,7 +118,7 @@ public class XinFeiReplyPushJSONThread extends ReplyPushThread {
 					JSONArray array = JSONArray.parseArray(replys);
 					for (int i = 0; i < array.size(); i++) {
 						JSONObject json = array.getJSONObject(i);
-						JSONObject respJson = new JSONObject();
+						JSONObject requestJson = new JSONObject();
 						String sign = "";
 						String bizContent = "";
 						// 测试/开发环境使用测试密钥
@@ -138,15 +138,15 @@ public class XinFeiReplyPushJSONThread extends ReplyPushThread {
 							sign = XinFeiUtil.generateSign(signMap, SIGN_KEY);
 						}
 
-						respJson.put("channel", channelName);
-						respJson.put("sign", sign);
-						respJson.put("bizContent", bizContent);
+						requestJson.put("channel", channelName);
+						requestJson.put("sign", sign);
+						requestJson.put("bizContent", bizContent);
 
-						String resp = HttpClientUtil.post(url, respJson, charset);
+						String resp = HttpClientUtil.post(url, requestJson, charset);
 						// Measured from the start of the batch, so the logged duration grows from
 						// one reply to the next.
 						long duration = System.currentTimeMillis() - begin;
-						logger.info("replys:" + json + "," + respJson + ",sp:" + sp.getId() + ",url:" + url + ",resp:" + resp + " (" + duration + "ms)");
+						logger.info("replys:" + json + "," + requestJson + ",sp:" + sp.getId() + ",url:" + url + ",resp:" + resp + " (" + duration + "ms)");
 						result = processResponse(resp, ids);
 						if ("1".equals(result)) {
 							SmsReplyDAO.updateReplyRecordById(ids);

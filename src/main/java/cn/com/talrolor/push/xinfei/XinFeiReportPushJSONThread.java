@@ -146,7 +146,7 @@ public class XinFeiReportPushJSONThread extends ReportPushThread {
 							}
 						}
 						subjson.put("mobile", report.getMdn());
-						subjson.put("feeCount", Integer.valueOf(report.getFeeCount()));
+						subjson.put("feeCount", report.getFeeCount());
 						String[] parsePatterns = new String[] { "yyyyMMddHHmmss" };
 						// arrive_time must match yyyyMMddHHmmss. A parse failure, or a non-numeric
 						// fee count, skips the whole report: its id is then left out of ids, and
@@ -231,7 +231,7 @@ public class XinFeiReportPushJSONThread extends ReportPushThread {
 							channelName = jsonObject.getString("channel");
 						}
 					}
-					JSONObject respJson = new JSONObject();
+					JSONObject requestJson = new JSONObject();
 					JSONObject json = new JSONObject();
 					json.put("reports", reports);
 					String sign = "";
@@ -251,22 +251,22 @@ public class XinFeiReportPushJSONThread extends ReportPushThread {
 						sign = XinFeiUtil.generateSign(signMap, SIGN_KEY);
 					}
 
-					respJson.put("channel", channelName);
-					respJson.put("sign", sign);
-					respJson.put("bizContent", bizContent);
+					requestJson.put("channel", channelName);
+					requestJson.put("sign", sign);
+					requestJson.put("bizContent", bizContent);
 					/** POST通道状态报告推送 **/
-					String resp = HttpClientUtil.post(url, respJson, charset);
+					String resp = HttpClientUtil.post(url, requestJson, charset);
 					result = processResponses(resp, ids);
 					// Up to three posts, 5 seconds apart, so one failing batch holds the thread
 					// for at least 10 seconds. An interrupt during a sleep jumps to the catch
 					// block and skips the remaining attempts.
 					if ("1".equals(result)) {
 						Thread.sleep(5000);
-						resp = HttpClientUtil.post(url, respJson, charset);
+						resp = HttpClientUtil.post(url, requestJson, charset);
 						result = processResponses(resp, ids);
 						if ("1".equals(result)) {
 							Thread.sleep(5000);
-							resp = HttpClientUtil.post(url, respJson, charset);
+							resp = HttpClientUtil.post(url, requestJson, charset);
 							result = processResponses(resp, ids);
 							if ("1".equals(result)) {
 								// deleteReportMongo is also called for the batch after the third
@@ -276,7 +276,7 @@ public class XinFeiReportPushJSONThread extends ReportPushThread {
 						}
 					}
 					long duration = System.currentTimeMillis() - begin;
-					logger.info("sp:" + sp.getId() + ",reports:" + reports + ",reqJson:" + respJson + ",url:" + url + ",resp:" + resp + " (" + duration + "ms)");
+					logger.info("sp:" + sp.getId() + ",reports:" + reports + ",reqJson:" + requestJson + ",url:" + url + ",resp:" + resp + " (" + duration + "ms)");
 				}
 			} catch (Exception e) {
 				long duration = System.currentTimeMillis() - begin;
