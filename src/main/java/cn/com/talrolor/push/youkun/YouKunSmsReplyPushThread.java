@@ -36,8 +36,8 @@ public class YouKunSmsReplyPushThread extends ReplyPushThread {
 	private int returnSize = 1000;
 
 	// one pair a thread: SimpleDateFormat is not safe to share between the sp threads
-	private SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMddHHmmss");
+	private SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat outputFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 	
 	public YouKunSmsReplyPushThread(SpInfo sp) {
 		super();
@@ -88,14 +88,14 @@ public class YouKunSmsReplyPushThread extends ReplyPushThread {
 			JSONArray replyArr = JSONObject.parseArray(replys);
 			for(int i=0;i<replyArr.size();i++){
 				JSONObject ret = new JSONObject();
-				JSONObject reply = (JSONObject)replyArr.get(i);
+				JSONObject reply = replyArr.getJSONObject(i);
 				String pid = AESUtil.encry(reply.getString("mobile"), apiKey);
 				ret.put("pid", pid);
 				ret.put("msg", reply.getString("content"));
 				// reply_time must be "yyyy-MM-dd HH:mm:ss". It is sent as "yyyyMMddHHmmss", so a
 				// value that does not match makes parse throw and ends the whole build.
-				Date d = sdf1.parse(reply.getString("reply_time"));
-				String new_reportTime = sdf2.format(d);
+				Date d = inputFormat.parse(reply.getString("reply_time"));
+				String new_reportTime = outputFormat.format(d);
 				ret.put("time", new_reportTime);
 				retList.add(ret);
 			}

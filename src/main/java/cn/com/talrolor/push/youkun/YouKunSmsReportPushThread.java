@@ -109,7 +109,7 @@ public class YouKunSmsReportPushThread extends ReportPushThread {
 			int n = 0;
 			if (list != null && list.size() > 0) {
 				logger.info(spId + ",report size:" + list.size() + "("
-						+ ((end - begintime)) + "ms)");
+						+ (end - begintime) + "ms)");
 				List<DBObject> sent = new ArrayList<DBObject>();
 				for (int i = 0; i < list.size(); i++) {
 					DBObject obj = list.get(i);
@@ -162,13 +162,13 @@ public class YouKunSmsReportPushThread extends ReportPushThread {
 		try {
 			String[] reportSplit = reports.split(";");
 			JSONArray repList = new JSONArray();
-			for (String reprot : reportSplit) {
+			for (String report : reportSplit) {
 				// Skips empty pieces between two ";".
-				if(reprot==null||reprot.length()<=0){
+				if(report==null||report.length()<=0){
 					continue;
 				}
 				// An empty desc is kept as an empty fifth field.
-				String[] res = reprot.split(",", -1);
+				String[] res = report.split(",", -1);
 				JSONObject repObj = new JSONObject();
 				String pid = AESUtil.encry(res[2], apiKey);
 				logger.info(res[2]+":"+pid);

@@ -47,7 +47,7 @@ public class YuanTongSmsReplyPushThread extends ReplyPushThread{
                 e.printStackTrace();
             }
             try {
-                Thread.sleep((long)LOOP_REPLY_TIME);
+                Thread.sleep(LOOP_REPLY_TIME);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -58,7 +58,7 @@ public class YuanTongSmsReplyPushThread extends ReplyPushThread{
     public void process(){
         String spId = sp.getId();
         LOGGER.info("findReply sp:" + spId);
-        Map<String,String> map = SmsReplyDAO.getYuanTongReplysToJsonSubPort(spId, returnSize, this.pwd, this.user, this.salt);
+        Map<String,String> map = SmsReplyDAO.getYuanTongReplysToJsonSubPort(spId, returnSize, this.pwd, this.user, salt);
         // No map or no size entry means nothing was fetched, so the round is skipped.
         if(map != null && map.get("size") != null){
             int size = Integer.valueOf(map.get("size"));

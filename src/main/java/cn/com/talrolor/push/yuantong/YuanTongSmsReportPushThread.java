@@ -12,9 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.DBObject;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +56,7 @@ public class YuanTongSmsReportPushThread extends ReportPushThread{
                 e.printStackTrace();
             }
             try {
-                Thread.sleep((long)loop_report_time);
+                Thread.sleep(loop_report_time);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -111,11 +109,11 @@ public class YuanTongSmsReportPushThread extends ReportPushThread{
             // Grouping by TASKID gives each report its position within its task. A task with 3
             // reports in this batch yields seqNo 3 and seqIndex 1, 2 and 3. A task split across
             // two batches is numbered separately in each.
-            Map<String, List<DBObject>> mlist = list.stream().collect(Collectors.groupingBy(e -> String.valueOf(e.get("TASKID"))));
+            Map<String, List<DBObject>> taskReports = list.stream().collect(Collectors.groupingBy(e -> String.valueOf(e.get("TASKID"))));
             // One request carries one customerNo: reports of another customer wait for a later
             // request.
             String[] batchCustomerNo = { null };
-            mlist.forEach((k, v) -> {
+            taskReports.forEach((k, v) -> {
                 for (int i = 0; i < v.size(); i++) {
                     DBObject obj = v.get(i);
                     try {
@@ -149,8 +147,6 @@ public class YuanTongSmsReportPushThread extends ReportPushThread{
                         // are therefore not deleted and are fetched again next round.
                         ids.append(id + ",");
                     } catch (Exception e) {
-                        String today = fdf.format(new Date());
-                        String destDir = report_fail_path + File.separator + today + File.separator + sp.getId();
                         String report = getReportString(spId, obj);
                         logger.error("查询sql失败：" + e.getMessage() + ",异常数据：" + report, e);
                     }
@@ -181,7 +177,7 @@ public class YuanTongSmsReportPushThread extends ReportPushThread{
             urlParams.append("&password=").append(md5);
             urlParams.append("&timestamp=").append(timestamp);
             urlParams.append("&command=MULTI_RT_REQUEST&customerNo=").append(customerNo);
-            map.put("reports",String.join(",",urlParams.toString()));
+            map.put("reports",urlParams.toString());
             // Drops the trailing comma, so "a,b," becomes "a,b".
             if(ids != null && ids.toString().endsWith(",")){
                 String str = ids.toString().substring(0,ids.toString().length() - 1);

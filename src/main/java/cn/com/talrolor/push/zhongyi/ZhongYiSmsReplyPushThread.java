@@ -190,11 +190,11 @@ public class ZhongYiSmsReplyPushThread extends ReplyPushThread {
 	}
 
 	public static String getPinyin(String china) {
-		HanyuPinyinOutputFormat formart = new HanyuPinyinOutputFormat();
-		formart.setCaseType(HanyuPinyinCaseType.LOWERCASE);// 整理小写字母
-		formart.setToneType(HanyuPinyinToneType.WITHOUT_TONE); // 声音格式:不包含声调
+		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+		format.setCaseType(HanyuPinyinCaseType.LOWERCASE);// 整理小写字母
+		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE); // 声音格式:不包含声调
 		// WITH_V writes ü as v.
-		formart.setVCharType(HanyuPinyinVCharType.WITH_V);
+		format.setVCharType(HanyuPinyinVCharType.WITH_V);
 
 		char[] arrays = china.trim().toCharArray();
 		String[] temp = null;
@@ -207,7 +207,7 @@ public class ZhongYiSmsReplyPushThread extends ReplyPushThread {
 				// Only characters in U+4E00–U+9FA5 are converted, taking the first reading of
 				// each. All other characters are copied unchanged.
 				if (Character.toString(ti).matches("[\\u4e00-\\u9fa5]")) {
-					temp = PinyinHelper.toHanyuPinyinStringArray(ti, formart);
+					temp = PinyinHelper.toHanyuPinyinStringArray(ti, format);
 					result += temp[0];
 				} else
 					result += ti;

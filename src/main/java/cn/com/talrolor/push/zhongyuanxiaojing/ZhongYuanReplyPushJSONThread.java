@@ -147,10 +147,7 @@ public class ZhongYuanReplyPushJSONThread extends ReplyPushThread {
 
 	@Override
 	public boolean isPushReply() {
-		if (sp.getReplyUrl() != null && !"".equals(sp.getReplyUrl())) {
-			return true;
-		}
-		return false;
+		return sp.getReplyUrl() != null && !"".equals(sp.getReplyUrl());
 	}
 
 	@Override

@@ -122,7 +122,7 @@ public class ZhongYuanReportPushJSONThread extends ReportPushThread  {
 							header.put("channelNo",head.getString("channelNo"));
 							header.put("version",head.getString("version"));
 							data.put("loginName", spId);
-							Long currentTimeMillis = System.currentTimeMillis();
+							long currentTimeMillis = System.currentTimeMillis();
 							StringBuffer str = new StringBuffer();
 							// sign = MD5(spId + millis + MD5(pwd)). For example, spId "a" and
 							// millis 1000 give MD5("a1000" + MD5(pwd)); the same millis go into
@@ -246,10 +246,7 @@ public class ZhongYuanReportPushJSONThread extends ReportPushThread  {
 
 	@Override
 	public boolean isPushReport() {
-		if (sp.getReportUrl() != null && !"".equals(sp.getReportUrl())) {
-			return true;
-		}
-		return false;
+		return sp.getReportUrl() != null && !"".equals(sp.getReportUrl());
 	}
 
 	@Override
