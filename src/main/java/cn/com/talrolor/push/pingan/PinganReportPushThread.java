@@ -24,7 +24,6 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.DateFormatUtils;
 import org.apache.commons.lang.time.DateUtils;
-import org.apache.commons.lang.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -45,7 +44,6 @@ public class PinganReportPushThread extends ReportPushThread {
 
 	private static int loop_report_time = SystemMessage.getInteger("loop_report_time", 2000);
 
-	private static FastDateFormat fdf = FastDateFormat.getInstance("yyyyMMdd");
 
 	private static String report_succ_path = SystemMessage.getString("report_succ_path");
 	private static String report_fail_path = SystemMessage.getString("report_fail_path");

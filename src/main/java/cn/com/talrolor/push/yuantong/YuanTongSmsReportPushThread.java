@@ -20,7 +20,6 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.lang.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,7 +37,6 @@ public class YuanTongSmsReportPushThread extends ReportPushThread{
     private String user = "";
     private String pwd = "";
     private static String salt = SystemMessage.getString("yuantong_salt", "123456");
-    private static FastDateFormat fdf = FastDateFormat.getInstance("yyyyMMdd");
     private int returnSize = 100;
 
     public YuanTongSmsReportPushThread(SpInfo sp) {
